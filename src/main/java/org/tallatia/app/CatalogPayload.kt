@@ -1,0 +1,10 @@
+/*
+ * Holds the channel list plus an optional premium count and home slides.
+ */
+package org.tallatia.app
+
+private data class CatalogPayload(
+    val channels: List<Channel>,
+    val premiumCount: Int?,
+    val homeSlides: List<Channel>?,
+)

@@ -1,0 +1,14 @@
+/*
+ * Captures a name and a mode and passes both to choose each time it is invoked.
+ */
+package org.tallatia.app
+
+private class CategoryBrowserChooseAction(
+    private val choose: (String, Boolean) -> Unit,
+    private val name: String,
+    private val languageMode: Boolean,
+) : () -> Unit {
+    override fun invoke() {
+                            choose(name, languageMode)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * A content-type function that returns null for every grid item.
+ */
+package org.tallatia.app
+
+// Default content type for grid items: none.
+private object CategoryBrowserItemsDefault : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every item it is given.
+ */
+package org.tallatia.app
+
+private object EmbeddedWatchDefaultItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

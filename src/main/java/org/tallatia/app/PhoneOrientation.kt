@@ -1,0 +1,6 @@
+/*
+ * Lists four orientation choices: KEEP, PORTRAIT, USER and LANDSCAPE.
+ */
+package org.tallatia.app
+
+enum class PhoneOrientation { KEEP, PORTRAIT, USER, LANDSCAPE }

@@ -1,0 +1,10 @@
+/*
+ * Animates the hero pager to the given page, suspending until the animation finishes.
+ */
+package org.tallatia.app
+
+import androidx.compose.foundation.pager.PagerState
+
+private suspend fun PremiumHeroScrollToPage(pager: PagerState, page: Int) {
+    pager.animateScrollToPage(page)
+}

@@ -1,0 +1,18 @@
+/*
+ * Draws the Privacy Policy caption as Row content. Its text, centering and labelMedium style are
+ * identical to the label in PrivacyPolicyLabelAlt.
+ */
+package org.tallatia.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.text.style.TextAlign
+
+private object PrivacyPolicyLabel {
+    @Composable
+    operator fun RowScope.invoke() {
+        Text("Privacy Policy", textAlign = TextAlign.Center, style = MaterialTheme.typography.labelMedium)
+    }
+}

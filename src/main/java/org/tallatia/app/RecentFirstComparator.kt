@@ -1,0 +1,18 @@
+/*
+ * Orders channels by the position of their id string in the recent list, read at each comparison;
+ * an id that is not in the list gets indexOf's -1.
+ */
+package org.tallatia.app
+
+import androidx.compose.runtime.MutableState
+
+import kotlin.comparisons.compareValues
+
+private class RecentFirstComparator(
+    private val recent: MutableState<List<String>>,
+) : Comparator<Channel> {
+    override fun compare(a: Channel, b: Channel): Int {
+        val recentIds = recent.value
+        return compareValues(recentIds.indexOf(a.id.toString()), recentIds.indexOf(b.id.toString()))
+    }
+}

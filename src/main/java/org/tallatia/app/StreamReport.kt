@@ -1,0 +1,330 @@
+/*
+ * Builds the dialog where a viewer reports a problem with a stream, plus helpers that reduce
+ * player error messages to a short, fixed set of codes. StreamReportDialog keeps all of its state
+ * keyed on the target. The user picks one reason chip and may add a note in a nested dialog. Send
+ * first asks the subscription client whether the same report already exists, then submits it. The
+ * submitting, completed, duplicateFound and errorText flags decide which view and messages appear.
+ * automaticReportError applies safeReportError and then a stricter allow-list to choose which
+ * errors are reported without user input.
+ */
+package org.tallatia.app
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import kotlinx.coroutines.launch
+
+/**
+ * Each pair is the value sent as the reason, then the chip label, in display order. The dialog's
+ * default reasons "buffering" and "not_working" must stay in this list, or no chip starts
+ * selected.
+ */
+private val reasons = listOf(
+    "not_working" to "Not working",
+    "buffering" to "Buffering",
+    "no_audio" to "No audio",
+    "quality" to "Poor quality",
+    "wrong_channel" to "Wrong channel",
+    "other" to "Other",
+)
+
+/**
+ * Maps the two fixed player messages to codes. Any other text is kept only if it is at most 96
+ * characters and wholly matches ERROR_CODE_ followed by capitals, digits or underscores.
+ * Everything else, including null, becomes "". For example "ERROR_CODE_IO_FILE_NOT_FOUND" passes
+ * unchanged, while "Error 404" or a lowercase code returns "".
+ */
+fun safeReportError(value: String?): String = when (value) {
+    "Stream ended" -> "STREAM_ENDED"
+    "Stream timed out" -> "STREAM_TIMEOUT"
+    else -> value?.takeIf { it.length <= 96 && it.matches(Regex("ERROR_CODE_[A-Z0-9_]+")) }.orEmpty()
+}
+
+/**
+ * Selected and unselected chips share the surface container colour. Selection is shown only by the
+ * primary label colour, the heavier font and the checkmark icon. Labels stay on one line and are
+ * cut with an ellipsis.
+ */
+@Composable
+private fun ReportReasonChip(label: String, selected: Boolean, enabled: Boolean, onClick: () -> Unit) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        enabled = enabled,
+        label = {
+            Text(
+                text = label,
+                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,
+                maxLines = 1,
+                softWrap = false,
+                overflow = TextOverflow.Ellipsis,
+            )
+        },
+        leadingIcon = if (selected) ({ ReportReasonCheckmark() }) else null,
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(10.dp),
+        colors = FilterChipDefaults.filterChipColors(
+            containerColor = MaterialTheme.colorScheme.surface,
+            selectedContainerColor = MaterialTheme.colorScheme.surface,
+            selectedLabelColor = MaterialTheme.colorScheme.primary,
+            selectedLeadingIconColor = MaterialTheme.colorScheme.primary,
+        ),
+    )
+}
+
+/**
+ * All form state is remembered with target as the key, so opening the dialog for another stream
+ * resets the reason, note and flags. The coroutine scope belongs to this composition, so leaving
+ * it cancels any send still running.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
+    val client = LocalSubscription.current
+    val context = LocalContext.current
+    // Read once per context; a lookup failure or a null versionName gives "", which is later sent
+    // as null.
+    val version = remember(context) { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" }.getOrDefault("") }
+    val scope = rememberCoroutineScope()
+    val tvPopup = tvPopupDevice()
+    // Caps the scrollable form at a share of screen height, with a 160dp floor. For example, a
+    // 720dp-tall TV screen gives 720 × 0.82 = 590.4dp, and a 200dp phone screen gives 136dp,
+    // raised to 160dp.
+    val maxDialogHeight = (LocalConfiguration.current.screenHeightDp.dp * if (tvPopup) 0.82f else 0.68f).coerceAtLeast(160.dp)
+    // A STREAM_TIMEOUT code, which safeReportError produces from "Stream timed out", preselects
+    // Buffering; every other code preselects Not working.
+    var reason by remember(target) { mutableStateOf(if (target.errorCode == "STREAM_TIMEOUT") "buffering" else "not_working") }
+    var note by remember(target) { mutableStateOf("") }
+    var showDetails by remember(target) { mutableStateOf(false) }
+    var submitting by remember(target) { mutableStateOf(false) }
+    var completed by remember(target) { mutableStateOf(false) }
+    // Only chooses which completion message is shown; both paths end in the same completed view.
+    var duplicateFound by remember(target) { mutableStateOf(false) }
+    var errorText by remember(target) { mutableStateOf("") }
+    val dialogShape = RoundedCornerShape(20.dp)
+
+    // Back presses and outside taps are ignored while a send is running, so the dialog stays until
+    // the result can be shown.
+    Dialog(
+        onDismissRequest = { if (!submitting) onClose() },
+        properties = DialogProperties(
+            // TV dialogs size themselves; other devices keep the platform width.
+            usePlatformDefaultWidth = !tvPopup,
+        ),
+    ) {
+        Surface(
+            modifier = Modifier
+                .then(
+                    if (tvPopup) Modifier
+                        .widthIn(max = 850.dp)
+                        .fillMaxWidth(0.88f)
+                    else Modifier.fillMaxWidth(),
+                )
+                .padding(horizontal = 6.dp),
+            shape = dialogShape,
+            color = MaterialTheme.colorScheme.surface,
+            tonalElevation = 0.dp,
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
+        ) {
+            // heightIn comes before verticalScroll so the column is capped and its content
+            // scrolls. The padding comes after, so it is inside the scrolling content.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(max = maxDialogHeight)
+                    .verticalScroll(rememberScrollState())
+                    .padding(if (tvPopup) 22.dp else 20.dp),
+            ) {
+                // After completion the form is replaced. return@Surface leaves the whole Surface
+                // content, so the details dialog below is skipped as well.
+                if (completed) {
+                    SubscriptionNotice(if (duplicateFound) "You have already submitted this report" else "Report sent")
+                    Spacer(modifier = Modifier.height(16.dp))
+                    SubscriptionPrimaryButton("Close", onClick = onClose)
+                    return@Surface
+                }
+
+                Text("Report", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                if (tvPopup) {
+                    Text(
+                        text = "Select one option, or press Back to close",
+                        modifier = Modifier.padding(top = 4.dp, bottom = 14.dp),
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 13.sp,
+                        lineHeight = 17.sp,
+                    )
+                } else {
+                    Spacer(modifier = Modifier.height(14.dp))
+                }
+
+                // Chips are disabled while submitting because reason is read inside the coroutine,
+                // after the duplicate check has finished.
+                reasons.forEach { (value, label) ->
+                    ReportReasonChip(
+                        label = label,
+                        selected = reason == value,
+                        enabled = !submitting,
+                        onClick = { reason = value },
+                    )
+                    Spacer(modifier = Modifier.height(8.dp))
+                }
+
+                TextButton(onClick = { showDetails = true }, enabled = !submitting, modifier = Modifier.align(Alignment.Start)) {
+                    Text(if (note.isBlank()) "Add details (optional)" else "Edit details")
+                }
+                // Shows the last send failure; each press of Send clears it first.
+                if (errorText.isNotEmpty()) SubscriptionNotice(errorText)
+
+                Row(
+                    modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    TextButton(onClick = onClose, enabled = !submitting) { Text("Cancel") }
+                    Spacer(modifier = Modifier.weight(1f))
+                    // Setting submitting first disables every input, the Cancel button and
+                    // dismissal before the network calls start.
+                    SubscriptionPrimaryButton(if (submitting) "Checking..." else "Send", enabled = !submitting) {
+                        errorText = ""
+                        submitting = true
+                        scope.launch {
+                            // A failed duplicate check counts as "not a duplicate", so the report
+                            // is still attempted.
+                            val isDuplicate = runCatching {
+                                client.checkStreamReportDuplicate(
+                                    target.channelId,
+                                    target.streamUrl,
+                                    target.playbackSessionId,
+                                    target.errorCode,
+                                )
+                            }.getOrDefault(false)
+                            // On a duplicate nothing is sent; the dialog goes straight to the
+                            // completed view with the "already submitted" message.
+                            if (isDuplicate) {
+                                duplicateFound = true
+                                completed = true
+                                submitting = false
+                                return@launch
+                            }
+                            // A non-null result from reportStreamIssue is treated as an error
+                            // message for the user. A thrown exception becomes its message, or a
+                            // fallback text when it has none. A blank note and an empty version
+                            // are sent as null.
+                            val backendError = runCatching {
+                                client.reportStreamIssue(
+                                    target.channelId,
+                                    target.streamUrl,
+                                    target.deviceId,
+                                    target.channelName,
+                                    {},
+                                    reason,
+                                    note.ifBlank { null },
+                                    target.playbackSessionId,
+                                    target.errorCode,
+                                    version.ifBlank { null },
+                                    target.streamHost,
+                                )
+                            }.fold(onSuccess = { it }, onFailure = { it.message ?: "Could not send report" })
+                            // Cleared before branching so that after an error the form is enabled
+                            // again and Send can be retried.
+                            submitting = false
+                            if (backendError != null) {
+                                errorText = backendError
+                                return@launch
+                            }
+                            completed = true
+                        }
+                    }
+                }
+            }
+
+            // The note is edited in place, and there is no cancel that restores the earlier text.
+            // Done and dismissal both just close this inner dialog.
+            if (showDetails) {
+                BasicAlertDialog(onDismissRequest = { showDetails = false }) {
+                    Surface(shape = RoundedCornerShape(20.dp), color = MaterialTheme.colorScheme.surface) {
+                        Column(
+                            modifier = Modifier
+                                .widthIn(max = 360.dp)
+                                .padding(16.dp),
+                        ) {
+                            BasicTextField(
+                                value = note,
+                                onValueChange = { note = it.take(200) },
+                                modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
+                                textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp),
+                                cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
+                                decorationBox = { field ->
+                                    Box(
+                                        modifier = Modifier
+                                            .background(MaterialTheme.colorScheme.surfaceContainerHigh, RoundedCornerShape(10.dp))
+                                            .padding(12.dp),
+                                    ) {
+                                        // The hint shows only when the note is empty, not when it
+                                        // holds only spaces.
+                                        if (note.isEmpty()) Text("Tell us what happened", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                        field()
+                                    }
+                                },
+                            )
+                            Spacer(modifier = Modifier.height(14.dp))
+                            SubscriptionPrimaryButton("Done") { showDetails = false }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * An HTTP status from 400 to 599 wins over the message; 503 gives "HTTP_503". A null status never
+ * matches the range. Otherwise the message is narrowed by safeReportError and must fully match the
+ * allow-list, else the result is null. For example "Stream ended" gives STREAM_ENDED.
+ * "ERROR_CODE_DECODER_INIT_FAILED" passes safeReportError but is not in the list, so it gives
+ * null. Anything safeReportError turns into "" also gives null.
+ */
+internal fun automaticReportError(message: String, httpStatus: Int? = null): String? {
+    if (httpStatus in 400..599) return "HTTP_$httpStatus"
+    val safe = safeReportError(message)
+    // Only these error codes are reported automatically.
+    val allowed = Regex("(?:ERROR_CODE_(?:DRM_[A-Z0-9_]+|IO_BAD_HTTP_STATUS|IO_FILE_NOT_FOUND|IO_READ_POSITION_OUT_OF_RANGE|PARSING_[A-Z0-9_]+)|STREAM_ENDED|STREAM_TIMEOUT)")
+    return safe.takeIf { it.matches(allowed) }
+}
