@@ -30,16 +30,16 @@ class BhoomApplication : Application(), ImageLoaderFactory {
     // Device capability tier, used to size the image memory cache on TVs.
     internal val tvPerformance: TvPerformanceTier by lazy {
         // If the service is missing, the tier gets lowRam false and heapMb 0. MemoryInfo is then
-        // never filled, so physicalMb is 0.
+        // never filled, so totalRamMb is 0.
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val memory = ActivityManager.MemoryInfo()
         activityManager?.getMemoryInfo(memory)
-        // totalMem is in bytes and is divided by 1048576, so 2147483648 bytes gives physicalMb
+        // totalMem is in bytes and is divided by 1048576, so 2147483648 bytes gives totalRamMb
         // 2048.
         tvPerformanceTier(
             lowRam = activityManager?.isLowRamDevice == true,
             heapMb = activityManager?.memoryClass ?: 0,
-            physicalMb = memory.totalMem / (1024 * 1024),
+            totalRamMb = memory.totalMem / (1024 * 1024),
             cores = Runtime.getRuntime().availableProcessors(),
         )
     }

@@ -8,5 +8,8 @@ package org.tallatia.app
 
 import android.content.Context
 
-fun Context.tvUiPerformance(): TvPerformanceTier =
+internal fun Context.tvUiPerformance(): TvPerformanceTier =
     (applicationContext as? BhoomApplication)?.tvPerformance ?: TvPerformanceTier.STANDARD
+
+/** True on a TV (leanback feature or television UI mode), as BhoomApplication detects it. */
+fun isTv(context: Context): Boolean = (context.applicationContext as? BhoomApplication)?.tvDevice == true

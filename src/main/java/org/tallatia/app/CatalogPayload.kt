@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private data class CatalogPayload(
+internal data class CatalogPayload(
     val channels: List<Channel>,
     val premiumCount: Int?,
     val homeSlides: List<Channel>?,

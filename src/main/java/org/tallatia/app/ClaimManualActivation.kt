@@ -1,12 +1,12 @@
 /*
  * Sends the trimmed email, the code as typed and the password as claim_manual_activation, then
- * passes the returned token to launchAuthScreenFinish.
+ * passes the returned token to finish.
  */
 package org.tallatia.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun claimManualActivation(
+internal suspend fun claimManualActivation(
     client: SubscriptionClient,
     email: MutableState<String>,
     activationCode: MutableState<String>,
@@ -19,7 +19,7 @@ private suspend fun claimManualActivation(
         "code" to activationCode.value,
         "password" to password.value
     )
-    launchAuthScreenFinish(client, password, confirm, response.getString("token"))
+    finish(client, password, confirm, response.getString("token"))
     // The code is cleared only after both calls return, so a failed request leaves the entered
     // code in place.
     activationCode.value = ""

@@ -41,7 +41,7 @@ import org.json.JSONObject
  * hides the change-email button.
  */
 @Composable
-fun EmailCodeForm(
+internal fun EmailCodeForm(
     client:SubscriptionClient,
     purpose:String,
     initialEmail:String,
@@ -79,7 +79,7 @@ fun EmailCodeForm(
   else OutlinedTextField(email.value,{email.value=it;onEmail(it)},modifier=Modifier.fillMaxWidth(),enabled=!working.value && !sent.value && purpose!="verify",label={Text("Email address")},singleLine=true,keyboardOptions=KeyboardOptions(keyboardType=KeyboardType.Email))
   // The server's resend_after is clamped to 1..60: 90 becomes 60, 0 becomes 1, and a missing value
   // gives 60. The code field is cleared because a new code replaces the old one.
-  OutlinedButton({launch{val response=client.request("email_code_start",arrayOf("purpose" to purpose,"email" to email.value.trim()));sent.value=true;secs.intValue=response.optInt("resend_after",60).coerceIn(1,60);code.value="";message.value=response.optString("message","Check your inbox and spam folder.")}},modifier=Modifier.fillMaxWidth().tvAccountFocus(isTv,12),enabled=!working.value && secs.intValue==0 && email.value.isNotBlank(),shape=if(isTv)RoundedCornerShape(12.dp)else RoundedCornerShape(50)){Text(if(secs.intValue>0)"Resend in ${secs.intValue}s" else if(sent.value)"Resend code" else "Send verification code")}
+  OutlinedButton({launch{val response=client.request("email_code_start",*arrayOf("purpose" to purpose,"email" to email.value.trim()));sent.value=true;secs.intValue=response.optInt("resend_after",60).coerceIn(1,60);code.value="";message.value=response.optString("message","Check your inbox and spam folder.")}},modifier=Modifier.fillMaxWidth().tvAccountFocus(isTv,12),enabled=!working.value && secs.intValue==0 && email.value.isNotBlank(),shape=if(isTv)RoundedCornerShape(12.dp)else RoundedCornerShape(50)){Text(if(secs.intValue>0)"Resend in ${secs.intValue}s" else if(sent.value)"Resend code" else "Send verification code")}
   if(sent.value){
     // Non-digits are dropped and the input is cut to six characters, so pasting "12 34-567" gives
     // "123456".
@@ -91,7 +91,7 @@ fun EmailCodeForm(
     val resetPasswordReady=purpose!="reset" || password.value.toByteArray().size in 8..72 && password.value==confirm.value
     // result is set inside the block and read only in onSuccess, which launch runs after a clean
     // finish. On failure, the entered code and passwords stay in place for a retry.
-    Button({var result:JSONObject?=null;launch({result?.let(onDone)}){result=client.request("email_code_finish",arrayOf("purpose" to purpose,"email" to email.value.trim(),"code" to code.value,"new_password" to if(purpose=="reset")password.value else ""));code.value="";password.value="";confirm.value=""}},modifier=Modifier.fillMaxWidth().tvAccountFocus(isTv,12),enabled=!working.value && code.value.length==6 && resetPasswordReady){Text(if(purpose=="login")"Verify & sign in" else if(purpose=="reset")"Reset password" else "Verify email")}
+    Button({var result:JSONObject?=null;launch({result?.let(onDone)}){result=client.request("email_code_finish",*arrayOf("purpose" to purpose,"email" to email.value.trim(),"code" to code.value,"new_password" to if(purpose=="reset")password.value else ""));code.value="";password.value="";confirm.value=""}},modifier=Modifier.fillMaxWidth().tvAccountFocus(isTv,12),enabled=!working.value && code.value.length==6 && resetPasswordReady){Text(if(purpose=="login")"Verify & sign in" else if(purpose=="reset")"Reset password" else "Verify email")}
     // Returns to the email step but leaves secs running, so resending stays disabled until the
     // countdown ends.
     if(purpose!="verify")TextButton({sent.value=false;code.value="";password.value="";confirm.value="";message.value=""},modifier=Modifier.tvAccountFocus(isTv,50),enabled=!working.value){Text("Change email address")}

@@ -174,7 +174,7 @@ class MainActivity : FragmentActivity() {
         setContent {
             // The activity and prefs are passed down so composables can call back into these
             // methods.
-            BhoomApp(savedInstanceState, this@MainActivity, prefs)
+            MainActivityOnCreateContent(savedInstanceState, this@MainActivity, prefs)()
         }
     }
 

@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.core.view.WindowCompat
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -59,26 +60,28 @@ internal class MainActivityOnCreateContent(
         val subscriptionClient = remember { SubscriptionClient(activity) }
         // Evaluated once per composition, so the TV and phone branches below never switch while
         // this content is alive.
-        val isTvClient = remember { activity.isTv() }
+        val isTvClient = remember { isTv(activity) }
         val startupCatalogWarmup = remember { StartupCatalogWarmup() }
         val coroutineScope = rememberCoroutineScope()
 
         // Keyed on Unit, so this runs once when the content first enters composition, not on
         // recomposition.
         LaunchedEffect(Unit) {
-            val verifyJob = subscriptionClient.verifyCachedSubscriptionAsync()
+            val sessionAtStart = subscriptionClient.token
+            val verifyJob = coroutineScope.async { runCatching { subscriptionClient.refreshAccount() }.isSuccess }
             // The await runs in the composition scope rather than in the effect itself, so the
             // follow-up work still belongs to this composition's lifetime.
             coroutineScope.launch {
                 val isValid = verifyJob.await()
-                // A failed check clears auth only when a user email is stored, so a device that
-                // was never signed in gets no toast; the early return also skips the catalog
-                // warmup.
-                if (!isValid && subscriptionClient.getCurrentUserEmail().isNotBlank()) {
+                // A failed check reports a disconnection only when it ended a stored session
+                // (refreshAccount clears the token on a revocation reply), so a device that was
+                // never signed in, or only offline, gets no toast; the early return also skips
+                // the catalog warmup.
+                if (!isValid && sessionAtStart.isNotBlank() && subscriptionClient.token.isBlank()) {
                     // Clearing auth and showing a Toast both run on the main thread, immediately
                     // if the await already resumed there.
                     withContext(Dispatchers.Main.immediate) {
-                        subscriptionClient.clearAuth()
+                        subscriptionClient.saveToken("")
                         android.widget.Toast.makeText(
                             activity,
                             "This account was disconnected or logged in on another device.",
@@ -91,21 +94,21 @@ internal class MainActivityOnCreateContent(
                 // saved state, and a still-live scope; a rotation restores the saved flag as
                 // false, so it does not warm the catalog again.
                 if (isValid && isFreshProcessStart.value && coroutineScope.isActive) {
-                    startupCatalogWarmup.run(activity)
+                    startupCatalogWarmup.start(coroutineScope, activity, subscriptionClient)
                 }
             }
         }
         val authToken = subscriptionClient.token
-        // Restarts whenever the token changes, so each new sign-in triggers one cleanup of expired
-        // watched entries; with no session nothing runs.
-        LaunchedEffect(authToken) { if (subscriptionClient.hasSession) startupCatalogWarmup.cleanupExpiredWatchedAsync("app_start") }
+        // Restarts whenever the token changes, so a warmup prepared for another session is dropped
+        // instead of being claimed by the new one.
+        LaunchedEffect(authToken) { invalidateWarmupIfSessionChanged(startupCatalogWarmup, subscriptionClient) }
         // Re-verifies every 60 * 60 * 1000 = 3,600,000 ms, one hour; the returned result is not
         // awaited here, unlike the startup check.
         LaunchedEffect(subscriptionClient) {
             while (isActive) {
                 delay(60 * 60 * 1000L)
-                if (subscriptionClient.hasSession) {
-                    subscriptionClient.verifyCachedSubscriptionAsync()
+                if (subscriptionClient.token.isNotBlank()) {
+                    runCatching { subscriptionClient.refreshAccount() }
                 }
             }
         }
@@ -114,8 +117,8 @@ internal class MainActivityOnCreateContent(
         LaunchedEffect(subscriptionClient) {
             while (isActive) {
                 delay(24 * 60 * 60 * 1000L)
-                if (subscriptionClient.hasSession) {
-                    subscriptionClient.verifyCachedSubscriptionAsync()
+                if (subscriptionClient.token.isNotBlank()) {
+                    runCatching { subscriptionClient.refreshAccount() }
                 }
             }
         }
@@ -137,12 +140,12 @@ internal class MainActivityOnCreateContent(
         // Used only as the key of the next effect, so the effect reruns every time the mode
         // changes.
         val appearance = appearanceMode.value
-        // On a phone, AMOLED_BLACK is demoted to DARK before saving. For example, if AMOLED_BLACK
-        // was stored, this run sets DARK, saves DARK, and, because the key changed, runs again and
-        // saves DARK once more.
+        // On a phone, AMOLED_BLACK is demoted to MODERN_DARK before saving. For example, if
+        // AMOLED_BLACK was stored, this run sets MODERN_DARK, saves MODERN_DARK, and, because the key changed, runs again
+        // and saves MODERN_DARK once more.
         LaunchedEffect(appearance) {
             if (!isTvClient && appearanceMode.value == AppearanceMode.AMOLED_BLACK) {
-                appearanceMode.value = AppearanceMode.DARK
+                appearanceMode.value = AppearanceMode.MODERN_DARK
             }
             if (isTvClient) {
                 prefs.edit().putString("tv_appearance_mode", appearanceMode.value.name).apply()
@@ -251,48 +254,19 @@ internal class MainActivityOnCreateContent(
                     if (isFreshProcessStart.value) {
                         // Clearing the flag swaps the splash for the app with a 240 ms fade-in and
                         // 180 ms fade-out, and makes the next SideEffect apply the palette colours
-                        // to the bars. The TV app chooses its player channel list by item kind
-                        // ("live" gets the live channels, anything else the movies). The phone
-                        // loaders read the client's token at call time, so they always use the
-                        // current session.
-                        StartupSplash(onFinished = { isFreshProcessStart.value = false })
+                        // to the bars. Both the TV and the phone app sit behind the sign-in gate.
+                        StartupSplash(
+                            activity, isTvClient, startupCatalogWarmup, subscriptionClient, coroutineScope,
+                            onFinished = { isFreshProcessStart.value = false }
+                        )
                     } else AnimatedContent(
                         targetState = isTvClient,
                         transitionSpec = { fadeIn(tween(240)) togetherWith fadeOut(tween(180)) },
                         label = "bhoom_root"
                     ) { useTv ->
-                        if (useTv) TallaTiaApp(
-                            apiBaseUrl = BuildConfig.API_BASE_URL,
-                            onPlay = { item, resume ->
-                                activity.openPlayer(
-                                    item = item,
-                                    resumeMinutes = resume,
-                                    channels = if (item.kind == "live") startupCatalogWarmup.liveChannels() else startupCatalogWarmup.movies()
-                                )
-                            },
-                            onLogout = { subscriptionClient.clearAuth() }
-                        ) else BhoomApp(
-                            apiBaseUrl = BuildConfig.API_BASE_URL,
-                            isTv = false,
-                            onRequestPortrait = { activity.requestPortrait() },
-                            onRequestLandscape = { activity.requestLandscape() },
-                            catalogLoader = { startupCatalogWarmup.catalogFor(activity, subscriptionClient.token) },
-                            liveChannelsLoader = { startupCatalogWarmup.liveChannels(subscriptionClient.token) },
-                            contentPlayback = { contentId, episodeId, progressSeconds ->
-                                startupCatalogWarmup.contentPlayback(activity, subscriptionClient.token, contentId, episodeId, progressSeconds)
-                            },
-                            liveLauncher = {
-                                activity.openNativeLive(
-                                    it,
-                                    startupCatalogWarmup.liveChannels()
-                                )
-                            },
-                            initialLiveChannels = startupCatalogWarmup.liveChannels(),
-                            initialMovies = startupCatalogWarmup.movies(),
-                            initialSeries = startupCatalogWarmup.series(),
-                            subscriptionClient = subscriptionClient,
-                            appVersionCode = BuildConfig.VERSION_CODE
-                        )
+                        LaunchAuthGate(subscriptionClient, useTv) {
+                            BhoomApp(activity, prefs, subscriptionClient, startupCatalogWarmup, useTv)
+                        }
                     }
                 }
             }

@@ -3,6 +3,16 @@
  */
 package org.tallatia.app
 
-private data class Policy(val id: String, val title: String, val blocks: List<PolicyBlock>)
+internal data class Policy(val id: String, val title: String, val blocks: List<PolicyBlock>)
 
-private data class PolicyBlock(val text: String, val heading: Boolean)
+internal data class PolicyBlock(val text: String, val heading: Boolean)
+
+/**
+ * Reads a policy document shipped in assets/policies/<id>.txt: the first paragraph is the title, a
+ * paragraph starting "## " is a heading, every other paragraph is text.
+ */
+internal fun loadPolicy(context: android.content.Context, id: String): Policy {
+    val text = context.assets.open("policies/$id.txt").bufferedReader().use { it.readText() }
+    val paragraphs = text.trim().split(Regex("\\n\\s*\\n")).map { it.trim() }
+    return Policy(id, paragraphs.first(), paragraphs.drop(1).map { PolicyBlock(it.removePrefix("## "), it.startsWith("## ")) })
+}

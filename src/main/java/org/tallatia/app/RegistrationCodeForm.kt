@@ -50,7 +50,7 @@ import java.util.concurrent.CancellationException
  * and expires_in are read as seconds and default to 60 and 300.
  */
 @Composable
-fun RegistrationCodeForm(
+internal fun RegistrationCodeForm(
     client: SubscriptionClient,
     email: String,
     initial: JSONObject,

@@ -1,21 +1,21 @@
 /*
  * Exchanges the token from googleFirebaseToken for a server token through the google_login
- * request, then hands that token to launchAuthScreenFinish.
+ * request, then hands that token to finish.
  */
 package org.tallatia.app
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun submitGoogleLogin(
+internal suspend fun submitGoogleLogin(
     client: SubscriptionClient,
     context: Context,
     password: MutableState<String>,
     confirm: MutableState<String>
 ) {
     // Nothing here catches exceptions, so a failure in either suspending step reaches the caller
-    // and launchAuthScreenFinish is not called.
+    // and finish is not called.
     val firebaseToken = googleFirebaseToken(context)
     val response = client.request("google_login", "firebase_token" to firebaseToken)
-    launchAuthScreenFinish(client, password, confirm, response.getString("token"))
+    finish(client, password, confirm, response.getString("token"))
 }

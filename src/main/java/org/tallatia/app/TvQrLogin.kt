@@ -85,7 +85,7 @@ private fun tvQrBitmap(url: String): Bitmap {
 }
 
 @Composable
-fun TvQrLogin(
+internal fun TvQrLogin(
     client: SubscriptionClient,
     onSuccess: (String) -> Unit,
     onBack: () -> Unit,
