@@ -18,11 +18,11 @@ import java.security.PrivateKey
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import org.json.JSONObject
 
 internal object CatalogSecurity {
-    private const val endpoint = "https://tv-service.example/api/catalog-token.php"
+    private const val endpoint = "${BuildConfig.CATALOG_BASE_URL}/api/catalog-token.php"
     private const val alias = "bhoom_catalog_installation_v1"
     private val random = SecureRandom()
     /**
@@ -89,7 +89,7 @@ internal object CatalogSecurity {
         // Signing the public key together with a nonce shows the endpoint that the caller holds
         // the matching private key.
         val signature = sign(store, "BHOOM-ENROLL-V1\n$publicKey\n$nonce")
-        val connection = (URL(endpoint).openConnection() as HttpsURLConnection).apply {
+        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             // With redirects off, any 3xx reply falls into the non-2xx branch below and throws.
             instanceFollowRedirects = false
             connectTimeout = 10_000

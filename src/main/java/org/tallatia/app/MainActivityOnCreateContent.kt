@@ -20,6 +20,7 @@ import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -249,7 +250,9 @@ internal class MainActivityOnCreateContent(
         ) {
             MaterialTheme(colorScheme = colors, typography = Typography) {
 
-                // The brush background fills the whole window behind both the splash and the app.
+                // The brush background fills the whole window behind both the splash and the app;
+                // text drawn on it takes the palette's text colour.
+                CompositionLocalProvider(LocalContentColor provides colors.onBackground) {
                 Box(modifier = Modifier.fillMaxSize().background(BhoomBackgroundBrush())) {
                     if (isFreshProcessStart.value) {
                         // Clearing the flag swaps the splash for the app with a 240 ms fade-in and
@@ -268,6 +271,7 @@ internal class MainActivityOnCreateContent(
                             BhoomApp(activity, prefs, subscriptionClient, startupCatalogWarmup, useTv)
                         }
                     }
+                }
                 }
             }
         }

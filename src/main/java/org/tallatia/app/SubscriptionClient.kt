@@ -20,7 +20,7 @@ import java.io.InputStream
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import javax.net.ssl.HttpsURLConnection
+import java.net.HttpURLConnection
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -342,7 +342,7 @@ internal class SubscriptionClient(context: Context) {
         // at call time.
         val auth = token
         return withContext(Dispatchers.IO) {
-            val connection = URL("https://app.subscription-host.example/api/premium.php").openConnection() as HttpsURLConnection
+            val connection = URL("${BuildConfig.API_BASE_URL}/api/premium.php").openConnection() as HttpURLConnection
             try {
                 val quickAuthAction = action == "social_status" || action == "email_auth_status"
                 // Redirects are not followed, so a 3xx reply is handled as an error status.

@@ -1,12 +1,7 @@
 package org.tallatia.app
 
-import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,12 +14,10 @@ class StartTest {
 
     @Test
     fun launcherShowsSplashThenSignIn() {
-        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
-        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, MainActivity::class.java.name)
-        ActivityScenario.launch<MainActivity>(intent)
-        val t0 = System.currentTimeMillis()
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("Welcome Back").fetchSemanticsNodes().isNotEmpty() }
-        println("waited ${System.currentTimeMillis() - t0} ms")
-        println(rule.onRoot().printToString())
+        Backend.ensureRunning()
+        val app = App(rule).launch()
+        assertTrue(app.shows("BHOOM TV"))
+        app.waitFor("Welcome Back").waitFor("Continue as guest")
+        assertTrue(!app.shows("Retry"))
     }
 }

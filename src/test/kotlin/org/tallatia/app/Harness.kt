@@ -1,0 +1,142 @@
+/*
+ * Test and start helpers: the backend stand-in on the port the build points the app at
+ * (BuildConfig.API_BASE_URL), the launcher start of MainActivity as a phone or a TV, and the user
+ * actions (click, type, keys, back) on the Compose semantics tree.
+ */
+package org.tallatia.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.net.URL
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+object Backend {
+    val port: Int get() = URL(BuildConfig.API_BASE_URL).port
+    val state = File("target/backend-state")
+    private var process: Process? = null
+
+    private fun listening() = runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 300) } }.isSuccess
+
+    /** Starts the stand-in (fresh state) unless one already answers on the port. */
+    fun ensureRunning() {
+        check(BuildConfig.API_BASE_URL.startsWith("http://127.0.0.1")) { "Build with -Plocal to point the app at the backend stand-in" }
+        if (listening()) return
+        val jar = File("stubs/backend/target/backend.jar")
+        if (!jar.isFile) check(ProcessBuilder("mvn", "-q", "-f", "stubs/backend/pom.xml", "package").inheritIO().start().waitFor() == 0)
+        state.deleteRecursively()
+        process = ProcessBuilder("java", "-jar", jar.path, "--port", "$port", "--state", state.path)
+            .redirectErrorStream(true).redirectOutput(File("target/backend.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        repeat(100) { if (listening()) return; Thread.sleep(100) }
+        error("backend stand-in did not start")
+    }
+
+    /** The latest code the stand-in "mailed" to this address (its outbox). */
+    fun latestCode(email: String): String = File(state, "outbox.txt").readLines()
+        .map { it.split('\t') }.last { it.size >= 4 && it[1].equals(email, true) }[3]
+
+    fun requests(): List<String> = File(state, "requests.log").takeIf { it.isFile }?.readLines().orEmpty()
+
+    /** Test-only: marks an account paid for a day by editing the stand-in's state file. */
+    fun markPaid(email: String) {
+        val file = File(state, "state.json")
+        val json = JSONObject(file.readText())
+        val accounts = json.getJSONArray("accounts")
+        for (i in 0 until accounts.length()) accounts.getJSONObject(i).takeIf { it.optString("email").equals(email, true) }
+            ?.put("paid_until", System.currentTimeMillis() / 1000 + 86_400)
+        file.writeText(json.toString())
+    }
+}
+
+class App(val rule: ComposeTestRule) {
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Starts MainActivity as the launcher does; tv adds the leanback feature and television mode. */
+    fun launch(tv: Boolean = false): App {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        if (tv) {
+            RuntimeEnvironment.setQualifiers("+television")
+            shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        }
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, MainActivity::class.java.name)
+        scenario = ActivityScenario.launch(intent)
+        return this
+    }
+
+    fun activity(): MainActivity { var found: MainActivity? = null; scenario.onActivity { found = it }; return found!! }
+
+    private fun labelled(text: String) = hasText(text) or hasContentDescription(text)
+
+    fun waitFor(text: String, timeout: Long = 20_000): App {
+        rule.waitUntil(timeout) { rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        return this
+    }
+
+    fun shows(text: String) = rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun click(text: String): App {
+        waitFor(text)
+        rule.onAllNodes(labelled(text) and hasClickAction())[0].performClick()
+        rule.waitForIdle()
+        return this
+    }
+
+    fun type(label: String, value: String): App {
+        waitFor(label)
+        rule.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0].performTextReplacement(value)
+        rule.waitForIdle()
+        return this
+    }
+
+    fun key(code: Int): App {
+        val activity = activity()
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        rule.waitForIdle()
+        return this
+    }
+
+    fun back(): App {
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        return this
+    }
+
+    /** Lets time pass (the main clock and real time for network replies). */
+    fun settle(millis: Long = 1_500): App {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(40)
+        }
+        rule.waitForIdle()
+        return this
+    }
+
+    /** The semantics tree of every window (the screen and any dialog) as text. */
+    fun screen(): String {
+        val roots = rule.onAllNodes(isRoot()).fetchSemanticsNodes().size
+        return (0 until roots).joinToString("\n") { rule.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE) }
+    }
+}
+
