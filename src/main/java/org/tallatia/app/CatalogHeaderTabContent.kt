@@ -21,12 +21,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CatalogHeaderTabContent(
+internal class CatalogHeaderTabContent(
     private val iconRes: Int,
     private val label: String,
     private val premiumUnlocked: Boolean,
     private val selectedAccent: Color,
-) : @Composable (BoxWithConstraintsScope.() -> Unit) {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxWithConstraintsScope) {
         // Below 108dp the tab is compact and uses a 20dp icon with 4dp padding and spacing;
@@ -58,7 +58,7 @@ private class CatalogHeaderTabContent(
             Text(
                 label,
                 modifier = Modifier.weight(1f, fill = false),
-                color = Ink,
+                color = ink,
                 fontSize = labelSize,
                 fontWeight = FontWeight.Bold,
                 overflow = TextOverflow.Ellipsis,

@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class CategoryBrowserChooseAction(
+internal class CategoryBrowserChooseAction(
     private val choose: (String, Boolean) -> Unit,
     private val name: String,
     private val languageMode: Boolean,

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.CategoryBrowserEmptyContent(
+internal fun LazyGridItemScope.CategoryBrowserEmptyContent(
     languageMode: Boolean,
 ) {
                 Text(

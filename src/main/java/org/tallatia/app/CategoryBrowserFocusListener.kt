@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusState
 
-private class CategoryBrowserFocusListener(
+internal class CategoryBrowserFocusListener(
     private val focused: MutableState<Boolean>,
 ) : (FocusState) -> Unit {
     override fun invoke(focusState: FocusState) {

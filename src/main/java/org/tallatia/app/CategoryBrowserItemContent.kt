@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun LazyGridItemScope.CategoryBrowserItemContent(
+internal fun LazyGridItemScope.CategoryBrowserItemContent(
     languageMode: Boolean,
     landscape: Boolean,
     onModeChange: (Boolean) -> Unit,

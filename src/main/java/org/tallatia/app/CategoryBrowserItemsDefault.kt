@@ -4,6 +4,6 @@
 package org.tallatia.app
 
 // Default content type for grid items: none.
-private object CategoryBrowserItemsDefault : (Any?) -> Nothing? {
+internal object CategoryBrowserItemsDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -16,14 +16,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.focus.FocusState
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.lerp
@@ -34,7 +31,7 @@ class CategoryGridItem(
     private val languageMode: Boolean,
     private val choose: (String, Boolean) -> Unit,
     private val landscape: Boolean
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val category = items[index]
@@ -44,7 +41,7 @@ class CategoryGridItem(
         val src = remember { MutableInteractionSource() }
         // Set by onFocusChanged and read only by the border, so a focus change redraws just the
         // outline.
-        var focused by remember { mutableStateOf(false) }
+        val focused = remember { mutableStateOf(false) }
         val style = categoryCardStyle(category, languageMode, LightMode.current)
         val accent = Color(style.accent)
         // Blends 7% of the accent into tile in light mode and 12% in dark mode, so the fill stays
@@ -58,16 +55,15 @@ class CategoryGridItem(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .onFocusChanged { f: FocusState ->
-                    focused = f.isFocused
-                }
+                .onFocusChanged(CategoryBrowserFocusListener(focused))
                 .clip(cardShape)
                 .background(bg)
-                .border(if (focused) 2.dp else 1.dp, if (focused) Orange else bd, cardShape)
+                .border(if (focused.value) 2.dp else 1.dp, if (focused.value) Orange else bd, cardShape)
                 .clickable(
                     interactionSource = src,
-                    indication = LocalIndication.current
-                ) { choose(category, languageMode) },
+                    indication = LocalIndication.current,
+                    onClick = CategoryBrowserChooseAction(choose, category, languageMode),
+                ),
             contentAlignment = Alignment.TopStart
         ) {
             // Landscape cards are 64 dp tall and all others are 70 dp, in compact form.

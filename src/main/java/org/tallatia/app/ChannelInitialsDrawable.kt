@@ -12,7 +12,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import kotlin.math.min
 
-class ChannelInitialsDrawable(channelName: String) : Drawable() {
+class ChannelInitialsDrawable(channelName: String?) : Drawable() {
     private val initials = channelInitials(channelName)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Typeface.create("sans-serif", Typeface.BOLD)

@@ -7,18 +7,18 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class ChannelsTabClick(
+internal class PremiumSectionAction(
     private val lang: String,
     private val tab: String,
     private val changeTab: (String) -> Unit,
-    private val reactReturnSnapshot: MutableState<String>,
-    private val channelsOrigin: MutableState<String>,
+    private val reactReturnSnapshot: MutableState<String?>,
+    private val channelsOrigin: MutableState<String?>,
     private val categoryLanguageMode: MutableState<Boolean>,
     private val keyboard: SoftwareKeyboardController?,
     private val searchExpanded: MutableState<Boolean>,
     private val query: MutableState<String>,
-    private val language: MutableState<String>,
-    private val category: MutableState<String>
+    private val language: MutableState<String?>,
+    private val category: MutableState<String?>
 ) : () -> Unit {
     /**
      * Unlike the see-all actions, this call also passes lang after "Channels", so the target opens

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PremiumBannerItem(
+internal class PremiumBannerItem(
     private val onPremium: () -> Unit
 ) {
 

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun LazyItemScope.PremiumChannelCardContent(
+internal fun LazyItemScope.PremiumChannelCardContent(
     items: List<Channel>,
     index: Int,
     cardWidth: Dp,

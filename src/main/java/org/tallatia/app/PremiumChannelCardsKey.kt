@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumChannelCardsKey(
+internal class PremiumChannelCardsKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {

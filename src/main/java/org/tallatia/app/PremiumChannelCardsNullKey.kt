@@ -4,6 +4,6 @@
 package org.tallatia.app
 
 // Default content type: every item maps to null.
-private object PremiumChannelCardsNullKey : (Any?) -> Nothing? {
+internal object PremiumChannelCardsNullKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

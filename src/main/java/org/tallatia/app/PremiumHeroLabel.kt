@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun PremiumHeroLabel(locked: Boolean) {
+internal fun PremiumHeroLabel(locked: Boolean) {
     Text(
         text = if (locked) "Get Premium" else "▶ Quick Watch",
         modifier = Modifier

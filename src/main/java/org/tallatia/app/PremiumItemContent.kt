@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * Item content of the premium channel row: a rounded logo tile (with a gold lock while the
  * channel is locked) above a name plate. Clicking the card opens the channel it shows.
  */
-class PremiumItemContent(
+internal class PremiumItemContent(
     private val items: List<Channel>,
     private val width: Dp,
     private val open: (Channel) -> Unit,
@@ -52,7 +52,7 @@ class PremiumItemContent(
             Modifier
                 .width(width)
                 .padding(horizontal = 5.dp, vertical = 5.dp)
-                .clickable { open(item) },
+                .clickable(onClick = PremiumSectionOpenAction(open, item)),
             verticalArrangement = Arrangement.spacedBy(4.dp),
         ) {
             // Logo frame: rounded tile with a 1.dp border.
@@ -71,9 +71,9 @@ class PremiumItemContent(
                 // matchParentSize sizes the logo to the tile without taking part in the tile's
                 // measurement, so the logo cannot change the size set by the ratio.
                 UniformChannelLogo(
-                    model = item.logo,
-                    description = item.name,
-                    contentDescriptionText = item.name,
+                    logo = item.logo,
+                    channelName = item.name,
+                    contentDescription = item.name,
                     modifier = Modifier.matchParentSize(),
                 )
                 if (item.premium) {

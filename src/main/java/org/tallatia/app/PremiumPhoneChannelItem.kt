@@ -12,12 +12,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
-private fun LazyItemScope.PremiumPhoneChannelItem(
+internal fun LazyItemScope.ChannelsFeaturedSection(
     homeSlides: List<Channel>,
     premiumVisible: Boolean,
     reactReturnSnapshot: MutableState<String?>,
     tab: String,
-    channelsOrigin: MutableState<String>,
+    channelsOrigin: MutableState<String?>,
     categoryLanguageMode: MutableState<Boolean>,
     searchExpanded: MutableState<Boolean>,
     query: MutableState<String>,

@@ -38,7 +38,7 @@ import androidx.compose.ui.unit.sp
  * reads only the parameters it needs.
  */
 @Composable
-private fun PremiumPhoneContent(
+internal fun PremiumPhoneContent(
     tab: String,
     filtered: List<Channel>,
     landscape: Boolean,
@@ -104,6 +104,10 @@ private fun PremiumPhoneContent(
                     if (homeSlides.isNotEmpty()) item {
                         ChannelsFeaturedSection(homeSlides, premiumVisible, reactReturnSnapshotState, tab, channelsOriginState, categoryLanguageModeState, searchExpandedState, queryState, keyboard, languageState, categoryState, changeTab, open)
                     }
+                    // Locked premium channels lead to the Premium tab.
+                    if (!premiumVisible && channels.any { it.premium }) item {
+                        with(PremiumBannerItem { premiumPhoneGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Premium") }) { Content() }
+                    }
                     if (featured.isNotEmpty()) item {
                         FeaturedSection(featured, open, reactReturnSnapshotState, tab, channelsOriginState, categoryLanguageModeState, searchExpandedState, queryState, keyboard, languageState, categoryState, changeTab)
                     }
@@ -140,14 +144,14 @@ private fun PremiumPhoneContent(
                     gridState = if (categoryLanguageModeState.value) languageGridState else genreGridState,
                     modifier = Modifier.weight(1f),
                 ) { name, isLanguage ->
-                    if (isLanguage) premiumGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Channels", language = name)
-                    else premiumGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Channels", category = name)
+                    if (isLanguage) premiumPhoneGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Channels", language = name)
+                    else premiumPhoneGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Channels", category = name)
                 }
             }
             "Account", "Profile" -> Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
                 // The profile receives only the two counts. Its two callbacks open the Saved and
                 // Recent tabs through the same premiumGo path as the rest of the screen.
-                PremiumProfile(favourites.size, history.size, { premiumGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Saved") }, { premiumGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Recent") }, requestExit)
+                PremiumProfile(favourites.size, history.size, { premiumPhoneGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Saved") }, { premiumPhoneGo(tab, changeTab, reactReturnSnapshotState, channelsOriginState, categoryLanguageModeState, keyboard, searchExpandedState, queryState, languageState, categoryState, "Recent") }, requestExit)
             }
             else -> {
                 // Recent lists the history in its stored order. Every other tab here shows the
@@ -171,7 +175,7 @@ private fun PremiumPhoneContent(
                     // The count label takes a full row above the cards and is given the same list
                     // the cards show.
                     item(key = "channel-count", span = { GridItemSpan(maxLineSpan) }) { ChannelCountLabel(tab, gridItems) }
-                    items(items = gridItems, key = { it.id }) { it -> PremiumGridChannelCard(it, Modifier, tab = tab, onToggle = { toggle(it) }) { open(it) } }
+                    items(items = gridItems, key = { it.id }) { it -> PremiumGridChannelCard(it, Modifier, tab = tab, saved = it.id.toString() in favourites, onToggle = { toggle(it) }) { open(it) } }
                     // As on Home, the empty message waits until loading is false.
                     if (gridItems.isEmpty() && !loading) item(span = { GridItemSpan(maxLineSpan) }) { NoFilterMessage() }
                 }

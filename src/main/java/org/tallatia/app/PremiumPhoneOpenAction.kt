@@ -5,7 +5,7 @@ package org.tallatia.app
 
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private class PremiumPhoneOpenAction(
+internal class PremiumPhoneOpenAction(
     private val keyboard: SoftwareKeyboardController?,
     private val open: (Channel) -> Unit,
     private val channel: Channel,

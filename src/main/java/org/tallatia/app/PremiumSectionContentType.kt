@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumSectionContentType(
+internal class PremiumSectionContentType(
     private val contentType: (Channel) -> Any?,
     private val items: List<Channel>
 ) : (Int) -> Any? {

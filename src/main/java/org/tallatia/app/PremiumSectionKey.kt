@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumSectionKey(
+internal class PremiumSectionKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumSectionOpenAction(
+internal class PremiumSectionOpenAction(
     private val open: (Channel) -> Unit,
     private val channel: Channel
 ) : () -> Unit {

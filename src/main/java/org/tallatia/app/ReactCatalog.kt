@@ -43,7 +43,7 @@ fun ReactCatalog(
     initialLanguage: String = "All",
     initialCategory: String = "All",
     onFilters: (String, String, String) -> Unit = { _, _, _ -> },
-    onPageChanged: (Int) -> Unit = {},
+    onRemoveSaved: (Int) -> Unit = {},
     profileJson: String = "{}",
     returnSnapshot: String = "",
     onSnapshot: (String) -> Unit = {},
@@ -63,7 +63,7 @@ fun ReactCatalog(
     val initialSnapshot = remember { returnSnapshot }
     val latestRefresh = rememberUpdatedState(onRefresh)
     val latestFilters = rememberUpdatedState(onFilters)
-    val latestPage = rememberUpdatedState(onPageChanged)
+    val latestRemove = rememberUpdatedState(onRemoveSaved)
 
     // returnSnapshot is not a key, because only initialSnapshot is sent. A change to any key
     // builds a new Bundle instance, for example refreshing going from false to true, and the
@@ -159,9 +159,9 @@ fun ReactCatalog(
                                 latestFilters.value(a, b, c)
                             }
                         },
-                        { page ->
+                        { id ->
                             if (active && latestVisible.value) {
-                                latestPage.value(page)
+                                latestRemove.value(id)
                             }
                         },
                         {
@@ -239,7 +239,7 @@ fun ReactCatalog(
             }
             if (appliedProps[0] !== props) {
                 try {
-                    view.appProperties = props
+                    view.setAppProperties(props)
                     appliedProps[0] = props
                 } catch (e: Exception) {
                     // appliedProps keeps its old value, so the next update retries the same

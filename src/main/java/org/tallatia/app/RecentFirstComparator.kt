@@ -4,12 +4,12 @@
  */
 package org.tallatia.app
 
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 
 import kotlin.comparisons.compareValues
 
-private class RecentFirstComparator(
-    private val recent: MutableState<List<String>>,
+internal class RecentFirstComparator(
+    private val recent: State<List<String>>,
 ) : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int {
         val recentIds = recent.value

@@ -1,0 +1,40 @@
+/*
+ * The Home banner shown while premium channels are locked for this account; its button leads to
+ * the Premium channels.
+ */
+package org.tallatia.app
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+internal fun PremiumVisibilityBanner(onPremium: () -> Unit) {
+    val shape = RoundedCornerShape(14.dp)
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 16.dp).clip(shape).background(tile).border(1.dp, PremiumGold, shape).padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        GoldLock()
+        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text("Premium channels are locked", color = ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+            Text("A premium membership unlocks them on this account.", color = muted, fontSize = 12.sp)
+        }
+        Button(onPremium, colors = ButtonDefaults.buttonColors(containerColor = PremiumGold, contentColor = Color(0xFF2A1C00))) { Text("Premium") }
+    }
+}
