@@ -72,6 +72,7 @@ class App(val rule: ComposeTestRule) {
 
     /** Starts MainActivity as the launcher does; tv adds the leanback feature and television mode. */
     fun launch(tv: Boolean = false): App {
+        AndroidKeyStoreStandIn.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
