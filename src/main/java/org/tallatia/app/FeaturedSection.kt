@@ -10,7 +10,6 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
@@ -28,24 +27,7 @@ internal fun LazyItemScope.FeaturedSection(
     category: MutableState<String?>,
     changeTab: (String) -> Unit
 ) {
-        // featured and open are not keys, since the lambda does not capture them.
-        val onAll: () -> Unit = remember(reactReturnSnapshot, tab, channelsOrigin, categoryLanguageMode, searchExpanded, query, keyboard, language, category, changeTab) {
-            {
-                premiumPhoneGo(
-                    tab,
-                    changeTab,
-                    reactReturnSnapshot,
-                    channelsOrigin,
-                    categoryLanguageMode,
-                    keyboard,
-                    searchExpanded,
-                    query,
-                    language,
-                    category,
-                    "Channels"
-                )
-            }
-        }
+        val onAll = rememberSeeAll("Channels", tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category)
         QuickWatch(
             featured,
             open,

@@ -10,7 +10,6 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
@@ -28,24 +27,7 @@ internal fun LazyItemScope.UnlabelledSection(
     category: MutableState<String?>,
     changeTab: (String) -> Unit
 ) {
-        // other and open are left out of the keys because the lambda does not use them.
-        val onAll: () -> Unit = remember(reactReturnSnapshot, tab, channelsOrigin, categoryLanguageMode, searchExpanded, query, keyboard, language, category, changeTab) {
-            {
-                premiumPhoneGo(
-                    tab,
-                    changeTab,
-                    reactReturnSnapshot,
-                    channelsOrigin,
-                    categoryLanguageMode,
-                    keyboard,
-                    searchExpanded,
-                    query,
-                    language,
-                    category,
-                    "Channels"
-                )
-            }
-        }
+        val onAll = rememberSeeAll("Channels", tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category)
         // The list is shown as given, with no sorting or limit.
         PremiumSection(
             "Other channels",

@@ -57,6 +57,6 @@ internal fun PremiumChannelCard(channel: Channel, modifier: Modifier, onClick: (
 @Composable
 internal fun GoldLock(modifier: Modifier = Modifier) {
     Box(modifier.size(22.dp).clip(CircleShape).background(PremiumGold), contentAlignment = Alignment.Center) {
-        Icon(Icons.Rounded.Lock, "Premium locked", Modifier.size(13.dp), tint = Color(0xFF2A1C00))
+        Icon(Icons.Rounded.Lock, "Locked", Modifier.size(13.dp), tint = Color(0xFF2A1C00))
     }
 }

@@ -232,6 +232,27 @@ internal fun premiumPhoneGo(
     changeTab(target)
 }
 
+/**
+ * The "See all" action of a Home row: premiumPhoneGo to target, remembered until one of the
+ * navigation inputs it captures changes, so the row otherwise receives the same lambda.
+ */
+@Composable
+internal fun rememberSeeAll(
+    target: String,
+    tab: String,
+    changeTab: (String) -> Unit,
+    reactReturnSnapshot: MutableState<String?>,
+    channelsOrigin: MutableState<String?>,
+    categoryLanguageMode: MutableState<Boolean>,
+    keyboard: SoftwareKeyboardController?,
+    searchExpanded: MutableState<Boolean>,
+    query: MutableState<String>,
+    language: MutableState<String?>,
+    category: MutableState<String?>,
+): () -> Unit = remember(target, tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category) {
+    { premiumPhoneGo(tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category, target) }
+}
+
 private fun List<Channel>.languages() = map { it.language }.filter { it.isNotBlank() }.distinct().sorted()
 private fun List<Channel>.categories() = map { it.category }.filter { it.isNotBlank() }.distinct().sorted()
 

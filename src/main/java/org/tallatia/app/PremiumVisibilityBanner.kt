@@ -6,7 +6,6 @@ package org.tallatia.app
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -31,10 +30,7 @@ internal fun PremiumVisibilityBanner(onPremium: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         GoldLock()
-        Column(Modifier.weight(1f).padding(horizontal = 10.dp)) {
-            Text("Premium channels are locked", color = ink, fontWeight = FontWeight.Bold, fontSize = 14.sp)
-            Text("A premium membership unlocks them on this account.", color = muted, fontSize = 12.sp)
-        }
-        Button(onPremium, colors = ButtonDefaults.buttonColors(containerColor = PremiumGold, contentColor = Color(0xFF2A1C00))) { Text("Premium") }
+        Text("Premium channels are locked", Modifier.weight(1f).padding(horizontal = 10.dp), color = ink, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        Button(onPremium, colors = ButtonDefaults.buttonColors(containerColor = PremiumGold, contentColor = Color(0xFF2A1C00))) { Text("View") }
     }
 }

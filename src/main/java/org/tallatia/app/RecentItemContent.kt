@@ -10,7 +10,6 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
@@ -31,23 +30,7 @@ internal fun LazyItemScope.FilteredSection(
         // For example, ids 3, 25 and 7 become 25, 7, 3. A list shorter than twenty is kept whole,
         // and an empty list yields an empty section.
         val recent = channels.sortedByDescending { it.id }.take(20)
-        val onAll: () -> Unit = remember(reactReturnSnapshot, tab, channelsOrigin, categoryLanguageMode, searchExpanded, query, keyboard, language, category, changeTab) {
-            {
-                premiumPhoneGo(
-                    tab,
-                    changeTab,
-                    reactReturnSnapshot,
-                    channelsOrigin,
-                    categoryLanguageMode,
-                    keyboard,
-                    searchExpanded,
-                    query,
-                    language,
-                    category,
-                    "Latest"
-                )
-            }
-        }
+        val onAll = rememberSeeAll("Latest", tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category)
         PremiumSection(
             "Recently added",
             recent,

@@ -9,6 +9,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -17,6 +19,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -28,6 +31,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Backend {
     val port: Int get() = URL(BuildConfig.API_BASE_URL).port
@@ -50,6 +54,13 @@ object Backend {
         error("backend stand-in did not start")
     }
 
+    /** Stops the stand-in on the port (an unreachable backend); ensureRunning starts it afresh. */
+    fun stop() {
+        ProcessHandle.allProcesses().filter { p -> p.info().commandLine().orElse("").let { it.contains("backend.jar") && it.contains("--port $port ") } }
+            .forEach { it.destroy(); it.onExit().get() }
+        check(!listening()) { "the stand-in on port $port is still running" }
+    }
+
     /** The latest code the stand-in "mailed" to this address (its outbox). */
     fun latestCode(email: String): String = File(state, "outbox.txt").readLines()
         .map { it.split('\t') }.last { it.size >= 4 && it[1].equals(email, true) }[3]
@@ -67,6 +78,13 @@ object Backend {
     }
 }
 
+/** Gives the device a network that reaches the internet (Robolectric's default one has no capabilities). */
+fun online(context: Context) {
+    val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+}
+
 class App(val rule: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
 
@@ -74,6 +92,7 @@ class App(val rule: ComposeTestRule) {
     fun launch(tv: Boolean = false): App {
         AndroidKeyStoreStandIn.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
+        online(context)
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
@@ -96,7 +115,10 @@ class App(val rule: ComposeTestRule) {
 
     fun click(text: String): App {
         waitFor(text)
-        rule.onAllNodes(labelled(text) and hasClickAction())[0].performClick()
+        val node = rule.onAllNodes(labelled(text) and hasClickAction())[0]
+        // A control below the fold is scrolled into view first, as a user would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
         return this
     }
