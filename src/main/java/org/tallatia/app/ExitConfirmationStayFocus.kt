@@ -25,12 +25,15 @@ private suspend fun ExitConfirmationStayFocus(requester: FocusRequester) {
 @Composable
 internal fun ExitConfirmation(onStay: () -> Unit, onExit: () -> Unit) {
     val stay = remember { FocusRequester() }
-    LaunchedEffect(Unit) { ExitConfirmationStayFocus(stay) }
     AlertDialog(
         onDismissRequest = onStay,
         title = { Text("Exit BHOOM TV?") },
         text = { Text("You can come back to your channels any time.") },
         confirmButton = { TextButton(onExit) { Text("Exit") } },
-        dismissButton = { TextButton(onStay, Modifier.focusRequester(stay)) { Text("Stay") } },
+        dismissButton = {
+            // Started in the dialog's own composition, where the requester is attached.
+            LaunchedEffect(Unit) { ExitConfirmationStayFocus(stay) }
+            TextButton(onStay, Modifier.focusRequester(stay)) { Text("Stay") }
+        },
     )
 }

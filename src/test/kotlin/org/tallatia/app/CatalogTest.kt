@@ -3,6 +3,7 @@ package org.tallatia.app
 import android.content.Context
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
@@ -54,7 +55,9 @@ class CatalogTest {
         assertFalse(app.shows("Harbor News 24"))
 
         // Back closes the search, returns Home, then asks before leaving.
-        app.back().back().waitFor("Quick Watch").back().click("Stay")
+        app.back().back().waitFor("Quick Watch").back().waitFor("Stay")
+        rule.onNode(hasText("Stay") and isFocused()).assertExists()
+        app.click("Stay")
         assertFalse(app.shows("Exit BHOOM TV?"))
         app.back().click("Exit")
         assertTrue(app.activity().isFinishing)
