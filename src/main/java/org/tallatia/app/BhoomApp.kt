@@ -113,7 +113,15 @@ internal fun BhoomApp(
     val miniVisible = false
 
     if (tv) {
-        // TV branch: the TV catalog (its own issue) goes here, over the same state.
+        // The TV catalog over the same state; its saved state outlives a screen that covers it.
+        phoneState.SaveableStateProvider("tv") {
+            TvCatalog(
+                activity, prefs, subscription, scope, channels.value, homeSlides.value, premiumVisible, premiumCheckFailed,
+                premiumCount.value, tab, favourites, recent, toggle, loading, failure.value, refresh, confirmExit,
+                firstPremiumAttempt, openingRequest, playJob, playAttempt, openingChannelName, checkingPremium,
+                showAccessProgress, lockedChannel, selected, playbackOwner, playbackEpoch, minimized, pendingChannel, accountOpen,
+            )
+        }
     } else {
         BhoomAppPhoneHost(
             phoneState, phoneEpoch, channels.value, premiumVisible, premiumPending, premiumCheckFailed, tab, subscription,

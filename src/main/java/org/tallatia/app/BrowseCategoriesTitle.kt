@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyGridItemScope.BrowseCategoriesTitle(categories: List<String>) {
+internal fun LazyGridItemScope.BrowseCategoriesTitle(categories: List<String>) {
     TvSectionTitle("Browse categories", categories.size.toString())
 }

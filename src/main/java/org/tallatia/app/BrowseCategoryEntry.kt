@@ -8,10 +8,10 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BrowseCategoryEntry(
+internal class BrowseCategoryEntry(
     private val name: String,
     private val tab: MutableState<String>,
-    private val tvBrowseOrigin: MutableState<String>,
+    private val tvBrowseOrigin: MutableState<String?>,
     private val tvBrowseReturnKey: MutableState<String?>,
     private val tvBrowseRestore: MutableState<Boolean>,
     private val category: MutableState<String>,

@@ -7,10 +7,10 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BrowseLanguageEntry(
+internal class BrowseLanguageEntry(
     private val name: String,
     private val tab: MutableState<String>,
-    private val tvBrowseOrigin: MutableState<String>,
+    private val tvBrowseOrigin: MutableState<String?>,
     private val tvBrowseReturnKey: MutableState<String?>,
     private val tvBrowseRestore: MutableState<Boolean>,
     private val language: MutableState<String>,

@@ -7,6 +7,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyGridItemScope.BrowseLanguagesTitle(languages: List<String>) {
+internal fun LazyGridItemScope.BrowseLanguagesTitle(languages: List<String>) {
     TvSectionTitle("Browse languages", languages.size.toString())
 }

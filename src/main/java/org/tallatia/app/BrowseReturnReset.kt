@@ -6,7 +6,7 @@ package org.tallatia.app
 
 import androidx.compose.runtime.MutableState
 
-private class BrowseReturnReset(
+internal class BrowseReturnReset(
     private val tvBrowseRestore: MutableState<Boolean>,
     private val tvBrowseReturnKey: MutableState<String?>
 ) : () -> Unit {

@@ -2,8 +2,7 @@
  * Draws one tile of the language browse grid for a given index and hands all rendering to
  * BrowseTile. Each tile is identified by the key "lang-" plus its name. That key links it to
  * right-navigation through gridRight and to focus restoring through tvBrowseReturnKey. A click
- * records where browsing started and selects the language with no category. It then flags that a
- * content entry is pending and waiting for the catalog, and bumps tvEntryRequest.
+ * enters the language's channels on Live through BrowseLanguageEntry.
  */
 package org.tallatia.app
 
@@ -20,11 +19,11 @@ class GridLanguageTile(
     private val gridRight: TvGridRightNavigation,
     private val languages: List<String>,
     private val tvBrowseReturnKey: MutableState<String?>,
-    private val tvBrowseOrigin: MutableState<Any?>,
-    private val tab: MutableState<Any?>,
+    private val tvBrowseOrigin: MutableState<String?>,
+    private val tab: MutableState<String>,
     private val tvBrowseRestore: MutableState<Boolean>,
-    private val language: MutableState<String?>,
-    private val category: MutableState<String?>,
+    private val language: MutableState<String>,
+    private val category: MutableState<String>,
     private val tvContentEntryPending: MutableState<Boolean>,
     private val tvWaitingForCatalog: MutableState<Boolean>,
     private val tvEntryRequest: MutableIntState,
@@ -51,18 +50,10 @@ class GridLanguageTile(
             }
         }
         val onClick = remember(tvBrowseOrigin, tab, tvBrowseReturnKey, lang) {
-            {
-                tvBrowseOrigin.value = tab.value
-                tvBrowseReturnKey.value = "lang-$lang"
-                tvBrowseRestore.value = false
-                language.value = lang
-                category.value = null
-                tvContentEntryPending.value = true
-                tvWaitingForCatalog.value = true
-                // Incrementing, for example from 2 to 3, gives observers a new value even when the
-                // same language is chosen twice.
-                tvEntryRequest.intValue = tvEntryRequest.intValue + 1
-            }
+            BrowseLanguageEntry(
+                lang, tab, tvBrowseOrigin, tvBrowseReturnKey, tvBrowseRestore, language, category,
+                tvContentEntryPending, tvWaitingForCatalog, tvEntryRequest,
+            )
         }
         BrowseTile(lang, count, true, restoreFocus, onRestored, navigation, onClick)
     }

@@ -5,6 +5,6 @@ package org.tallatia.app
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
 
-private suspend fun scrollHomeGrid(tvHomeGridState: LazyGridState) {
+internal suspend fun scrollHomeGrid(tvHomeGridState: LazyGridState) {
     tvHomeGridState.safeCatalogScroll(0)
 }

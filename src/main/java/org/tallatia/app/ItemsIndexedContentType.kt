@@ -4,7 +4,7 @@
 package org.tallatia.app
 
 /** Every category tile shares the same content type. */
-private class ItemsIndexedContentType(
+internal class ItemsIndexedContentType(
     private val items: List<String>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {

@@ -12,21 +12,21 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ItemsIndexedItemContent(
+internal class ItemsIndexedItemContent(
     private val items: List<String>,
     private val tvCategoryCounts: Map<String, Int>,
     private val gridRight: TvGridRightNavigation,
     private val categories: List<String>,
     private val tvBrowseReturnKey: MutableState<String?>,
-    private val tvBrowseOrigin: MutableState<BrowseOrigin?>,
-    private val tab: MutableState<CatalogTab>,
+    private val tvBrowseOrigin: MutableState<String?>,
+    private val tab: MutableState<String>,
     private val tvBrowseRestore: MutableState<Boolean>,
     private val category: MutableState<String>,
     private val language: MutableState<String>,
-    private val tvContentEntryPending: MutableState<TvContentEntryRequest?>,
-    private val tvWaitingForCatalog: MutableState<TvWaitingForCatalog?>,
+    private val tvContentEntryPending: MutableState<Boolean>,
+    private val tvWaitingForCatalog: MutableState<Boolean>,
     private val tvEntryRequest: MutableIntState,
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val item = items[index]
@@ -39,7 +39,7 @@ private class ItemsIndexedItemContent(
         // The remember keys are the state holders themselves, not their values, so the actions are
         // rebuilt only when a holder or the item changes.
         val onRestoreComplete = remember(tvBrowseReturnKey) {
-            TvBrowseRestoreAction(tvBrowseRestore, tvBrowseReturnKey)
+            BrowseReturnReset(tvBrowseRestore, tvBrowseReturnKey)
         }
         val onActivateContent = remember(
             tvBrowseOrigin,
@@ -47,7 +47,7 @@ private class ItemsIndexedItemContent(
             tvBrowseReturnKey,
             item,
         ) {
-            TvBrowseEntryAction(
+            BrowseCategoryEntry(
                 item,
                 tab,
                 tvBrowseOrigin,

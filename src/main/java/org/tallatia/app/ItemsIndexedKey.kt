@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class ItemsIndexedKey(
+internal class ItemsIndexedKey(
     private val key: (index: Int, item: String) -> Any,
     private val items: List<String>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private class ItemsIndexedSpan(
+internal class ItemsIndexedSpan(
     private val span: (LazyGridItemSpanScope, Int, item: String) -> GridItemSpan,
     private val items: List<String>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

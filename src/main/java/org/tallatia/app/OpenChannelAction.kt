@@ -19,7 +19,7 @@ import kotlinx.coroutines.Job
  * Every field is a reference that is passed straight through, so writes made by bhoomAppOpen land in state
  * owned by the caller.
  */
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val c: Channel,
     private val tvReturnKey: MutableState<String?>,
     private val subscription: SubscriptionClient,
@@ -27,17 +27,17 @@ private class OpenChannelAction(
     private val openingRequest: MutableState<ChannelOpenRequest?>,
     private val playJob: MutableState<Job?>,
     private val playAttempt: MutableIntState,
-    private val openingChannelName: MutableState<String?>,
+    private val openingChannelName: MutableState<String>,
     private val checkingPremium: MutableState<Boolean>,
     private val showAccessProgress: MutableState<Boolean>,
     private val lockedChannel: MutableState<Channel?>,
     private val tab: MutableState<String>,
-    private val firstPremiumAttempt: MutableState<Int?>,
+    private val firstPremiumAttempt: MutableState<Int>,
     private val context: Context,
     private val prefs: SharedPreferences,
     private val recent: MutableState<List<String>>,
     private val selected: MutableState<Channel?>,
-    private val playbackOwner: MutableState<String>,
+    private val playbackOwner: MutableState<String?>,
     private val playbackEpoch: MutableIntState,
     private val minimized: MutableState<Boolean>,
     private val pendingChannel: MutableState<Channel?>,

@@ -52,7 +52,7 @@ import androidx.compose.ui.unit.sp
  * mobileNotice is the one value the card changes, and only the Unlock button changes it.
  * premiumCount may be null and is passed on unchanged.
  */
-private class PremiumLockedBoxContent(
+internal class PremiumLockedBoxContent(
     private val scheme: ColorScheme,
     private val shape: RoundedCornerShape,
     private val gold: Color,
@@ -225,9 +225,8 @@ private class PremiumLockedBoxContent(
                         TextButton(
                             onClick = onSignIn,
                             contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp),
-                        ) {
-                            TvPremiumLockedScreenSignInLabel(dark)
-                        }
+                            content = tvAlreadySubscribedLabel(dark),
+                        )
                     }
                 }
             }

@@ -312,7 +312,7 @@ private fun PhoneHeader(
 }
 
 @Composable
-private fun CatalogProblemPanel(problem: CatalogProblem, onRetry: () -> Unit) {
+internal fun CatalogProblemPanel(problem: CatalogProblem, onRetry: () -> Unit) {
     Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(problem.title, color = ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         Text(problem.description, color = muted, fontSize = 14.sp)

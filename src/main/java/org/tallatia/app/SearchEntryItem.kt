@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
@@ -19,7 +20,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 
-private class SearchEntryItem(
+internal class SearchEntryItem(
     private val searchEntryFocus: FocusRequester,
     private val query: MutableState<String>
 ) {
@@ -29,8 +30,8 @@ private class SearchEntryItem(
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         TvTextEntry(
             value = query.value,
-            onValue = { query.value = it },
-            placeholder = "Search channel",
+            onValueChange = { query.value = it },
+            label = "Search channel",
             modifier = Modifier
                 .weight(1f)
                 .focusRequester(searchEntryFocus)
@@ -44,7 +45,7 @@ private class SearchEntryItem(
                     query.value = ""
                 },
                 modifier = Modifier.heightIn(min = 52.dp).tvAccountFocus(true, 14),
-            ) {}
+            ) { Text("Clear") }
         }
     }
     }

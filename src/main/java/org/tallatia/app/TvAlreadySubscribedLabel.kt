@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 /**
  * The text colour switches with dark, using one ARGB value per theme.
  */
-private fun tvAlreadySubscribedLabel(dark: Boolean): @Composable RowScope.() -> Unit = {
+internal fun tvAlreadySubscribedLabel(dark: Boolean): @Composable RowScope.() -> Unit = {
     Text(
         "Already subscribed? Sign in to continue",
         color = Color(if (dark) 0xFFFFA264 else 0xFFAD4500),

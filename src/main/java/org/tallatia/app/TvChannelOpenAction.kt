@@ -26,7 +26,7 @@ internal class TvChannelOpenAction(
     private val openingRequest: MutableState<ChannelOpenRequest?>,
     private val playJob: MutableState<Job?>,
     private val playAttempt: MutableIntState,
-    private val openingChannelName: MutableState<String?>,
+    private val openingChannelName: MutableState<String>,
     private val checkingPremium: MutableState<Boolean>,
     private val showAccessProgress: MutableState<Boolean>,
     private val lockedChannel: MutableState<Channel?>,

@@ -1,7 +1,8 @@
 /*
  * A channel logo on the fixed logo background: the catalog's logo URL loaded by Coil and cropped
  * to its visible mark (ChannelLogoNormalization), with the channel's initials
- * (ChannelInitialsPainter) while it loads, when it fails and when the channel has no logo.
+ * (ChannelInitialsPainter) while it loads, when it fails and when the channel has no logo. A TV
+ * tile loads the logo at its performance tier's pixel size (logoPixels).
  */
 package org.tallatia.app
 
@@ -26,6 +27,7 @@ internal fun UniformChannelLogo(
     contentDescription: String?,
     modifier: Modifier,
     logoModifier: Modifier = Modifier,
+    logoPixels: Int? = null,
 ) {
     val context = LocalContext.current
     val initials = remember(channelName) { ChannelInitialsPainter(channelName) }
@@ -34,7 +36,7 @@ internal fun UniformChannelLogo(
         if (url == null) {
             Image(initials, contentDescription, logoModifier, contentScale = ContentScale.Fit)
         } else {
-            val request = remember(url) { ImageRequest.Builder(context).data(url).normalizeChannelLogo().build() }
+            val request = remember(url, logoPixels) { ImageRequest.Builder(context).data(url).apply { logoPixels?.let { size(it) } }.normalizeChannelLogo().build() }
             AsyncImage(
                 model = request,
                 contentDescription = contentDescription,
