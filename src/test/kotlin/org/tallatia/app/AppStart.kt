@@ -5,6 +5,7 @@
  *
  * Steps, separated by ';': click:TEXT  type:LABEL=VALUE (VALUE @code = the latest outbox code of
  * the email typed before)  key:DPAD_DOWN  back  wait:MILLIS  waitfor:TEXT  dump  shot:NAME
+ * screen:QUALIFIERS (resizes the screen, e.g. screen:w960dp-h540dp-land for a TV)
  */
 package org.tallatia.app
 
@@ -52,6 +53,7 @@ class AppStart {
                 "waitfor" -> app.waitFor(arg)
                 "dump" -> println(app.screen())
                 "shot" -> shot(arg)
+                "screen" -> app.screen(arg)
                 else -> error("unknown step $step")
             }
             app.settle(1_500)

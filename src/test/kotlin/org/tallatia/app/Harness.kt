@@ -96,9 +96,22 @@ class App(val rule: ComposeTestRule) {
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+            // A TV is driven by its remote, not in touch mode.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, MainActivity::class.java.name)
         scenario = ActivityScenario.launch(intent)
+        return this
+    }
+
+    /**
+     * Resizes the running app's screen, e.g. "w960dp-h540dp-land" for a TV after the narrow sign-in
+     * page let a guest in (MainActivity handles the size change itself).
+     */
+    fun screen(qualifiers: String): App {
+        RuntimeEnvironment.setQualifiers("+$qualifiers")
+        scenario.onActivity { it.onConfigurationChanged(it.resources.configuration); it.window.decorView.requestLayout() }
+        rule.waitForIdle()
         return this
     }
 

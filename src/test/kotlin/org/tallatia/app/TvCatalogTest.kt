@@ -3,6 +3,7 @@ package org.tallatia.app
 import android.content.Context
 import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -25,10 +26,15 @@ class TvCatalogTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun guest(): App {
+    /** A guest on the TV; the narrow start screen offers guest mode, then it grows to a TV's size. */
+    private fun guest(wide: Boolean = true): App {
         Backend.ensureRunning()
-        return App(rule).launch(tv = true).click("Continue as guest").waitFor("Featured")
+        val app = App(rule).launch(tv = true).click("Continue as guest").waitFor("Featured")
+        return if (wide) app.screen("w960dp-h540dp-land").settle(300) else app
     }
+
+    private fun focus(vararg texts: String) =
+        rule.onNode(texts.map { hasText(it) }.reduce { a, b -> a and b } and hasClickAction()).performSemanticsAction(SemanticsActions.RequestFocus)
 
     private fun App.press(vararg codes: Int): App { codes.forEach { key(it) }; return settle(300) }
 
@@ -43,20 +49,26 @@ class TvCatalogTest {
         assertTrue(focusedShows("Stadium One"))
         app.press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN)
         assertTrue(focusedShows("Search channel"))
-        app.press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
-        assertTrue(focusedShows("Harbor News 24"))
-        // Right goes to the next featured tile, scrolling the grid when it is not laid out yet.
-        app.press(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)
+        // Right goes along the featured row and stays on its last tile.
+        focus("Bollywood Nights")
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(focusedShows("Tiny Toons Club"))
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(focusedShows("Tiny Toons Club"))
+        // Down reaches the channel grid's fifth column; right at the row's end goes to the next row.
+        app.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertTrue(focusedShows("Stadium One"))
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(focusedShows("Cricket Live Plus"))
         app.press(KeyEvent.KEYCODE_DPAD_UP)
-        assertTrue(focusedShows("Stadium One"))
-        app.press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(focusedShows("Harbor News 24"))
+        app.press(KeyEvent.KEYCODE_DPAD_CENTER)
         // OK opened the channel through the open flow: it leads the recents.
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bhoom", Context.MODE_PRIVATE)
         assertEquals("1", prefs.getString("recent_channels", null))
         app.click("Recent").waitFor("Recently watched").waitFor("1 channels")
         // Back leaves a tab for Home, then asks before leaving the app.
-        app.back().waitFor("Featured")
+        app.press(KeyEvent.KEYCODE_BACK).waitFor("Featured")
         assertTrue(focusedShows("Harbor News 24"))
         app.press(KeyEvent.KEYCODE_BACK).waitFor("Exit BHOOM TV?")
     }
@@ -65,7 +77,7 @@ class TvCatalogTest {
     fun browseTileEntersLiveAndBackReturnsToIt() {
         val app = guest()
         rule.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("Bengali") and hasText("3 channels"))
-        rule.onNode(hasText("Bengali") and hasText("3 channels")).performSemanticsAction(SemanticsActions.RequestFocus)
+        focus("Bengali", "3 channels")
         app.press(KeyEvent.KEYCODE_DPAD_CENTER).waitFor("Live channels").waitFor("3 channels")
         // The entry lands on the language's first Live channel (highest id first).
         assertTrue(focusedShows("Baul Beats"))
@@ -79,7 +91,7 @@ class TvCatalogTest {
 
     @Test
     fun languageCategoryAndSearchNarrowTheGrid() {
-        val app = guest().click("Live").waitFor("14 channels")
+        val app = guest(wide = false).click("Live").waitFor("14 channels")
         app.click("Language: All").click("Hindi").waitFor("4 channels")
         app.click("Category: All").click("News").waitFor("1 channels")
         assertTrue(app.shows("Metro Headlines") && !app.shows("Cricket Live Plus"))
@@ -90,7 +102,7 @@ class TvCatalogTest {
 
     @Test
     fun appearanceChosenOnTheTvIsKeptAfterARestart() {
-        val app = guest().click("Settings").waitFor("AMOLED Black")
+        val app = guest(wide = false).click("Settings").waitFor("AMOLED Black")
         // A TV offers every mode and starts in AMOLED black.
         rule.onNode(hasText("AMOLED Black") and hasContentDescription("Selected")).assertExists()
         app.click("Light Mode").click("Close")
