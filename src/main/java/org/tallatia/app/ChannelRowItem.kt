@@ -24,7 +24,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.ChannelRowItem(
+internal fun LazyItemScope.ChannelRowItem(
     tv: Boolean,
     channel: Channel,
     activeSource: StreamSource,
@@ -44,8 +44,8 @@ fun LazyItemScope.ChannelRowItem(
             .fillMaxWidth()
             .padding(bottom = if (tv) 0.dp else 4.dp)
             .clip(RoundedCornerShape(12.dp))
-            .background(Panel)
-            .border(1.dp, Line, RoundedCornerShape(12.dp))
+            .background(panel)
+            .border(1.dp, line, RoundedCornerShape(12.dp))
             .padding(5.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp),

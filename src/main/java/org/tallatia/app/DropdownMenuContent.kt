@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.media3.common.Tracks
 
 @Composable
-fun ColumnScope.DropdownMenuContent(
+internal fun ColumnScope.DropdownMenuContent(
     multipleAudio: Boolean,
     sources: List<StreamSource>,
     tv: Boolean,
@@ -38,7 +38,7 @@ fun ColumnScope.DropdownMenuContent(
     activeSource: StreamSource,
     sourceMenu: MutableState<Boolean>,
     controls: MutableState<Boolean>,
-    tracks: MutableState<Tracks>,
+    tracks: MutableState<Tracks?>,
     showControls: () -> Unit,
 ) {
     Text(
@@ -47,12 +47,12 @@ fun ColumnScope.DropdownMenuContent(
         fontWeight = FontWeight.SemiBold,
     )
     HorizontalDivider()
-    // Track kinds follow the media3 track types: 1 audio, 2 video, 3 text.
+    // Track kinds are the ones TrackOptions lists: 0 video quality, 1 audio, 2 subtitles.
     DropdownMenuItem(
         text = { Text("Video quality") },
         onClick = {
             settingsOpen.value = false
-            trackKind.intValue = 2
+            trackKind.intValue = 0
             trackMenuOpen.value = true
         },
         leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null) },
@@ -74,7 +74,7 @@ fun ColumnScope.DropdownMenuContent(
     if (sources.size > 1) {
         DropdownMenuItem(
             text = {
-                Text("Source: ${activeSource.label}")
+                Text("Source: ${activeSource.name}")
             },
             onClick = {
                 settingsOpen.value = false
@@ -87,12 +87,12 @@ fun ColumnScope.DropdownMenuContent(
     // Reading tracks.value here makes the entry appear or vanish as the tracks state changes. The
     // any call on an empty group list is false, so no subtitles entry shows before tracks are
     // known.
-    if (tracks.value.groups.any { it.type == 3 }) {
+    if (tracks.value?.groups.orEmpty().any { it.type == 3 }) {
         DropdownMenuItem(
             text = { Text("Subtitles") },
             onClick = {
                 settingsOpen.value = false
-                trackKind.intValue = 3
+                trackKind.intValue = 2
                 trackMenuOpen.value = true
             },
             leadingIcon = { Icon(Icons.Default.Edit, contentDescription = null) },

@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class EmbeddedWatchBarsDisposable(
+internal class EmbeddedWatchBarsDisposable(
     private val lifecycle: Lifecycle,
     private val observer: LifecycleEventObserver,
     private val activity: MainActivity,

@@ -3,7 +3,8 @@
  * line, a report button and a favourite toggle. The failed, loading, index and report states
  * belong to the caller. Reading failed, loading and index inside Content means that a change to
  * any of them redraws the row. The report button writes a new target into report, and whoever
- * observes that state reacts to it.
+ * observes that state reacts to it. EmbeddedWatchListItem is a numbered row of the embedded
+ * watch list that opens its channel through EmbeddedWatchOpenAction.
  */
 package org.tallatia.app
 
@@ -29,7 +30,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class EmbeddedWatchChannelItem(
+internal class EmbeddedWatchChannelItem(
     private val channel: Channel,
     private val source: StreamSource,
     private val favourite: Boolean,
@@ -94,4 +95,27 @@ private class EmbeddedWatchChannelItem(
             FavouriteButton(favourite, true, toggle)
         }
     }
+}
+
+/** Renders one numbered channel row of the embedded watch list, looked up by index. */
+@Composable
+internal fun LazyItemScope.EmbeddedWatchListItem(
+    index: Int,
+    items: List<Channel>,
+    openChannel: (Channel) -> Unit,
+) {
+    val channel = items[index]
+    // Keyed on both the callback and the channel, so the action is rebuilt only when either
+    // changes.
+    val openChannelAction = remember(openChannel, channel) { EmbeddedWatchOpenAction(openChannel, channel) }
+    PremiumListItem(channel, showNumber = true, openChannel = openChannelAction)
+}
+
+/** Binds one channel to openChannel as a no-argument function, so calling it opens that channel. */
+internal class EmbeddedWatchOpenAction(
+    private val openChannel: (Channel) -> Unit,
+    private val c: Channel
+) : () -> Unit {
+
+    override fun invoke() = openChannel(c)
 }

@@ -3,6 +3,6 @@
  */
 package org.tallatia.app
 
-private object EmbeddedWatchDefaultItemKey : (Any?) -> Any? {
+internal object EmbeddedWatchDefaultItemKey : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class EmbeddedWatchItemContentType(
+internal class EmbeddedWatchItemContentType(
     private val contentType: (Channel) -> Any?,
     private val items: List<Channel>,
 ) : (Int) -> Any? {

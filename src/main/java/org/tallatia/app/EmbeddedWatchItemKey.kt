@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class EmbeddedWatchItemKey(
+internal class EmbeddedWatchItemKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>,
 ) : (Int) -> Any {

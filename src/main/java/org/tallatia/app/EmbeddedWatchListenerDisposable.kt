@@ -5,6 +5,6 @@ package org.tallatia.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EmbeddedWatchListenerDisposable(private val listener: EmbeddedWatchListener?) : DisposableEffectResult {
+internal class EmbeddedWatchListenerDisposable(private val listener: EmbeddedWatchOrientationListener?) : DisposableEffectResult {
     override fun dispose() = listener?.disable() ?: Unit
 }

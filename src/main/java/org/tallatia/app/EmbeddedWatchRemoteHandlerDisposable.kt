@@ -4,11 +4,12 @@
  */
 package org.tallatia.app
 
+import android.view.KeyEvent
 import androidx.compose.runtime.DisposableEffectResult
 
-private class EmbeddedWatchRemoteHandlerDisposable(
+internal class EmbeddedWatchRemoteHandlerDisposable(
     private val activity: MainActivity,
-    private val handler: (Int) -> Boolean,
+    private val handler: (KeyEvent) -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Only clear the handler if no other screen has replaced it meanwhile.

@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private fun lockedChannelDialogLabel(signedIn: Boolean): @Composable RowScope.() -> Unit = {
+internal fun lockedChannelDialogLabel(signedIn: Boolean): @Composable RowScope.() -> Unit = {
     Text(
         text = if (signedIn) "Manage subscription" else "Sign in / Subscribe",
         fontWeight = FontWeight.Bold

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class MoreChannelsTitleItem(
+internal class MoreChannelsTitleItem(
     private val more: List<Channel>
 ) {
 

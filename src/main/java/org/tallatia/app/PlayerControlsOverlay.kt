@@ -55,7 +55,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * flags, resize indices, the click counter) reach whoever holds the same holders. resize is a
  * plain Int fixed for each instance and is used only to pick the aspect-ratio label.
  */
-private class PlayerControlsOverlay(
+internal class PlayerControlsOverlay(
     private val fullLayout: Boolean,
     private val tv: Boolean,
     private val playerFocus: FocusRequester,
@@ -71,7 +71,7 @@ private class PlayerControlsOverlay(
     private val context: Context,
     private val rotation: MutableState<WatchRotation>,
     private val gestureActive: MutableState<Boolean>,
-    private val gesture: MutableState<String?>,
+    private val gesture: MutableState<String>,
     private val controls: MutableState<Boolean>,
     private val interaction: MutableIntState,
     private val settingsOpen: MutableState<Boolean>,

@@ -6,7 +6,7 @@ package org.tallatia.app
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private object PointerAwaitHandler : PointerInputEventHandler {
+internal object PointerAwaitHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         // Keeps awaiting pointer events for as long as the scope is active.
         awaitPointerEventScope {

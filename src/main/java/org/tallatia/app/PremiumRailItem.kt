@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PremiumRailItem(
+internal class PremiumRailItem(
     private val related: List<Channel>,
     private val openChannel: (Channel) -> Unit
 ) {

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SectionTitleItem(
+internal class SectionTitleItem(
     private val channel: Channel,
     private val related: List<Channel>
 ) {

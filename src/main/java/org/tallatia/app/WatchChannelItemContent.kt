@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-class WatchChannelItemContent(
+internal class WatchChannelItemContent(
     private val items: List<Channel>,
     private val tv: Boolean,
     private val openChannel: (Channel) -> Unit

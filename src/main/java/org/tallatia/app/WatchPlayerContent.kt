@@ -369,10 +369,10 @@ internal class WatchPlayerContent(
                 modifier = with(boxScope) { Modifier.matchParentSize() },
                 preserveFocusTree = tv
             ) {
-                // watchOverlayContent builds a composable from the shared state, and the trailing
-                // () invokes it inside the overlay. It receives the same holders, so menu, source,
+                // PlayerControlsOverlay is built from the shared state, and the trailing () invokes
+                // it inside the overlay. It receives the same holders, so menu, source,
                 // track, mute and ratio changes made there flow back through this class's state.
-                watchOverlayContent(
+                PlayerControlsOverlay(
                     fullLayout,
                     tv,
                     playerFocus,

@@ -29,9 +29,9 @@ class WatchPlayerDisposable(
     private val originalCutout: Int
 ) : DisposableEffectResult {
     override fun dispose() {
-        activity.setPipAllowed(false)
-        activity.setPipSource(null)
-        activity.setPlayerImmersive(false)
+        activity.pipAllowed = false
+        activity.pipSource = null
+        activity.playerImmersive = false
         lifecycle.removeObserver(observer)
         // Each runCatching lets a throwing removeListener or release fail without skipping the
         // window restores that follow.
