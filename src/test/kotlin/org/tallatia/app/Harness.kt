@@ -26,7 +26,12 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import org.json.JSONObject
+import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.Shadows.shadowOf
 
 object Backend {
@@ -77,9 +82,21 @@ class App(val rule: ComposeTestRule) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         }
+        passThroughDecoders()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, MainActivity::class.java.name)
         scenario = ActivityScenario.launch(intent)
         return this
+    }
+
+    /**
+     * Robolectric has no media decoders: a pass-through decoder for the stand-in's MP3 audio (HLS
+     * and DASH) lets ExoPlayer reach its ready and playing states. Test code only.
+     */
+    private fun passThroughDecoders() {
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG) }
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setCapabilities(capabilities).build())
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     fun activity(): MainActivity { var found: MainActivity? = null; scenario.onActivity { found = it }; return found!! }
@@ -126,7 +143,8 @@ class App(val rule: ComposeTestRule) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             rule.mainClock.advanceTimeBy(100)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // The system clock moves too, so the player's delayed work (on its own looper) runs.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(40)
         }
         rule.waitForIdle()
