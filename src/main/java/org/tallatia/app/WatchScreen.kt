@@ -220,7 +220,7 @@ internal fun WatchScreen(
     val fullLayout = !mini && embeddedFullscreenLayout(tv, landscape, rotation.value)
     SideEffect {
         // Picture-in-picture is allowed while the stream plays; the mini player never rotates.
-        activity.pipAllowed = !tv && playing.value
+        activity.pipAllowed = !tv && wantsPlay.value && errorText.value == null
         activity.applyPhoneOrientation(phoneOrientation(tv, activity.inPip, !mini, rotation.value))
         activity.playerImmersive = fullLayout
         val bars = WindowCompat.getInsetsController(activity.window, activity.window.decorView)
