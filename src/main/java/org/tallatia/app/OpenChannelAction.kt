@@ -1,7 +1,7 @@
 /*
  * Packs one channel and the shared player, access and navigation state into a no-argument action.
  * On invoke it first records a return key built from the channel id, then hands all the captured
- * state to open, with the channel as the last argument. Holding these references lets a tile's
+ * state to bhoomAppOpen, with the channel as the last argument. Holding these references lets a tile's
  * click handler start the whole open flow without passing anything.
  */
 package org.tallatia.app
@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Every field is a reference that is passed straight through, so writes made by open land in state
+ * Every field is a reference that is passed straight through, so writes made by bhoomAppOpen land in state
  * owned by the caller.
  */
 private class OpenChannelAction(
@@ -46,9 +46,9 @@ private class OpenChannelAction(
     override fun invoke() {
         // Remember the featured tile so focus can return to it later
         tvReturnKey.value = "featured-${c.id}"
-        // The return key is already written when open runs, so a channel with id 42 leaves
+        // The return key is already written when bhoomAppOpen runs, so a channel with id 42 leaves
         // featured-42 behind.
-        open(
+        bhoomAppOpen(
             subscription,
             scope,
             openingRequest,

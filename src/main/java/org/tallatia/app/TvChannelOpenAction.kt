@@ -1,6 +1,6 @@
 /*
  * Packages one channel tile's click as a no-argument function: it records the tile's return key,
- * then opens the channel through openChannel with the screen's shared state. Because it implements
+ * then opens the channel through bhoomAppOpen with the screen's shared state. Because it implements
  * Function0, an instance can be passed wherever a () -> Unit click handler is expected. The key is
  * built from the channel id, so id 42 gives "channel-42". That keeps it distinct from the hero's
  * "tv-home-slider", and later focus restoration compares against it.
@@ -44,35 +44,35 @@ internal class TvChannelOpenAction(
 ) : Function0<Unit> {
     /**
      * There is no premiumVisible check here, unlike the hero slide click, so premium channels are
-     * passed to openChannel like any other.
+     * passed to bhoomAppOpen like any other.
      */
     override fun invoke() {
         // Remember the tile so TV focus can return to it after playback
         tvReturnKey.value = "channel-${channel.id}"
         // Called on every click with no guard against repeat presses. Any handling of a request
-        // already in progress depends on openingRequest and playJob inside openChannel.
-        openChannel(
+        // already in progress depends on openingRequest and playJob inside bhoomAppOpen.
+        bhoomAppOpen(
             channel = channel,
             subscription = subscription,
             scope = scope,
-            openingRequest = openingRequest,
-            playJob = playJob,
-            playAttempt = playAttempt,
-            openingChannelName = openingChannelName,
-            checkingPremium = checkingPremium,
-            showAccessProgress = showAccessProgress,
-            lockedChannel = lockedChannel,
-            tab = tab,
-            firstPremiumAttempt = firstPremiumAttempt,
+            openingRequestDelegate = openingRequest,
+            playJobDelegate = playJob,
+            playAttemptDelegate = playAttempt,
+            openingChannelNameDelegate = openingChannelName,
+            checkingPremiumDelegate = checkingPremium,
+            showAccessProgressDelegate = showAccessProgress,
+            lockedChannelDelegate = lockedChannel,
+            selectedTabDelegate = tab,
+            firstPremiumAttemptDelegate = firstPremiumAttempt,
             context = context,
             prefs = prefs,
-            recent = recent,
-            selected = selected,
-            playbackOwner = playbackOwner,
-            playbackEpoch = playbackEpoch,
-            minimized = minimized,
-            pendingChannel = pendingChannel,
-            accountOpen = accountOpen
+            recentDelegate = recent,
+            selectedDelegate = selected,
+            playbackOwnerDelegate = playbackOwner,
+            playbackEpochDelegate = playbackEpoch,
+            minimizedDelegate = minimized,
+            pendingChannelDelegate = pendingChannel,
+            accountOpenDelegate = accountOpen
         )
     }
 }

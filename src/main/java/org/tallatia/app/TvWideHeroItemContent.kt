@@ -1,7 +1,7 @@
 /*
  * Renders the wide TV hero slider as one lazy grid item and sends each slide click either to the
- * Premium tab or into openChannel. The class keeps references to screen state owned by its caller
- * and hands them straight on, so openChannel writes to the same holders the rest of the screen
+ * Premium tab or into bhoomAppOpen. The class keeps references to screen state owned by its caller
+ * and hands them straight on, so bhoomAppOpen writes to the same holders the rest of the screen
  * reads. Focus return is keyed on tvReturnKey: a slide click stores "tv-home-slider", and when
  * tvRestoreFocus is later raised the hero takes focus back and clears both values.
  */
@@ -79,31 +79,31 @@ internal class TvWideHeroItemContent(
                     // this slide.
                     tab.value = "Premium"
                 } else {
-                    // Every other slide goes through openChannel, including premium slides while
+                    // Every other slide goes through bhoomAppOpen, including premium slides while
                     // premiumVisible is true. tvReturnKey already holds the slider key at this
                     // point, so focus can come back to the hero afterwards.
-                    openChannel(
+                    bhoomAppOpen(
                         channel = channel,
                         subscription = subscription,
                         scope = scope,
-                        openingRequest = openingRequest,
-                        playJob = playJob,
-                        playAttempt = playAttempt,
-                        openingChannelName = openingChannelName,
-                        checkingPremium = checkingPremium,
-                        showAccessProgress = showAccessProgress,
-                        lockedChannel = lockedChannel,
-                        tab = tab,
-                        firstPremiumAttempt = firstPremiumAttempt,
+                        openingRequestDelegate = openingRequest,
+                        playJobDelegate = playJob,
+                        playAttemptDelegate = playAttempt,
+                        openingChannelNameDelegate = openingChannelName,
+                        checkingPremiumDelegate = checkingPremium,
+                        showAccessProgressDelegate = showAccessProgress,
+                        lockedChannelDelegate = lockedChannel,
+                        selectedTabDelegate = tab,
+                        firstPremiumAttemptDelegate = firstPremiumAttempt,
                         context = context,
                         prefs = prefs,
-                        recent = recent,
-                        selected = selected,
-                        playbackOwner = playbackOwner,
-                        playbackEpoch = playbackEpoch,
-                        minimized = minimized,
-                        pendingChannel = pendingChannel,
-                        accountOpen = accountOpen
+                        recentDelegate = recent,
+                        selectedDelegate = selected,
+                        playbackOwnerDelegate = playbackOwner,
+                        playbackEpochDelegate = playbackEpoch,
+                        minimizedDelegate = minimized,
+                        pendingChannelDelegate = pendingChannel,
+                        accountOpenDelegate = accountOpen
                     )
                 }
             })
