@@ -1,0 +1,147 @@
+package org.tallatia.app
+
+import android.content.pm.PackageManager
+import android.content.res.Configuration
+import android.webkit.WebView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performTouchInput
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.android.gms.cast.framework.CastContext
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Opening and playing channels through the app against the stand-in's streams. */
+@RunWith(RobolectricTestRunner::class)
+class PlaybackTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun App.open(name: String): App = click("Search").type("Search channels", name).click(name)
+
+    private fun guestWatching(name: String): App {
+        Backend.ensureRunning()
+        return App(rule).launch().click("Continue as guest").waitFor("Quick Watch").open(name)
+    }
+
+    private fun App.player(): ExoPlayer? = activity().pipSource?.player as ExoPlayer?
+
+    private fun App.until(timeout: Long = 40_000, check: () -> Boolean): App {
+        val end = System.currentTimeMillis() + timeout
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            settle(300)
+        }
+        return this
+    }
+
+    /** Taps the video when the overlay is hidden, so its buttons show. */
+    private fun App.controls(): App {
+        if (!shows("Mute") && !shows("Unmute")) rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(width * 0.2f, width * 0.25f)) }
+        return settle(500)
+    }
+
+    private fun autoReports() = File(Backend.state, "auto-reports.jsonl").takeIf { it.isFile }?.readLines().orEmpty()
+
+    @Test
+    fun freeChannelPlaysTheStandInStream() {
+        val app = guestWatching("Harbor News 24")
+        app.until { app.player()?.playbackState == Player.STATE_READY }
+        val requests = Backend.requests()
+        assertTrue(requests.any { "GET /streams/1-1/index.m3u8 200" in it })
+        assertTrue(requests.any { "/streams/1-1/seg-" in it && it.endsWith("200") })
+        assertTrue(app.shows("Report stream issue") && app.shows("Save channel"))
+    }
+
+    @Test
+    fun failedSourceMovesToTheNextAndIsReported() {
+        val app = guestWatching("Goal Arena")
+        app.until { Backend.requests().any { "GET /streams/7-2/index.m3u8 200" in it } }
+        assertTrue(Backend.requests().indexOfFirst { "/streams/7-1/index.m3u8 404" in it } < Backend.requests().indexOfFirst { "/streams/7-2/" in it })
+        app.until { autoReports().any { "\"event\":\"failure\"" in it && "\"error_code\":\"HTTP_404\"" in it && "\"server_position\":1" in it } }
+        // Once the second server plays, the recovery is reported against the failed one.
+        app.until { autoReports().any { "\"event\":\"playing\"" in it && "\"observed_server\":\"Server 2\"" in it } }
+    }
+
+    @Test
+    fun premiumChannelIsLockedForAFreeAccount() {
+        Backend.ensureRunning()
+        val app = App(rule).launch().type("Email", "viewer@example.com").type("Password", "viewer-pass-1").click("Sign in")
+        app.waitFor("Quick Watch").open("Stadium One").waitFor("Manage subscription")
+        assertTrue(Backend.requests().any { "action=account" in it })
+        assertFalse(Backend.requests().any { "/streams/5-" in it })
+        assertEquals(null, app.activity().pipSource)
+    }
+
+    @Test
+    fun controlsChangeThePlayer() {
+        val app = guestWatching("Harbor News 24")
+        app.until { app.player()?.playbackState == Player.STATE_READY }
+        val player = app.player()!!
+        app.controls().click("Mute")
+        assertEquals(0f, player.volume)
+        app.controls().click("Aspect ratio: Fit").controls().waitFor("Aspect ratio: Fill")
+        assertEquals(3, app.activity().pipSource!!.resizeMode)
+        app.until { app.controls().shows("Pause") }.click("Pause")
+        assertFalse(player.playWhenReady)
+        app.controls().click("Fullscreen")
+        assertTrue(app.activity().playerImmersive)
+        // Back leaves full screen, then shrinks the player to the mini player over the catalog.
+        app.back().back().waitFor("Expand player")
+        assertTrue(app.shows("Quick Watch"))
+        app.click("Expand player").waitFor("Report stream issue")
+    }
+
+    @Test
+    fun pictureInPictureOnLeaveAndBack() {
+        val app = guestWatching("Harbor News 24")
+        app.until { app.player()?.playbackState == Player.STATE_READY }
+        val activity = app.activity()
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(activity)
+        assertTrue(activity.isInPictureInPictureMode)
+        // The system then reports the mode: only the video is left, and leaving brings the screen back.
+        activity.onPictureInPictureModeChanged(true, Configuration())
+        app.settle(500)
+        assertFalse(app.shows("Report stream issue"))
+        activity.onPictureInPictureModeChanged(false, Configuration())
+        app.settle(500).waitFor("Report stream issue")
+    }
+
+    @Test
+    fun castSessionLoadsTheStreamAndPausesThePhone() {
+        val app = guestWatching("Harbor News 24")
+        app.until { app.player()?.playbackState == Player.STATE_READY }
+        val session = CastContext.getSharedInstance(app.activity()).sessionManager.startSession("Living Room TV")
+        app.settle(500)
+        val media = session.remoteMediaClient!!.mediaInfo!!
+        assertTrue(media.contentId.endsWith("/streams/1-1/index.m3u8"))
+        assertEquals("application/x-mpegURL", media.contentType)
+        assertFalse(app.player()!!.playWhenReady)
+    }
+
+    @Test
+    fun webPlayerSourceOpensInTheEmbeddedPlayerWithItsReferer() {
+        val app = guestWatching("Chennai Evening News")
+        app.controls().click("Settings").click("Source: Server 1").click("Web Player")
+        app.waitFor("Embedded player")
+        val web = webView(app.activity().window.decorView)!!
+        assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/embed/3-2.html"))
+        assertEquals(mapOf("Referer" to "https://streamsite.example/"), shadowOf(web).lastAdditionalHttpHeaders)
+        assertEquals(Player.STATE_IDLE, app.player()?.playbackState ?: Player.STATE_IDLE)
+    }
+
+    private fun webView(view: android.view.View): WebView? = view as? WebView
+        ?: (view as? android.view.ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
+}
