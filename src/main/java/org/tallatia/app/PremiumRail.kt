@@ -13,9 +13,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -29,8 +27,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun PremiumRail(channels: List<Channel>, open: (Channel) -> Unit, wide: Boolean) {
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(channels, key = { it.id }) { channel ->
-            CompactRelatedCard(channel, Modifier.width(if (wide) 132.dp else 112.dp)) { open(channel) }
+        items(channels.size, key = PremiumRailItemKey({ it.id }, channels), contentType = PremiumRailItemContentType(PremiumRailItemsNullKey, channels)) { index ->
+            PremiumRailItemContent(channels, index, if (wide) 132.dp else 112.dp, open)
         }
     }
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun LazyItemScope.PremiumRailItemContent(
+internal fun LazyItemScope.PremiumRailItemContent(
     items: List<Channel>,
     index: Int,
     width: Dp,

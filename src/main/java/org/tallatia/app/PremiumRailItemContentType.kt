@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumRailItemContentType(
+internal class PremiumRailItemContentType(
     private val contentType: (Channel) -> Any?,
     private val items: List<Channel>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-private class PremiumRailItemKey(
+internal class PremiumRailItemKey(
     private val key: (Channel) -> Any,
     private val items: List<Channel>
 ) : (Int) -> Any {

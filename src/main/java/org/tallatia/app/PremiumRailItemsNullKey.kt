@@ -4,6 +4,6 @@
 package org.tallatia.app
 
 /** Default content type: every item maps to null. */
-private object PremiumRailItemsNullKey : (Any?) -> Nothing? {
+internal object PremiumRailItemsNullKey : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

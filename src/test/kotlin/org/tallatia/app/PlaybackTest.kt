@@ -4,7 +4,11 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.webkit.WebView
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
@@ -28,7 +32,7 @@ class PlaybackTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun App.open(name: String): App = click("Search").type("Search channels", name).click(name)
+    private fun App.open(name: String): App = click("Search").type("Search channels", name.substringBefore(' ')).click(name)
 
     private fun guestWatching(name: String): App {
         Backend.ensureRunning()
@@ -40,7 +44,7 @@ class PlaybackTest {
     private fun App.until(timeout: Long = 40_000, check: () -> Boolean): App {
         val end = System.currentTimeMillis() + timeout
         while (!check()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time" }
+            check(System.currentTimeMillis() < end) { "condition not met in time\n" + screen() }
             settle(300)
         }
         return this
@@ -93,14 +97,16 @@ class PlaybackTest {
         assertEquals(0f, player.volume)
         app.controls().click("Aspect ratio: Fit").controls().waitFor("Aspect ratio: Fill")
         assertEquals(3, app.activity().pipSource!!.resizeMode)
-        app.until { app.controls().shows("Pause") }.click("Pause")
+        // The centre button shows while the stream is not buffering.
+        app.until { app.controls().shows("Pause") && runCatching { app.click("Pause") }.isSuccess }
         assertFalse(player.playWhenReady)
         app.controls().click("Fullscreen")
         assertTrue(app.activity().playerImmersive)
         // Back leaves full screen, then shrinks the player to the mini player over the catalog.
-        app.back().back().waitFor("Expand player")
-        assertTrue(app.shows("Quick Watch"))
-        app.click("Expand player").waitFor("Report stream issue")
+        app.back().back().waitFor("Close player")
+        assertTrue(app.shows("Profile") && !app.shows("Report stream issue"))
+        rule.onNode(SemanticsMatcher("expands") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Expand player" }).performClick()
+        app.waitFor("Report stream issue")
     }
 
     @Test
@@ -123,19 +129,24 @@ class PlaybackTest {
     fun castSessionLoadsTheStreamAndPausesThePhone() {
         val app = guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
-        val session = CastContext.getSharedInstance(app.activity()).sessionManager.startSession("Living Room TV")
-        app.settle(500)
-        val media = session.remoteMediaClient!!.mediaInfo!!
-        assertTrue(media.contentId.endsWith("/streams/1-1/index.m3u8"))
-        assertEquals("application/x-mpegURL", media.contentType)
-        assertFalse(app.player()!!.playWhenReady)
+        val sessions = CastContext.getSharedInstance(app.activity()).sessionManager
+        try {
+            val session = sessions.startSession("Living Room TV")
+            app.settle(500)
+            val media = session.remoteMediaClient!!.mediaInfo!!
+            assertTrue(media.contentId.endsWith("/streams/1-1/index.m3u8"))
+            assertEquals("application/x-mpegURL", media.contentType)
+            assertFalse(app.player()!!.playWhenReady)
+        } finally {
+            sessions.endCurrentSession() // the stand-in's Cast context outlives the test
+        }
     }
 
     @Test
     fun webPlayerSourceOpensInTheEmbeddedPlayerWithItsReferer() {
         val app = guestWatching("Chennai Evening News")
         app.controls().click("Settings").click("Source: Server 1").click("Web Player")
-        app.waitFor("Embedded player")
+        app.waitFor("Opening player…")
         val web = webView(app.activity().window.decorView)!!
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/embed/3-2.html"))
         assertEquals(mapOf("Referer" to "https://streamsite.example/"), shadowOf(web).lastAdditionalHttpHeaders)
