@@ -79,13 +79,17 @@ class PlaybackTest {
     }
 
     @Test
-    fun premiumChannelIsLockedForAFreeAccount() {
+    fun premiumChannelIsLockedForAFreeAccountAndPlaysWhenPaid() {
         Backend.ensureRunning()
         val app = App(rule).launch().type("Email", "viewer@example.com").type("Password", "viewer-pass-1").click("Sign in")
         app.waitFor("Quick Watch").open("Stadium One").waitFor("Manage subscription")
         assertTrue(Backend.requests().any { "action=account" in it })
         assertFalse(Backend.requests().any { "/streams/5-" in it })
         assertEquals(null, app.activity().pipSource)
+        // Paid (test-only): the check passes, the premium catalog brings the stream and it plays.
+        Backend.markPaid("viewer@example.com")
+        app.click("Not now").click("Stadium One")
+        app.until { Backend.requests().any { "GET /streams/5-1/index.m3u8 200" in it } }
     }
 
     @Test
