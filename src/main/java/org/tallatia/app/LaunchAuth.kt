@@ -27,6 +27,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -39,6 +40,7 @@ import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -210,8 +212,9 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
     // incremented only by the Retry button.
     var googleAvailabilityAttempt by remember { mutableIntStateOf(0) }
     // Non-blank value names the policy dialog to show ("privacy" or "terms"). Saveable, so an open
-    // dialog survives recreation.
-    var launchPolicyPage by rememberSaveable { mutableStateOf("") }
+    // dialog survives recreation. The holder goes to the TV card, whose policy buttons set it.
+    val launchPolicyPageState = rememberSaveable { mutableStateOf("") }
+    var launchPolicyPage by launchPolicyPageState
     // Set through submit, which receives this holder. The registration_verify page needs it
     // non-null to show its code form.
     val registrationOptionsState = remember { mutableStateOf<JSONObject?>(null) }
@@ -314,18 +317,20 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.40f))
                 ) {
                     // The second lambda navigates to the login page, which is already the current
-                    // page in this branch.
-                    TvQrLogin(
-                        client,
-                        { client.completeTvLink(it) },
-                        {
-                            navigate(
-                                tv, pageState, pendingTvFocusTargetState, passwordState, confirmState,
-                                showPasswordState, showConfirmState, errorState, noticeState, acceptedState,
-                                registrationOptionsState, AUTH_PAGE_LOGIN
-                            )
-                        }
-                    )
+                    // page in this branch. TvQrLogin draws a list of rows, so a column holds them.
+                    Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                        TvQrLogin(
+                            client,
+                            { client.completeTvLink(it) },
+                            {
+                                navigate(
+                                    tv, pageState, pendingTvFocusTargetState, passwordState, confirmState,
+                                    showPasswordState, showConfirmState, errorState, noticeState, acceptedState,
+                                    registrationOptionsState, AUTH_PAGE_LOGIN
+                                )
+                            }
+                        )
+                    }
                 }
             }
         } else if (tv && page in listOf("tvqr", "otp", "claim")) {
@@ -345,95 +350,14 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                     color = MaterialTheme.colorScheme.surface,
                     border = secondaryBorder
                 ) {
-                    Column {
-                        when (page) {
-                            "tvqr" -> TvQrLogin(
-                                client,
-                                { client.completeTvLink(it) },
-                                {
-                                    navigate(
-                                        tv, pageState, pendingTvFocusTargetState, passwordState, confirmState,
-                                        showPasswordState, showConfirmState, errorState, noticeState, acceptedState,
-                                        registrationOptionsState, AUTH_PAGE_LOGIN
-                                    )
-                                }
-                            )
-                            "otp" -> {
-                                Text("Email OTP sign-in", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-                                // Arguments are the flow name, the shared email and its setter, a
-                                // success callback and a busy setter. The form drives the shared
-                                // busy flag, so the rest of the screen disables itself while the
-                                // form works.
-                                EmailCodeForm(
-                                    client,
-                                    AUTH_PAGE_LOGIN,
-                                    email,
-                                    { email = it },
-                                    { result -> finish(client, passwordState, confirmState, result.getString("token")) },
-                                    { busy = it }
-                                )
-                            }
-                            else -> {
-                                Text("Activate Premium Code", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                                // No error or notice text is drawn on this page except through the
-                                // form itself.
-                                Text("Use the email and code sent by BHOOM TV Support.")
-                                OutlinedTextField(
-                                    value = email,
-                                    onValueChange = { email = it },
-                                    label = { Text("Email") },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    singleLine = true,
-                                    enabled = !busy
-                                )
-                                // Trims outer whitespace and upper-cases with Locale.ROOT, so
-                                // locale-specific case rules cannot alter letters. The cap of 31
-                                // equals the pattern length below: "BTV" plus four groups of "-"
-                                // and six hex characters, 3 + 4 × 7 = 31.
-                                OutlinedTextField(
-                                    value = activationCode,
-                                    onValueChange = { activationCode = it.trim().uppercase(Locale.ROOT).take(31) },
-                                    label = { Text("Activation code") },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    singleLine = true,
-                                    enabled = !busy
-                                )
-                                OutlinedTextField(
-                                    value = password,
-                                    onValueChange = { password = it },
-                                    label = { Text("Account password") },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    singleLine = true,
-                                    visualTransformation = PasswordVisualTransformation(),
-                                    enabled = !busy
-                                )
-                                // passwordInputError returning null is what counts as a valid
-                                // password here.
-                                val passwordValid = passwordInputError(password) == null
-                                // matches requires the whole string to fit. For example,
-                                // "BTV-0A1B2C-3D4E5F-A1B2C3-FFFFFF" enables the button, while a
-                                // trailing extra group cannot even be typed because of the
-                                // 31-character cap.
-                                val codeValid = Regex("BTV(-[A-F0-9]{6}){4}").matches(activationCode)
-                                // All four conditions must hold, so the button stays disabled
-                                // during any in-flight request.
-                                val activateEnabled = !busy && emailInputValid(email) && passwordValid && codeValid
-                                Button(
-                                    onClick = {
-                                        runRequest(scope, busyState, errorState, noticeState) {
-                                            claimManualActivation(client, emailState, activationCodeState, passwordState, confirmState)
-                                        }
-                                    },
-                                    modifier = Modifier.fillMaxWidth(),
-                                    enabled = activateEnabled
-                                ) { Text("Activate") }
-                                // The claim page shows errors only here. Notices set by run are
-                                // not drawn on this page.
-                                if (error.isNotBlank()) Text(error, color = MaterialTheme.colorScheme.error)
-                                if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-                            }
-                        }
-                    }
+                    // The TV card of these pages (LaunchAuthContent.kt) gets the screen's own state
+                    // holders, so its back, navigate and submit work on the same values.
+                    LaunchAuthContent(
+                        MaterialTheme.colorScheme, client, tv, emailState, scope, shape, pageState, busyState,
+                        pendingTvFocusTargetState, passwordState, confirmState, showPasswordState, showConfirmState,
+                        errorState, noticeState, acceptedState, registrationOptionsState, activationCodeState,
+                        launchPolicyPageState, formCardButtonColors, secondaryBorder
+                    )
                 }
             }
         } else {
@@ -564,7 +488,10 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                         }) { Text("Start again") }
                     }
                 } else if (page != "otp" && page != "reset") {
-                    Text("Welcome Back", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
+                    // The "register" page is this form too: it adds the confirmation and the
+                    // terms, labels the button by the server's options and submits a registration.
+                    val registering = page == "register"
+                    Text(if (registering) "Create Account" else "Welcome Back", style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
                     Text("Sign in to access your premium account", color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodySmall)
                     Spacer(Modifier.height(5.dp))
                     // Typing in either field clears the current error, so a stale failure message
@@ -608,11 +535,58 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                         shape = shape,
                         colors = fieldColors
                     )
+                    if (registering) {
+                        if (tv) TvTextEntry(confirmState.value, { confirmState.value = it; error = "" }, "Confirm password", !busy, true, KeyboardType.Password)
+                        else OutlinedTextField(
+                            confirmState.value,
+                            { confirmState.value = it; error = "" },
+                            label = { Text("Confirm password") },
+                            leadingIcon = { Icon(Icons.Filled.Lock, contentDescription = null) },
+                            modifier = Modifier.fillMaxWidth(),
+                            singleLine = true,
+                            enabled = !busy,
+                            visualTransformation = if (showConfirmState.value) VisualTransformation.None else PasswordVisualTransformation(),
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                            trailingIcon = { PasswordVisibilityToggle(showConfirmState) },
+                            shape = shape,
+                            colors = fieldColors
+                        )
+                        // submit refuses a registration until this is ticked.
+                        Row(
+                            Modifier.fillMaxWidth()
+                                .toggleable(acceptedState.value, enabled = !busy, role = Role.Checkbox) { setTermsAccepted(acceptedState, it) }
+                                .tvAccountFocus(tv, 12),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Checkbox(acceptedState.value, null, enabled = !busy)
+                            Text("I accept the Terms & Conditions and Privacy Policy", style = MaterialTheme.typography.bodySmall)
+                        }
+                        Row(Modifier.fillMaxWidth()) {
+                            TextButton({ launchPolicyPage = "terms" }, Modifier.weight(1f).tvAccountFocus(tv, 50), enabled = !busy) { with(TermsConditionsLabel) { invoke() } }
+                            TextButton({ launchPolicyPage = "privacy" }, Modifier.weight(1f).tvAccountFocus(tv, 50), enabled = !busy) { with(PrivacyPolicyLabel) { invoke() } }
+                        }
+                    }
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(4.dp)
                     ) {
+                        // The login page offers registration by the same rule as the reset link,
+                        // on the server's "registration_ready" flag.
+                        if (!registering && (emailAuthState == null || emailAuthState.optBoolean("registration_ready"))) {
+                            val registerEnabled = !busy && emailAuthState != null && emailAuthState.optBoolean("registration_ready")
+                            val toRegister = {
+                                navigate(
+                                    tv, pageState, pendingTvFocusTargetState, passwordState, confirmState,
+                                    showPasswordState, showConfirmState, errorState, noticeState, acceptedState,
+                                    registrationOptionsState, "register"
+                                )
+                            }
+                            if (tv) TvPlainAuthLink("Create account", registerEnabled, Modifier.weight(1f), Alignment.CenterStart, toRegister)
+                            else TextButton(toRegister, Modifier.weight(1f).heightIn(min = 48.dp), enabled = registerEnabled, contentPadding = PaddingValues(0.dp)) {
+                                Text("Create account", fontWeight = FontWeight.SemiBold)
+                            }
+                        }
                         // Without availability data the link is shown but disabled.
                         if (emailAuthState == null || emailAuthState.optBoolean("reset")) {
                             // The link is hidden only when availability is known and "reset" is
@@ -660,7 +634,7 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                         onClick = {
                             submit(
                                 busyState, emailState, passwordState, confirmState, acceptedState, errorState,
-                                client, registrationOptionsState, pageState, scope, noticeState, false
+                                client, registrationOptionsState, pageState, scope, noticeState, registering
                             )
                         },
                         modifier = Modifier
@@ -669,7 +643,7 @@ private fun LaunchAuthScreen(client: SubscriptionClient, tv: Boolean, onGuest: (
                             .tvAccountFocus(tv, 12),
                         enabled = !busy,
                         shape = shape
-                    ) { Text("Sign in") }
+                    ) { if (registering) RegisterButtonLabel(true, emailAuthState) else Text("Sign in") }
                     if (busy) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     // The OR divider appears whenever at least one alternative may follow it.
                     // Examples are Google not known to be unavailable, email availability still
@@ -956,7 +930,7 @@ private fun registrationChallenge(state: MutableState<JSONObject?>): JSONObject?
 
 private fun textValue61(state: MutableState<String>): String = state.value
 
-private fun navigate(
+internal fun navigate(
     authenticated: Boolean,
     page: MutableState<String>,
     nextPage: MutableState<String>,
@@ -987,7 +961,7 @@ private fun navigate(
     setPage(page, next)
 }
 
-private fun back(
+internal fun back(
     busy: MutableState<Boolean>,
     page: MutableState<String>,
     authenticated: Boolean,
@@ -1022,7 +996,7 @@ private fun back(
     )
 }
 
-private fun runRequest(
+internal fun runRequest(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String>,

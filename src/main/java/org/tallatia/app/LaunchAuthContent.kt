@@ -1,8 +1,8 @@
 /*
  * Draws one account screen whose body is chosen by page.value: activation-code claim, email OTP
  * sign-in or TV QR linking. All form state arrives as hoisted MutableState values, which this code
- * reads and writes in place. Navigation goes through back and navigate, submissions through run,
- * claimSubmit and finish. A shared busy flag disables every control while a request is in flight.
+ * reads and writes in place. Navigation goes through back and navigate, submissions through runRequest,
+ * claimManualActivation and finish. A shared busy flag disables every control while a request is in flight.
  */
 package org.tallatia.app
 
@@ -47,7 +47,7 @@ import org.json.JSONObject
  * changes made here are visible to whoever created those holders.
  */
 @Composable
-private fun LaunchAuthContent(
+internal fun LaunchAuthContent(
     scheme: ColorScheme,
     client: SubscriptionClient,
     tv: Boolean,
@@ -66,7 +66,7 @@ private fun LaunchAuthContent(
     accepted: MutableState<Boolean>,
     registrationChallenge: MutableState<JSONObject?>,
     activationCode: MutableState<String>,
-    policy: MutableState<String?>,
+    policy: MutableState<String>,
     secondaryColors: ButtonColors,
     secondaryBorder: BorderStroke,
 ) {
@@ -103,7 +103,7 @@ private fun LaunchAuthContent(
                                                 // EmailCodeForm passes the "token" string to finish.
                                                 // JSONObject.getString throws if that key is absent.
                                                 // The form also drives the shared busy flag.
-                                                if (page.value == "claim") {TvTextEntry(email.value,{email.value=it;error.value=""},"Registered email",!busy.value,keyboard=KeyboardType.Email);TvTextEntry(activationCode.value,{input->activationCode.value=input.trim().uppercase().take(31);error.value=""},"Unique activation code",!busy.value);TvTextEntry(password.value,{password.value=it;error.value=""},"Choose a password",!busy.value,secret=true,keyboard=KeyboardType.Password);Button({run(scope,busy,error,notice){claimSubmit(client,email.value,activationCode.value,password.value,confirm.value)}},Modifier.fillMaxWidth().heightIn(min=44.dp).tvAccountFocus(true, 12),enabled=!busy.value&&emailInputValid(email.value)&&passwordInputError(password.value)==null&&Regex("BTV(-[A-F0-9]{6}){4}").matches(activationCode.value),shape=shape){Text("Activate")};if(error.value.isNotBlank())Text(error.value,color=scheme.error);if(busy.value)LinearProgressIndicator(Modifier.fillMaxWidth())} else if (page.value == "tvqr") TvQrLogin(client,{sub->client.completeTvLink(sub)},{navigate(tv,page,returnOption,password,confirm,visible,confirmVisible,error,notice,accepted,registrationChallenge,"login")},true) else if (page.value == "otp") key(page.value){EmailCodeForm(client,"login",email.value,{email.value=it},{sub->finish(client,password,confirm,sub.getString("token"))},{busy.value=it},true)}
+                                                if (page.value == "claim") {TvTextEntry(email.value,{email.value=it;error.value=""},"Registered email",!busy.value,keyboardType=KeyboardType.Email);TvTextEntry(activationCode.value,{input->activationCode.value=input.trim().uppercase().take(31);error.value=""},"Unique activation code",!busy.value);TvTextEntry(password.value,{password.value=it;error.value=""},"Choose a password",!busy.value,password=true,keyboardType=KeyboardType.Password);Button({runRequest(scope,busy,error,notice){claimManualActivation(client,email,activationCode,password,confirm)}},Modifier.fillMaxWidth().heightIn(min=44.dp).tvAccountFocus(true, 12),enabled=!busy.value&&emailInputValid(email.value)&&passwordInputError(password.value)==null&&Regex("BTV(-[A-F0-9]{6}){4}").matches(activationCode.value),shape=shape){Text("Activate")};if(error.value.isNotBlank())Text(error.value,color=scheme.error);if(busy.value)LinearProgressIndicator(Modifier.fillMaxWidth())} else if (page.value == "tvqr") TvQrLogin(client,{sub->client.completeTvLink(sub)},{navigate(tv,page,returnOption,password,confirm,visible,confirmVisible,error,notice,accepted,registrationChallenge,"login")},true) else if (page.value == "otp") key(page.value){EmailCodeForm(client,"login",email.value,{email.value=it},{sub->finish(client,password,confirm,sub.getString("token"))},{busy.value=it},true)}
                                                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top) {
                                                     // Both policy buttons split the row equally by
                                                     // weight. Their only effect here is setting

@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PasswordVisibilityToggle(confirmVisible: MutableState<Boolean>) {
+internal fun PasswordVisibilityToggle(confirmVisible: MutableState<Boolean>) {
     // Each tap negates the current value, and writing to the MutableState makes every composable
     // reading it recompose.
     IconButton(onClick = { confirmVisible.value = !confirmVisible.value }) {

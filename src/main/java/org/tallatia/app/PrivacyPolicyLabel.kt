@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
-private object PrivacyPolicyLabel {
+internal object PrivacyPolicyLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Privacy Policy", textAlign = TextAlign.Center, style = MaterialTheme.typography.labelMedium)

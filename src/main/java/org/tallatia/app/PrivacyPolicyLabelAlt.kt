@@ -1,6 +1,6 @@
 /*
- * Renders the same centered labelMedium Privacy Policy caption as PrivacyPolicyLabel. Both objects
- * are private, so each can be used only within its own file.
+ * Renders the same centered labelMedium Privacy Policy caption as PrivacyPolicyLabel, the one the
+ * register page uses. This object is private, so it can be used only within its own file.
  */
 package org.tallatia.app
 

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
 @Composable
-private fun RowScope.RegisterButtonLabel(registering: Boolean, options: JSONObject?) {
+internal fun RowScope.RegisterButtonLabel(registering: Boolean, options: JSONObject?) {
     Text(
         when {
             // A null options object or a missing key both lead to the OTP label, while registering

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -28,6 +29,7 @@ import java.net.URL
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
 
 object Backend {
     val port: Int get() = URL(BuildConfig.API_BASE_URL).port
@@ -48,6 +50,13 @@ object Backend {
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         repeat(100) { if (listening()) return; Thread.sleep(100) }
         error("backend stand-in did not start")
+    }
+
+    /** Stops the stand-in this JVM started (for tests of the app without its backend). */
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+        process = null
     }
 
     /** The latest code the stand-in "mailed" to this address (its outbox). */
@@ -73,6 +82,9 @@ class App(val rule: ComposeTestRule) {
     /** Starts MainActivity as the launcher does; tv adds the leanback feature and television mode. */
     fun launch(tv: Boolean = false): App {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // Robolectric's framework credential service never answers; without it androidx.credentials
+        // takes the provider the manifest declares (the Google sign-in stand-in), as on Android 13.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
@@ -95,7 +107,10 @@ class App(val rule: ComposeTestRule) {
 
     fun click(text: String): App {
         waitFor(text)
-        rule.onAllNodes(labelled(text) and hasClickAction())[0].performClick()
+        val node = rule.onAllNodes(labelled(text) and hasClickAction())[0]
+        // A control below the fold is scrolled into view first, as a user would.
+        runCatching { node.performScrollTo() }
+        node.performClick()
         rule.waitForIdle()
         return this
     }
@@ -109,6 +124,12 @@ class App(val rule: ComposeTestRule) {
 
     fun key(code: Int): App {
         val activity = activity()
+        // As on a TV: a D-pad key while nothing has focus only gives the screen its first focus.
+        if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER && activity.window.decorView.findFocus() == null) {
+            activity.window.decorView.requestFocus(android.view.View.FOCUS_DOWN)
+            rule.waitForIdle()
+            return this
+        }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         rule.waitForIdle()
