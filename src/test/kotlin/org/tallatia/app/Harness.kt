@@ -124,9 +124,10 @@ class App(val rule: ComposeTestRule) {
 
     fun key(code: Int): App {
         val activity = activity()
-        // As on a TV: a D-pad key while nothing has focus only gives the screen its first focus.
+        // As on a device: a D-pad key while nothing has focus leaves touch mode and gives the
+        // screen its first focus.
         if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER && activity.window.decorView.findFocus() == null) {
-            activity.window.decorView.requestFocus(android.view.View.FOCUS_DOWN)
+            activity.window.decorView.requestFocusFromTouch()
             rule.waitForIdle()
             return this
         }
