@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
 
 object Backend {
     val port: Int get() = URL(BuildConfig.API_BASE_URL).port
@@ -98,6 +99,9 @@ class App(val rule: ComposeTestRule) {
         AndroidKeyStoreStandIn.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         online(context)
+        // Robolectric's framework credential service never answers; without it androidx.credentials
+        // takes the provider the manifest declares (the Google sign-in stand-in), as on Android 13.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
@@ -149,6 +153,13 @@ class App(val rule: ComposeTestRule) {
 
     fun key(code: Int): App {
         val activity = activity()
+        // As on a device: a D-pad key while nothing has focus leaves touch mode and gives the
+        // screen its first focus.
+        if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER && activity.window.decorView.findFocus() == null) {
+            activity.window.decorView.requestFocusFromTouch()
+            rule.waitForIdle()
+            return this
+        }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         rule.waitForIdle()
