@@ -9,7 +9,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-private object ActivateSignInLabel {
+internal object ActivateSignInLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Activate & sign in", fontWeight = FontWeight.Bold)

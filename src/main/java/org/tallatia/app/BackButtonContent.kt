@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class BackButtonContent(
+internal class BackButtonContent(
     private val compactMobileGuest: Boolean,
     private val page: MutableState<String>
 ) {

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class DevicesLoader(
+internal class DevicesLoader(
     private val client: SubscriptionClient,
     private val devices: MutableState<JSONObject?>
 ) {

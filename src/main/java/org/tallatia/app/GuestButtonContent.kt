@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.GuestButtonContent(colors: ColorScheme) {
+internal fun RowScope.GuestButtonContent(colors: ColorScheme) {
     // A null contentDescription marks the icon as decorative, so screen readers announce only the
     // label text that follows.
     Icon(Icons.Rounded.PlayArrow, contentDescription = null, modifier = Modifier.size(20.dp), tint = colors.primary)

@@ -8,7 +8,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class GuestEmailPasswordToggleButton(private val showPassword: MutableState<Boolean>) {
+internal class GuestEmailPasswordToggleButton(private val showPassword: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         IconButton(

@@ -215,7 +215,7 @@ internal fun ColumnScope.GuestEmailSection(
                 "Password"
             },
             enabled = !busyState.value,
-            isPassword = true,
+            password = true,
             keyboardType = KeyboardType.Password,
         )
     } else {
@@ -442,7 +442,7 @@ internal fun ColumnScope.GuestEmailSection(
             ) {
                 // The run helper gets the scope together with the busy, message, Google-busy and
                 // job states, and the trailing block is the work it runs.
-                subscriptionDialogRun(
+                runSubscription(
                     scope,
                     busyState,
                     messageState,

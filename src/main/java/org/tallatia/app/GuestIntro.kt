@@ -3,7 +3,7 @@
  * a QR-login button on TV, and a Google sign-in button with an email divider when Google sign-in
  * is enabled. GuestIntro gets every layout flag, color and shared MutableState from its caller. It
  * is invoked with the caller's ColumnScope, so it emits its children straight into that column.
- * Its buttons only write shared state or pass Google sign-in work to runAuth, and the caller sees
+ * Its buttons only write shared state or pass Google sign-in work to runSubscription, and the caller sees
  * those changes when it recomposes.
  */
 package org.tallatia.app
@@ -52,7 +52,7 @@ import org.json.JSONObject
  * Keeps no state of its own: busy, page, message and the error flags all belong to the caller, so
  * any value written here is seen by the rest of the screen.
  */
-private class GuestIntro(private val compactMobileGuest: Boolean, private val gold: Color, private val authShape: RoundedCornerShape, private val compactTvGuest: Boolean, private val tv: Boolean, private val googleEnabled: Boolean, private val coroutineScope: kotlinx.coroutines.CoroutineScope, private val context: Context, private val client: SubscriptionClient, private val errorRequester: BringIntoViewRequester, private val authColors: ColorScheme, private val busy: MutableState<Boolean>, private val page: MutableState<String>, private val loginFailed: MutableState<Boolean>, private val emailInvalid: MutableState<Boolean>, private val passwordError: MutableState<String>, private val message: MutableState<String>, private val googleBusy: MutableState<Boolean>, private val password: MutableState<String>, private val account: MutableState<JSONObject?>, private val job: MutableState<Job?>) {
+internal class GuestIntro(private val compactMobileGuest: Boolean, private val gold: Color, private val authShape: RoundedCornerShape, private val compactTvGuest: Boolean, private val tv: Boolean, private val googleEnabled: Boolean, private val coroutineScope: kotlinx.coroutines.CoroutineScope, private val context: Context, private val client: SubscriptionClient, private val errorRequester: BringIntoViewRequester, private val authColors: ColorScheme, private val busy: MutableState<Boolean>, private val page: MutableState<String>, private val loginFailed: MutableState<Boolean>, private val emailInvalid: MutableState<Boolean>, private val passwordError: MutableState<String?>, private val message: MutableState<String>, private val googleBusy: MutableState<Boolean>, private val password: MutableState<String>, private val account: MutableState<JSONObject?>, private val job: MutableState<Job?>) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
         // There are three banner variants. Compact mobile gets a horizontal row with a boxed icon
@@ -114,9 +114,9 @@ private class GuestIntro(private val compactMobileGuest: Boolean, private val go
                 enabled = !busy.value,
                 onClick = {
                     if (busy.value) return@OutlinedButton
-                    clearAuthError(loginFailed, emailInvalid, passwordError, message)
-                    runAuth(coroutineScope, busy, message, googleBusy, job) {
-                        SignInWithGoogle(context, client, googleBusy, password, account)
+                    clearSubscriptionDialogAuthError(loginFailed, emailInvalid, passwordError, message)
+                    runSubscription(coroutineScope, busy, message, googleBusy, job) {
+                        GuestIntroSignIn(context, client, googleBusy, password, account)()
                     }
                 }
             ) {
@@ -130,7 +130,7 @@ private class GuestIntro(private val compactMobileGuest: Boolean, private val go
                 // polite live region has accessibility services announce it without cutting off
                 // current speech.
                 CompactGoogleLinkNotice(Modifier.bringIntoViewRequester(errorRequester).semantics { liveRegion = LiveRegionMode.Polite })
-                LaunchedEffect(message.value) { scrollToError(compactTvGuest, errorRequester) }
+                LaunchedEffect(message.value) { GuestIntroScrollIntoView(compactTvGuest, errorRequester)(this) }
             }
             // Compact mobile puts the label between two dividers. The full layout shows a plain
             // centred label, and compact TV leaves the label out.

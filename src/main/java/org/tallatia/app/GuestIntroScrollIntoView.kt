@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import kotlinx.coroutines.CoroutineScope
 
-private class GuestIntroScrollIntoView(
+internal class GuestIntroScrollIntoView(
     private val compactTvGuest: Boolean,
     private val errorRequester: BringIntoViewRequester
 ) {

@@ -9,16 +9,16 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 // Signs in with Google, stores the returned session token and reloads the account.
-private class GuestIntroSignIn(
+internal class GuestIntroSignIn(
     private val context: Context,
     private val client: SubscriptionClient,
     private val googleBusy: MutableState<Boolean>,
     private val password: MutableState<String>,
-    private val account: MutableState<JSONObject>
+    private val account: MutableState<JSONObject?>
 ) {
     suspend operator fun invoke() {
         `googleBusy`.value = true
-        val `firebaseToken` = context.googleFirebaseToken()
+        val `firebaseToken` = googleFirebaseToken(context)
         val `response` = client.request("google_login", "firebase_token" to `firebaseToken`)
         // getString throws when the response has no token, so the password clear and refresh never
         // run in that case.

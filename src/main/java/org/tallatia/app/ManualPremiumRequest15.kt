@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Amount header plus the INR / USD price choices of the manual premium request.
-private class ManualPremiumRequest15(
+internal class ManualPremiumRequest15(
     private val c: ColorScheme,
     private val selection: PricingCurrency?,
     private val additional: Boolean,

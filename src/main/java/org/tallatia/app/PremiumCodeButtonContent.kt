@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.PremiumCodeButtonContent(colors: ColorScheme) {
+internal fun RowScope.PremiumCodeButtonContent(colors: ColorScheme) {
     // With a null contentDescription the icon is decorative, and the Text that follows gives the
     // button its accessible label.
     Icon(Icons.Rounded.Lock, contentDescription = null, modifier = Modifier.size(18.dp), tint = colors.primary)

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private object RefreshSignInLabel {
+internal object RefreshSignInLabel {
     @Composable
     operator fun RowScope.invoke() {
         Text("Refresh sign-in options")

@@ -6,7 +6,7 @@ package org.tallatia.app
 
 import androidx.compose.runtime.MutableState
 
-suspend fun approveTv(client: SubscriptionClient, tvCode: MutableState<String>, tvConfirmed: MutableState<Boolean>, page: MutableState<String>, message: MutableState<String>) {
+internal suspend fun approveTv(client: SubscriptionClient, tvCode: MutableState<String>, tvConfirmed: MutableState<Boolean>, page: MutableState<String>, message: MutableState<String>) {
   client.request("tvqr_approve", "code" to tvCode.value)
   tvCode.value = ""; tvConfirmed.value = false;
   page.value = "account"

@@ -400,4 +400,56 @@ internal class SubscriptionClient(context: Context) {
         }
     }
 
+    // The subscription dialog's calls (account, membership, purchases, devices, deletion).
+    // The purchase_intent reply of the last submitPurchaseIntent (its pricing feeds the payment page).
+    var purchaseOptions by mutableStateOf<JSONObject?>(null); private set
+
+    // The account reply, or null while signed out; a revoked session is ended by refreshAccount.
+    suspend fun currentAccount(): JSONObject? = if (token.isBlank()) null else refreshAccount()
+
+    // Starts a registration: the challenge reply, or null when the server signed the account in at once.
+    suspend fun signup(email: String, password: String): JSONObject? {
+        val reply = request("registration_start", "email" to email.trim(), "password" to password)
+        if (reply.has("challenge")) return reply
+        saveToken(reply.getString("token"))
+        return null
+    }
+
+    // Password sign-in; the failure is returned so the dialog can mark the fields.
+    suspend fun accountLogin(email: String, password: String): Result<JSONObject> = try {
+        Result.success(request("login", "email" to email.trim(), "password" to password))
+    } catch (error: CancellationException) {
+        throw error
+    } catch (error: Exception) {
+        Result.failure(error)
+    }
+
+    // Records a renew / add_devices intent and keeps the reply for the payment page.
+    suspend fun submitPurchaseIntent(kind: String): JSONObject =
+        request("purchase_intent", "kind" to kind).also { purchaseOptions = it }
+
+    // Withdraws a recorded cancellation.
+    suspend fun keepMembership(): JSONObject = request("membership_keep")
+
+    // Records a cancellation at the end of the paid period.
+    suspend fun cancelSubscription(reason: String): JSONObject = request("membership_cancel", "reason" to reason.trim())
+
+    // Ends this device's session on the server, then clears it here.
+    suspend fun signOut() {
+        request("sign_out")
+        saveToken("")
+    }
+
+    // Ends one device's session (this device's too).
+    suspend fun removeDevice(id: String): JSONObject = request("device_remove", "device_id" to id)
+
+    // Deletes the account, confirmed by "password" (the password) or "google" (a Firebase token).
+    suspend fun deleteAccount(method: String, secret: String): JSONObject =
+        request("delete_account", "method" to method, (if (method == "google") "firebase_token" else "password") to secret)
+
+    // Asks whether a payment was captured; the reply carries the account and a message.
+    suspend fun checkPayment(): JSONObject = request("payment_check")
+
+    // The account's payments ({payments: [...]}).
+    suspend fun paymentHistory(): JSONObject = request("payment_history")
 }

@@ -7,7 +7,7 @@ package org.tallatia.app
 
 import org.json.JSONObject
 
-suspend fun subscriptionDialogClaimActivation(
+internal suspend fun subscriptionDialogClaimActivation(
     client: SubscriptionClient,
     email: androidx.compose.runtime.MutableState<String>,
     activationCode: androidx.compose.runtime.MutableState<String>,
@@ -30,6 +30,6 @@ suspend fun subscriptionDialogClaimActivation(
     activationCode.value = ""
     pendingActivation.value = false
     page.value = "account"
-    subscriptionDialogRefresh(client, account)
+    refresh(client, account)
     message.value = "Premium activation successful. Subscription updated."
 }

@@ -48,7 +48,7 @@ import org.json.JSONObject
  * so a new account only shows once this class is built again with the new value. The remaining
  * holders are shared with the caller and outlive any one instance.
  */
-private class SubscriptionDialogContent(
+internal class SubscriptionDialogContent(
     private val account: JSONObject?,
     private val forPlayback: Boolean,
     private val onReady: () -> Unit,

@@ -7,7 +7,7 @@ package org.tallatia.app
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.focus.FocusRequester
 
-suspend fun subscriptionDialogFocusRequest(
+internal suspend fun subscriptionDialogFocusRequest(
     tv: Boolean,
     client: SubscriptionClient,
     page: androidx.compose.runtime.MutableState<String>,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun linkGoogle(
+internal suspend fun linkGoogle(
   context: Context,
   linkingEmail: String,
   client: SubscriptionClient,

@@ -6,7 +6,7 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun loadDevices(client: SubscriptionClient, devices: MutableState<JSONObject?>) {
+internal suspend fun loadDevices(client: SubscriptionClient, devices: MutableState<JSONObject?>) {
   // Stays null while loading or if the request throws.
   devices.value = null
   devices.value = client.request("devices")

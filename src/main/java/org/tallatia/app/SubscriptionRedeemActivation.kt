@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-suspend fun redeemActivation(
+internal suspend fun redeemActivation(
   client: SubscriptionClient,
   activationCode: MutableState<String>,
   page: MutableState<String>,

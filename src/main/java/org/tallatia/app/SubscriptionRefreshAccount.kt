@@ -6,4 +6,4 @@ package org.tallatia.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-suspend fun refreshAccount(client: SubscriptionClient, account: MutableState<JSONObject?>) = refresh(client, account)
+internal suspend fun refreshAccount(client: SubscriptionClient, account: MutableState<JSONObject?>) = refresh(client, account)

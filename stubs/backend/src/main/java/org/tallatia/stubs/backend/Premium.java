@@ -656,7 +656,7 @@ final class Premium {
         String kind = kind(c);
         store.list("intents").put(new JSONObject().put("account", me.getString("id")).put("kind", kind).put("time", Store.now()));
         store.save();
-        return new JSONObject().put("account", snapshot(me))
+        return new JSONObject().put("account", snapshot(me)).put("pricing", new JSONObject(settings.getJSONObject("pricing").toString()))
                 .put("message", "Request noted. Complete the payment to continue; your membership changes only after the payment is confirmed.");
     }
 
