@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -23,6 +24,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -88,8 +90,11 @@ internal fun DeleteAccountButton(
     }
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text("Deleting your account signs out every device and removes your membership. This cannot be undone.", color = colors.error, style = MaterialTheme.typography.bodySmall)
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Checkbox(checked = confirm.value, onCheckedChange = { confirm.value = it }, enabled = !busy.value)
+        Row(
+            Modifier.toggleable(confirm.value, enabled = !busy.value, role = Role.Checkbox) { confirm.value = it },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Checkbox(checked = confirm.value, onCheckedChange = null, enabled = !busy.value)
             Text("I understand", style = MaterialTheme.typography.bodyMedium)
         }
         OutlinedTextField(
