@@ -3,7 +3,8 @@
  * playback state shared by the phone and the TV layouts. It refreshes the account every minute
  * while signed in (BhoomAppRefreshLoop), claims the startup warm-up or else loads the catalog for
  * the current owner, turns a failed load into a CatalogProblem that a retry reloads, keeps the
- * saved channels and the recents in the app's preferences, and asks before Back leaves the app.
+ * saved channels and the recents in the app's preferences, asks before Back leaves the app, and
+ * shows the account and subscription dialog while accountOpen is set.
  * Opening a channel goes through bhoomAppOpen (premium check, locked-channel dialog, recents); the
  * opened channel shows as the watch screen, the mini player over the catalog or the
  * picture-in-picture window (playbackPresentation), and a player another session owns is dropped
@@ -216,6 +217,14 @@ internal fun BhoomApp(
     }
     // The stream report dialog (StreamReportDialog, the profile issue) shows for reportTarget.
     if (confirmExit.value) ExitConfirmation(onStay = { confirmExit.value = false }, onExit = { activity.finish() })
+    // The account and subscription dialog. A pending channel opens by itself once the account has
+    // premium (above), so "Watch channel" only closes the dialog.
+    if (accountOpen.value) SubscriptionDialog(
+        subscription, tv, forPlayback = pendingChannel.value != null,
+        onReady = { accountOpen.value = false },
+        onDismiss = { accountOpen.value = false },
+        onDeleted = { accountOpen.value = false },
+    )
 }
 
 /**

@@ -30,8 +30,6 @@ class AccountDialogTest {
     val rule = createEmptyComposeRule()
 
     private val pass = "test-pass-1"
-    var current: App? = null
-    @get:Rule val dbg = object : org.junit.rules.TestWatcher() { override fun failed(e: Throwable?, d: org.junit.runner.Description?) { println("DEBUG SCREEN\n" + runCatching { current?.screen() }.getOrNull()) } }
 
     /** One premium.php action sent by another device (a phone, or a TV when the id starts with "tv"). */
     private fun premium(action: String, device: String, token: String = "", vararg params: Pair<String, Any>): JSONObject {
@@ -77,7 +75,7 @@ class AccountDialogTest {
 
     private fun launchApp(): App {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        return App(rule).also { current = it }.launch()
+        return App(rule).launch()
     }
 
     private fun App.waitForPart(text: String): App {
@@ -94,8 +92,12 @@ class AccountDialogTest {
     private fun App.signIn(email: String, password: String = pass): App =
         waitFor("Welcome Back").type("Email", email).type("Password", password).tap("Sign in")
 
-    /** Opens the account dialog the way the app offers it. */
-    private fun App.openAccount(): App = tap("Open account")
+    /** Opens the account dialog as the app offers it: a premium channel tapped without premium, then its locked dialog's action. */
+    private fun App.openAccount(): App {
+        waitFor("Quick Watch").tap("Live").tap("Premium").tap("Stadium One")
+        rule.waitUntil(20_000) { shows("Sign in / Subscribe") || shows("Manage subscription") }
+        return tap(if (shows("Manage subscription")) "Manage subscription" else "Sign in / Subscribe")
+    }
 
     private fun startSignedIn(email: String, password: String = pass): App {
         Backend.ensureRunning()
@@ -142,7 +144,8 @@ class AccountDialogTest {
     @Test
     fun verifiesTheAccountEmail() {
         val app = startSignedIn("family@example.com", "family-pass-1")
-        app.tap("Verify email address").tap("Send verification code").type("6-digit code", Backend.latestCode("family@example.com"))
+        app.tap("Verify email address").tap("Send verification code").waitFor("6-digit code")
+            .type("6-digit code", Backend.latestCode("family@example.com"))
         app.tap("Verify email").waitFor("Email verified.").waitFor("Email verified")
         assertFalse(app.shows("Verify email address"))
     }
@@ -150,10 +153,11 @@ class AccountDialogTest {
     @Test
     fun linksAndUnlinksGoogle() {
         val email = freshAccount("google")
-        Backend.markPaid(email)
         System.setProperty("google.account", email)
         try {
             val app = startSignedIn(email)
+            Backend.markPaid(email)
+            app.tap("Refresh membership")
             app.tap("Link Google Account").type("Account password", "wrong-pass-1").tap("Link Google Account").waitFor("Incorrect email or password.")
             app.type("Account password", pass).tap("Link Google Account").waitFor("Google account linked. You can now sign in with Google.")
             app.waitFor("Google account linked").tap("Unlink Google Account").type("Account password", pass).tap("Unlink Google Account")
@@ -229,10 +233,15 @@ class AccountDialogTest {
     @Test
     fun cancelsAndKeepsAPaidMembership() {
         val email = freshAccount("cancel")
+        val app = startSignedIn(email)
         Backend.markPaid(email)
-        val app = startSignedIn(email).waitFor("Add more devices")
+        app.tap("Refresh membership").waitFor("Add more devices")
         app.tap("Cancel Subscription").type("Reason (optional)", "Trying it out").tap("Cancel Subscription", last = true)
         app.waitForPart("Cancellation recorded. Premium stays active until").tap("Keep Membership")
         app.waitFor("Membership continuation recorded.").waitFor("Cancel Subscription")
+        // Premium now: "Watch channel" closes the dialog, and the channel that was tapped opens.
+        app.tap("Watch channel")
+        rule.waitUntil(20_000) { app.activity().getSharedPreferences("bhoom", 0).getString("recent_channels", null) == "5" }
+        assertFalse(app.shows("Refresh membership"))
     }
 }
