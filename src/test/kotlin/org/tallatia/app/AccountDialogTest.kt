@@ -5,6 +5,7 @@ import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
@@ -62,10 +63,11 @@ class AccountDialogTest {
         return (0 until state.getJSONArray("sessions").length()).count { state.getJSONArray("sessions").getJSONObject(it).getString("account") == id }
     }
 
-    /** Scrolls the control into view, then clicks it (the last match when last is set: an alert's button). */
+    /** Waits until the control is enabled, scrolls it into view and clicks it (the last match when last is set: an alert's button). */
     private fun App.tap(text: String, last: Boolean = false): App {
-        waitFor(text)
-        val nodes = rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())
+        val matcher = (hasText(text) or hasContentDescription(text)) and hasClickAction() and isEnabled()
+        rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        val nodes = rule.onAllNodes(matcher)
         val node = if (last) nodes.onLast() else nodes[0]
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -94,7 +96,7 @@ class AccountDialogTest {
 
     /** Opens the account dialog as the app offers it: a premium channel tapped without premium, then its locked dialog's action. */
     private fun App.openAccount(): App {
-        waitFor("Quick Watch").tap("Live").tap("Premium").tap("Stadium One")
+        waitFor("Quick Watch").tap("Live").tap("Premium").tap("Cricket Live Plus")
         rule.waitUntil(20_000) { shows("Sign in / Subscribe") || shows("Manage subscription") }
         return tap(if (shows("Manage subscription")) "Manage subscription" else "Sign in / Subscribe")
     }
@@ -109,7 +111,8 @@ class AccountDialogTest {
         val email = freshAccount("member")
         val app = startSignedIn(email).waitFor("No active premium membership").waitFor("Devices: 1 of 2")
         Backend.markPaid(email)
-        app.tap("Refresh membership").waitFor("Membership refreshed.").waitForPart("Premium active until ")
+        // With premium the tapped channel opens behind the dialog, whose button then reads "Watch channels".
+        app.tap("Refresh membership").waitFor("Membership refreshed.").waitForPart("Premium active until ").waitFor("Watch channels")
         // Another device of the account removes this phone's session.
         val other = premium("login", "helper-device-2", "", "email" to email, "password" to pass).getString("token")
         val phone = premium("devices", "helper-device-2", other).getJSONArray("devices").let { list ->
@@ -157,7 +160,7 @@ class AccountDialogTest {
         try {
             val app = startSignedIn(email)
             Backend.markPaid(email)
-            app.tap("Refresh membership")
+            app.tap("Refresh membership").waitFor("Watch channels")
             app.tap("Link Google Account").type("Account password", "wrong-pass-1").tap("Link Google Account").waitFor("Incorrect email or password.")
             app.type("Account password", pass).tap("Link Google Account").waitFor("Google account linked. You can now sign in with Google.")
             app.waitFor("Google account linked").tap("Unlink Google Account").type("Account password", pass).tap("Unlink Google Account")
@@ -235,13 +238,12 @@ class AccountDialogTest {
         val email = freshAccount("cancel")
         val app = startSignedIn(email)
         Backend.markPaid(email)
-        app.tap("Refresh membership").waitFor("Add more devices")
+        app.tap("Refresh membership").waitFor("Add more devices").waitFor("Watch channels")
         app.tap("Cancel Subscription").type("Reason (optional)", "Trying it out").tap("Cancel Subscription", last = true)
         app.waitForPart("Cancellation recorded. Premium stays active until").tap("Keep Membership")
         app.waitFor("Membership continuation recorded.").waitFor("Cancel Subscription")
-        // Premium now: "Watch channel" closes the dialog, and the channel that was tapped opens.
-        app.tap("Watch channel")
-        rule.waitUntil(20_000) { app.activity().getSharedPreferences("bhoom", 0).getString("recent_channels", null) == "5" }
+        // The tapped channel opened with premium; "Watch channels" closes the dialog over it.
+        app.tap("Watch channels").waitFor("Live now")
         assertFalse(app.shows("Refresh membership"))
     }
 }
