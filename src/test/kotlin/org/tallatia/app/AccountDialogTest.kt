@@ -1,6 +1,5 @@
 package org.tallatia.app
 
-import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -22,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowServiceManager
 
 /** The account dialog's jobs, each used through the app on a phone against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,11 +73,6 @@ class AccountDialogTest {
         return this
     }
 
-    private fun launchApp(): App {
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        return App(rule).launch()
-    }
-
     private fun App.waitForPart(text: String): App {
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         return this
@@ -103,7 +96,7 @@ class AccountDialogTest {
 
     private fun startSignedIn(email: String, password: String = pass): App {
         Backend.ensureRunning()
-        return launchApp().signIn(email, password).openAccount().waitFor(email)
+        return App(rule).launch().signIn(email, password).openAccount().waitFor(email)
     }
 
     @Test
@@ -127,7 +120,7 @@ class AccountDialogTest {
     fun guestSignsInFromTheDialog() {
         val email = freshAccount("guest")
         Backend.ensureRunning()
-        val app = launchApp().waitFor("Login with Email OTP").tap("Continue as guest").openAccount()
+        val app = App(rule).launch().waitFor("Login with Email OTP").tap("Continue as guest").openAccount()
         // The stand-in's Google account is linked to no account.
         app.waitFor("Unlock Premium Channels").tap("Continue with Google").waitFor("Google account not linked")
         app.type("Email", email).type("Password", "wrong-pass-1").tap("Continue with email").waitFor("Unable to sign in")
@@ -138,7 +131,7 @@ class AccountDialogTest {
     fun guestRegistersFromTheDialog() {
         Backend.ensureRunning()
         val email = "new-${System.nanoTime()}@example.com"
-        val app = launchApp().waitFor("Login with Email OTP").tap("Continue as guest").openAccount()
+        val app = App(rule).launch().waitFor("Login with Email OTP").tap("Continue as guest").openAccount()
         app.tap("New here? Create an account").type("Email", email).type("Password (8-72 characters)", pass).tap("Create account")
         app.waitFor("Verify your email").type("OTP", Backend.latestCode(email)).tap("Verify and create account")
         app.waitFor(email).waitFor("Email verified")
