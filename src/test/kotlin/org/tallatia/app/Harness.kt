@@ -29,9 +29,15 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import org.json.JSONObject
+import android.media.MediaFormat
+import androidx.media3.common.MimeTypes
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowServiceManager
 
 object Backend {
     val port: Int get() = URL(BuildConfig.API_BASE_URL).port
@@ -93,12 +99,16 @@ class App(val rule: ComposeTestRule) {
         AndroidKeyStoreStandIn.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         online(context)
+        // Robolectric's framework credential service never answers; without it androidx.credentials
+        // takes the provider the manifest declares (the Google sign-in stand-in), as on Android 13.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         if (tv) {
             RuntimeEnvironment.setQualifiers("+television")
             shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
             // A TV is driven by its remote, not in touch mode.
             androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         }
+        passThroughDecoders()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(context, MainActivity::class.java.name)
         scenario = ActivityScenario.launch(intent)
         return this
@@ -113,6 +123,17 @@ class App(val rule: ComposeTestRule) {
         scenario.onActivity { it.onConfigurationChanged(it.resources.configuration); it.window.decorView.requestLayout() }
         rule.waitForIdle()
         return this
+    }
+
+    /**
+     * Robolectric has no media decoders: a pass-through decoder for the stand-in's MP3 audio (HLS
+     * and DASH) lets ExoPlayer reach its ready and playing states. Test code only.
+     */
+    private fun passThroughDecoders() {
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG) }
+        val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder").setCapabilities(capabilities).build())
+        ShadowMediaCodec.addDecoder("test.mp3.decoder", ShadowMediaCodec.CodecConfig(150_000, 150_000) { input, output -> output.put(input) })
     }
 
     fun activity(): MainActivity { var found: MainActivity? = null; scenario.onActivity { found = it }; return found!! }
@@ -145,6 +166,13 @@ class App(val rule: ComposeTestRule) {
 
     fun key(code: Int): App {
         val activity = activity()
+        // As on a device: a D-pad key while nothing has focus leaves touch mode and gives the
+        // screen its first focus.
+        if (code in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_CENTER && activity.window.decorView.findFocus() == null) {
+            activity.window.decorView.requestFocusFromTouch()
+            rule.waitForIdle()
+            return this
+        }
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
         rule.waitForIdle()
@@ -162,7 +190,8 @@ class App(val rule: ComposeTestRule) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             rule.mainClock.advanceTimeBy(100)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            // The system clock moves too, so the player's delayed work (on its own looper) runs.
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             Thread.sleep(40)
         }
         rule.waitForIdle()
