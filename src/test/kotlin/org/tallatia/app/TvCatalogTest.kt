@@ -60,12 +60,16 @@ class TvCatalogTest {
         assertTrue(focusedShows("Stadium One"))
         app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertTrue(focusedShows("Cricket Live Plus"))
-        app.press(KeyEvent.KEYCODE_DPAD_UP)
-        assertTrue(focusedShows("Harbor News 24"))
+        app.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(focusedShows("Goal Arena"))
+        // OK opens the channel through the open flow (the watch screen covers the grid, the channel
+        // leads the recents); Back returns to the grid with focus on the tile it was opened from.
         app.press(KeyEvent.KEYCODE_DPAD_CENTER)
-        // OK opened the channel through the open flow: it leads the recents.
+        rule.waitUntil(10_000) { !app.shows("Featured") }
         val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("bhoom", Context.MODE_PRIVATE)
-        assertEquals("1", prefs.getString("recent_channels", null))
+        assertEquals("7", prefs.getString("recent_channels", null))
+        app.press(KeyEvent.KEYCODE_BACK).waitFor("Explore channels")
+        rule.waitUntil(5_000) { focusedShows("Goal Arena") }
         app.click("Recent").waitFor("Recently watched").waitFor("1 channels")
         // Back leaves a tab for Home, then asks before leaving the app.
         app.press(KeyEvent.KEYCODE_BACK).waitFor("Featured")
@@ -123,5 +127,6 @@ class TvCatalogTest {
         assertTrue(app.shows("Premium channels available") && app.shows("Already subscribed? Sign in to continue"))
         app.click("Get Premium").waitFor("Subscribe on your phone").click("OK")
         assertFalse(app.shows("Subscribe on your phone"))
+        app.click("Already subscribed? Sign in to continue").waitFor("Unlock Premium Channels")
     }
 }
