@@ -1,7 +1,8 @@
 /*
  * Runs fetchApk and reports the result through Compose state. Progress writes are switched to the
  * Main dispatcher. Success stores the file and a ready message, and failure stores the exception
- * text. The finally block clears downloading on every outcome, cancellation included.
+ * text. The finally block clears downloading on every outcome, cancellation included. fetchApk
+ * downloads the release's file and checks it against the published SHA-256.
  */
 package org.tallatia.app
 
@@ -9,6 +10,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -34,5 +38,44 @@ internal suspend fun runApkDownload(
     } finally {
         // Without this, the label would stay on Downloading… after a failure.
         downloading.value = false
+    }
+}
+
+/**
+ * Streams the release's APK into the cache's updates folder (the folder the install provider
+ * shares), hashing it on the way and reporting the share done when the size is known. A file
+ * whose SHA-256 differs from the release's hash is deleted and refused.
+ */
+internal suspend fun fetchApk(context: Context, release: Release, onProgress: suspend (Float) -> Unit): File = withContext(Dispatchers.IO) {
+    val file = File(File(context.cacheDir, "updates").apply { mkdirs() }, "bhoom-${release.code}.apk")
+    val connection = URL(release.url).openConnection() as HttpURLConnection
+    try {
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 30_000
+        check(connection.responseCode in 200..299) { "Download failed (${connection.responseCode})" }
+        val total = connection.contentLengthLong
+        val digest = MessageDigest.getInstance("SHA-256")
+        var done = 0L
+        connection.inputStream.use { input ->
+            file.outputStream().use { output ->
+                val buffer = ByteArray(64 * 1024)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) break
+                    output.write(buffer, 0, read)
+                    digest.update(buffer, 0, read)
+                    done += read
+                    if (total > 0) onProgress(done.toFloat() / total)
+                }
+            }
+        }
+        val hash = digest.digest().joinToString("") { "%02x".format(it) }
+        if (!hash.equals(release.hash.trim(), ignoreCase = true)) {
+            file.delete()
+            throw IllegalStateException("The download does not match the published update and was deleted.")
+        }
+        file
+    } finally {
+        connection.disconnect()
     }
 }

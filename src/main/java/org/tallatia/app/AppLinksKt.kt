@@ -5,7 +5,8 @@
  * refreshes on the IO dispatcher once at start and every minute while it stays composed, and
  * returns null until something parses. SocialSharingCard takes that value and opens the sheet, and
  * each option closes the sheet before calling shareAction. shareAction picks the target and shows
- * a toast on any failure. AnimatedProfileHeart is a separate looping heartbeat icon.
+ * a toast on any failure. AnimatedProfileHeart is a separate looping heartbeat icon. readAppLinks
+ * fetches the share settings from the backend and caches the text that parsed.
  */
 package org.tallatia.app
 
@@ -14,6 +15,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.net.Uri
 import android.widget.Toast
 import androidx.compose.animation.core.animateFloat
@@ -26,10 +28,13 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -63,6 +68,15 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
+
+/**
+ * Blocking: fetches the share settings, checks them with AppLinks.parse and only then keeps the
+ * text under "last_valid", so a bad reply never replaces the cached links.
+ */
+internal fun readAppLinks(prefs: SharedPreferences): AppLinks {
+    val text = backendGet("/api/app-links.php")
+    return AppLinks.parse(text).also { prefs.edit().putString("last_valid", text).apply() }
+}
 
 @Composable
 fun rememberAppLinks(): AppLinks? {
@@ -317,5 +331,22 @@ fun SocialSharingCard(links: AppLinks?) {
                 ) { Text("Close") }
             }
         }
+    }
+}
+
+@Composable
+private fun RowScope.ShareButtonLabel() {
+    Icon(Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Share the app", fontWeight = FontWeight.SemiBold)
+}
+
+/** One target in the share sheet: a dot in the target's colour and its label. */
+@Composable
+private fun SocialOptionContent(label: String, color: Color) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(12.dp).background(color, CircleShape))
+        Spacer(Modifier.width(10.dp))
+        Text(label, fontWeight = FontWeight.Medium, maxLines = 1)
     }
 }

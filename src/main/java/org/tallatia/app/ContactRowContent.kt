@@ -13,7 +13,7 @@ import org.json.JSONObject
 internal class ContactRowContent(
     private val context: Context,
     private val client: SubscriptionClient,
-    private val support: MutableState<JSONObject>,
+    private val support: MutableState<JSONObject?>,
 ) {
     @Composable
     operator fun invoke() = LegalSupportRow(

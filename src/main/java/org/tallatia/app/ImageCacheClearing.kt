@@ -12,7 +12,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun Context.clearImageCache(clearingCache: MutableState<Boolean>) {
+internal suspend fun Context.clearImageCache(clearingCache: MutableState<Boolean>) {
     try {
         Coil.imageLoader(this).memoryCache?.clear()
         // Disk clearing touches files, so it runs on the IO dispatcher.

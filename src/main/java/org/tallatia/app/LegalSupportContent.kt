@@ -55,7 +55,7 @@ import org.json.JSONObject
  * Holds everything one document view needs as constructor values, so the panel is drawn by calling
  * the instance itself through the composable invoke operator.
  */
-private class LegalSupportContent(
+internal class LegalSupportContent(
     private val colors: ColorScheme,
     private val policy: Policy,
     private val selected: MutableState<String>,

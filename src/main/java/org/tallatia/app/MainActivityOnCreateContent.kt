@@ -148,16 +148,7 @@ internal class MainActivityOnCreateContent(
             if (!isTvClient && appearanceMode.value == AppearanceMode.AMOLED_BLACK) {
                 appearanceMode.value = AppearanceMode.MODERN_DARK
             }
-            if (isTvClient) {
-                prefs.edit().putString("tv_appearance_mode", appearanceMode.value.name).apply()
-            } else {
-                // On phones, day_mode is written along with the mode name and is true only for
-                // LIGHT.
-                prefs.edit()
-                    .putString("appearance_mode", appearanceMode.value.name)
-                    .putBoolean("day_mode", appearanceMode.value == AppearanceMode.LIGHT)
-                    .apply()
-            }
+            saveAppearanceSetting(appearanceMode, isTvClient, prefs)
         }
         // Only LIGHT counts as day mode; every other mode, AMOLED_BLACK included, takes the dark
         // scheme.
@@ -217,34 +208,21 @@ internal class MainActivityOnCreateContent(
         }
         CompositionLocalProvider(
             LightMode provides isDayMode,
+            LocalSubscription provides subscriptionClient,
             CurrentAppearance provides appearanceMode.value,
             ResolvedAppearance provides resolvedAppearance,
             ChangeTheme provides {
                 // Toggles and persists straight away rather than waiting for the appearance
                 // effect, using the same keys as that effect.
                 appearanceMode.value = appearanceMode.value.toggle()
-                if (isTvClient) {
-                    prefs.edit().putString("tv_appearance_mode", appearanceMode.value.name).apply()
-                } else {
-                    prefs.edit()
-                        .putString("appearance_mode", appearanceMode.value.name)
-                        .putBoolean("day_mode", appearanceMode.value == AppearanceMode.LIGHT)
-                        .apply()
-                }
+                saveAppearance(isTvClient, prefs, appearanceMode.value)
             },
             SetAppearance provides { mode: AppearanceMode ->
                 if (isTvClient || mode != AppearanceMode.AMOLED_BLACK) {
                     // This callback is inside a check that drops AMOLED_BLACK on phones, so a
                     // phone can never select it here; TV accepts every mode.
                     appearanceMode.value = mode
-                    if (isTvClient) {
-                        prefs.edit().putString("tv_appearance_mode", mode.name).apply()
-                    } else {
-                        prefs.edit()
-                            .putString("appearance_mode", mode.name)
-                            .putBoolean("day_mode", mode == AppearanceMode.LIGHT)
-                            .apply()
-                    }
+                    saveAppearance(isTvClient, prefs, mode)
                 }
             }
         ) {

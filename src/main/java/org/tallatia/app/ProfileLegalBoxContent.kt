@@ -17,7 +17,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ProfileLegalBoxContent(
+internal class ProfileLegalBoxContent(
     private val fraction: Float,
     private val colors: ColorScheme,
 ) {

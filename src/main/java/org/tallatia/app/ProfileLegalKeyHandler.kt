@@ -16,7 +16,7 @@ import androidx.compose.ui.input.key.type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ProfileLegalKeyHandler(
+internal class ProfileLegalKeyHandler(
     private val scroll: ScrollState,
     private val boxScope: BoxScope,
     private val scope: CoroutineScope,

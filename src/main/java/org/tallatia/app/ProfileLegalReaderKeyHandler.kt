@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
-private class ProfileLegalReaderKeyHandler(
+internal class ProfileLegalReaderKeyHandler(
     private val columnScope: ColumnScope,
     private val readerFocus: FocusRequester,
 ) : (KeyEvent) -> Boolean {

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.key
 
-private class ProfileLegalScrollSuspend(
+internal class ProfileLegalScrollSuspend(
     private val scroll: ScrollState,
     private val event: KeyEvent,
     private val step: Int,

@@ -11,3 +11,8 @@ internal data class Release(
     val hash: String,
     val notes: String,
 )
+
+/** Blocking: the backend's record of the latest release, with the APK's published SHA-256. */
+internal fun readRelease(): Release = org.json.JSONObject(backendGet("/api/release.php")).run {
+    Release(getLong("code"), getString("name"), getLong("minimum"), getString("url"), getString("hash"), optString("notes"))
+}

@@ -2,8 +2,9 @@
  * Builds the dialog where a viewer reports a problem with a stream, plus helpers that reduce
  * player error messages to a short, fixed set of codes. StreamReportDialog keeps all of its state
  * keyed on the target. The user picks one reason chip and may add a note in a nested dialog. Send
- * first asks the subscription client whether the same report already exists, then submits it. The
- * submitting, completed, duplicateFound and errorText flags decide which view and messages appear.
+ * hands that state to submitStreamReport, whose reply marks a report the server already holds as
+ * a duplicate. The submitting, completed, duplicateFound and errorText flags decide which view and
+ * messages appear.
  * automaticReportError applies safeReportError and then a stricter allow-list to choose which
  * errors are reported without user input.
  */
@@ -19,15 +20,20 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.FilterChipDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -78,6 +84,9 @@ fun safeReportError(value: String?): String = when (value) {
     else -> value?.takeIf { it.length <= 96 && it.matches(Regex("ERROR_CODE_[A-Z0-9_]+")) }.orEmpty()
 }
 
+@Composable
+private fun ReportReasonCheckmark() = Icon(Icons.Filled.Check, contentDescription = null, modifier = Modifier.size(FilterChipDefaults.IconSize))
+
 /**
  * Selected and unselected chips share the surface container colour. Selection is shown only by the
  * primary label colour, the heavier font and the checkmark icon. Labels stay on one line and are
@@ -120,8 +129,7 @@ private fun ReportReasonChip(label: String, selected: Boolean, enabled: Boolean,
 fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
     val client = LocalSubscription.current
     val context = LocalContext.current
-    // Read once per context; a lookup failure or a null versionName gives "", which is later sent
-    // as null.
+    // Read once per context; a lookup failure or a null versionName gives "".
     val version = remember(context) { runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "" }.getOrDefault("") }
     val scope = rememberCoroutineScope()
     val tvPopup = tvPopupDevice()
@@ -131,20 +139,20 @@ fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
     val maxDialogHeight = (LocalConfiguration.current.screenHeightDp.dp * if (tvPopup) 0.82f else 0.68f).coerceAtLeast(160.dp)
     // A STREAM_TIMEOUT code, which safeReportError produces from "Stream timed out", preselects
     // Buffering; every other code preselects Not working.
-    var reason by remember(target) { mutableStateOf(if (target.errorCode == "STREAM_TIMEOUT") "buffering" else "not_working") }
-    var note by remember(target) { mutableStateOf("") }
+    val reason = remember(target) { mutableStateOf(if (target.errorCode == "STREAM_TIMEOUT") "buffering" else "not_working") }
+    val note = remember(target) { mutableStateOf("") }
     var showDetails by remember(target) { mutableStateOf(false) }
-    var submitting by remember(target) { mutableStateOf(false) }
-    var completed by remember(target) { mutableStateOf(false) }
+    val submitting = remember(target) { mutableStateOf(false) }
+    val completed = remember(target) { mutableStateOf(false) }
     // Only chooses which completion message is shown; both paths end in the same completed view.
-    var duplicateFound by remember(target) { mutableStateOf(false) }
-    var errorText by remember(target) { mutableStateOf("") }
+    val duplicateFound = remember(target) { mutableStateOf(false) }
+    val errorText = remember(target) { mutableStateOf("") }
     val dialogShape = RoundedCornerShape(20.dp)
 
     // Back presses and outside taps are ignored while a send is running, so the dialog stays until
     // the result can be shown.
     Dialog(
-        onDismissRequest = { if (!submitting) onClose() },
+        onDismissRequest = { if (!submitting.value) onClose() },
         properties = DialogProperties(
             // TV dialogs size themselves; other devices keep the platform width.
             usePlatformDefaultWidth = !tvPopup,
@@ -175,8 +183,8 @@ fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
             ) {
                 // After completion the form is replaced. return@Surface leaves the whole Surface
                 // content, so the details dialog below is skipped as well.
-                if (completed) {
-                    SubscriptionNotice(if (duplicateFound) "You have already submitted this report" else "Report sent")
+                if (completed.value) {
+                    SubscriptionNotice(if (duplicateFound.value) "You have already submitted this report" else "Report sent")
                     Spacer(modifier = Modifier.height(16.dp))
                     SubscriptionPrimaryButton("Close", onClick = onClose)
                     return@Surface
@@ -195,83 +203,41 @@ fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
                     Spacer(modifier = Modifier.height(14.dp))
                 }
 
-                // Chips are disabled while submitting because reason is read inside the coroutine,
-                // after the duplicate check has finished.
+                // Chips are disabled while submitting because reason is read inside the coroutine
+                // that sends the report.
                 reasons.forEach { (value, label) ->
                     ReportReasonChip(
                         label = label,
-                        selected = reason == value,
-                        enabled = !submitting,
-                        onClick = { reason = value },
+                        selected = reason.value == value,
+                        enabled = !submitting.value,
+                        onClick = { reason.value = value },
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                 }
 
-                TextButton(onClick = { showDetails = true }, enabled = !submitting, modifier = Modifier.align(Alignment.Start)) {
-                    Text(if (note.isBlank()) "Add details (optional)" else "Edit details")
+                TextButton(onClick = { showDetails = true }, enabled = !submitting.value, modifier = Modifier.align(Alignment.Start)) {
+                    Text(if (note.value.isBlank()) "Add details (optional)" else "Edit details")
                 }
                 // Shows the last send failure; each press of Send clears it first.
-                if (errorText.isNotEmpty()) SubscriptionNotice(errorText)
+                if (errorText.value.isNotEmpty()) SubscriptionNotice(errorText.value)
 
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 14.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    TextButton(onClick = onClose, enabled = !submitting) { Text("Cancel") }
+                    TextButton(onClick = onClose, enabled = !submitting.value) { Text("Cancel") }
                     Spacer(modifier = Modifier.weight(1f))
                     // Setting submitting first disables every input, the Cancel button and
                     // dismissal before the network calls start.
-                    SubscriptionPrimaryButton(if (submitting) "Checking..." else "Send", enabled = !submitting) {
-                        errorText = ""
-                        submitting = true
+                    Button(onClick = {
+                        errorText.value = ""
+                        submitting.value = true
+                        // submitStreamReport clears submitting on every outcome and sets either
+                        // completed (with duplicateFound from the server's reply) or errorText.
                         scope.launch {
-                            // A failed duplicate check counts as "not a duplicate", so the report
-                            // is still attempted.
-                            val isDuplicate = runCatching {
-                                client.checkStreamReportDuplicate(
-                                    target.channelId,
-                                    target.streamUrl,
-                                    target.playbackSessionId,
-                                    target.errorCode,
-                                )
-                            }.getOrDefault(false)
-                            // On a duplicate nothing is sent; the dialog goes straight to the
-                            // completed view with the "already submitted" message.
-                            if (isDuplicate) {
-                                duplicateFound = true
-                                completed = true
-                                submitting = false
-                                return@launch
-                            }
-                            // A non-null result from reportStreamIssue is treated as an error
-                            // message for the user. A thrown exception becomes its message, or a
-                            // fallback text when it has none. A blank note and an empty version
-                            // are sent as null.
-                            val backendError = runCatching {
-                                client.reportStreamIssue(
-                                    target.channelId,
-                                    target.streamUrl,
-                                    target.deviceId,
-                                    target.channelName,
-                                    {},
-                                    reason,
-                                    note.ifBlank { null },
-                                    target.playbackSessionId,
-                                    target.errorCode,
-                                    version.ifBlank { null },
-                                    target.streamHost,
-                                )
-                            }.fold(onSuccess = { it }, onFailure = { it.message ?: "Could not send report" })
-                            // Cleared before branching so that after an error the form is enabled
-                            // again and Send can be retried.
-                            submitting = false
-                            if (backendError != null) {
-                                errorText = backendError
-                                return@launch
-                            }
-                            completed = true
+                            submitStreamReport(client, target, version, reason, note, duplicateFound, completed, errorText, submitting)
                         }
-                    }
+                    }, enabled = !submitting.value, shape = RoundedCornerShape(12.dp)) { StreamReportSubmitLabel(submitting) }
                 }
             }
 
@@ -286,8 +252,8 @@ fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
                                 .padding(16.dp),
                         ) {
                             BasicTextField(
-                                value = note,
-                                onValueChange = { note = it.take(200) },
+                                value = note.value,
+                                onValueChange = { note.value = it.take(200) },
                                 modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
                                 textStyle = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp),
                                 cursorBrush = SolidColor(MaterialTheme.colorScheme.primary),
@@ -299,7 +265,7 @@ fun StreamReportDialog(target: StreamReportTarget, onClose: () -> Unit) {
                                     ) {
                                         // The hint shows only when the note is empty, not when it
                                         // holds only spaces.
-                                        if (note.isEmpty()) Text("Tell us what happened", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                        if (note.value.isEmpty()) Text("Tell us what happened", color = MaterialTheme.colorScheme.onSurfaceVariant)
                                         field()
                                     }
                                 },
