@@ -13,6 +13,7 @@ internal data class PolicyBlock(val text: String, val heading: Boolean)
  */
 internal fun loadPolicy(context: android.content.Context, id: String): Policy {
     val text = context.assets.open("policies/$id.txt").bufferedReader().use { it.readText() }
-    val paragraphs = text.trim().split(Regex("\\n\\s*\\n")).map { it.trim() }
+    // A heading line may be followed directly by its text, which then starts a paragraph of its own.
+    val paragraphs = text.trim().replace(Regex("(?m)^(## .*)\\n"), "$1\n\n").split(Regex("\\n\\s*\\n")).map { it.trim() }
     return Policy(id, paragraphs.first(), paragraphs.drop(1).map { PolicyBlock(it.removePrefix("## "), it.startsWith("## ")) })
 }

@@ -1,0 +1,94 @@
+package org.tallatia.app
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The Profile tab's jobs, as a guest, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun openProfile(): App {
+        Backend.ensureRunning()
+        val app = App(rule).launch().tap("Continue as guest")
+        if (app.shows("Profile") && !app.shows("LIBRARY")) app.click("Profile")
+        return app.waitFor("LIBRARY")
+    }
+
+    /** The next activity the app started (Robolectric records it instead of opening another app). */
+    private fun started(): Intent = shadowOf(context).nextStartedActivity
+
+    @Test
+    fun themeChoiceSurvivesRestart() {
+        openProfile().tap("Light Mode").scenario.close()
+        assertEquals("LIGHT", context.getSharedPreferences("bhoom", Context.MODE_PRIVATE).getString("appearance_mode", null))
+        openProfile()
+        rule.onNode(hasText("Light Mode")).assertIsSelected()
+    }
+
+    @Test
+    fun policyOpensAndScrollsAndSupportMailsTheBackendsAddress() {
+        val app = openProfile().tap("Privacy Policy").waitFor("What we collect")
+        val last = rule.onNode(hasText("Deleting the account", substring = true))
+        last.assertIsNotDisplayed()
+        last.performScrollTo().assertIsDisplayed()
+        app.tap("Back to legal & support").tap("Contact via Email").settle()
+        val mail = started()
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("support@app.portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+        assertEquals("[Support] BHOOM TV Support", mail.getStringExtra(Intent.EXTRA_SUBJECT))
+    }
+
+    @Test
+    fun shareTargetCarriesBackendLinks() {
+        openProfile().waitFor("Share the app").tap("Share the app").tap("WhatsApp")
+        val share = started()
+        assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(share.action, share.`package`))
+        assertEquals("Watch live TV channels on your phone and TV.\n\nhttps://app.portal.example/download", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun updateDownloadsVerifiesAndInstallsButRefusesTamperedApk() {
+        val app = openProfile().tap("Check for updates").waitFor("Version 5.2.6 is available")
+        app.tap("Download update").waitFor("Verified APK ready. Select Install update.").tap("Install update")
+        val install = started()
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content://org.tallatia.app.updates/updates/bhoom-526.apk", install.data.toString())
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        app.tap("Close")
+        val apk = File(Backend.state, "downloads/bhoom-526.apk")
+        val published = apk.readBytes()
+        try {
+            apk.appendBytes(byteArrayOf(0))
+            app.tap("Check for updates").tap("Download update").waitFor("The download does not match the published update and was deleted.")
+            assertTrue(!File(context.cacheDir, "updates/bhoom-526.apk").exists())
+        } finally {
+            apk.writeBytes(published)
+        }
+    }
+
+    @Test
+    fun clearImageCacheReportsResult() {
+        openProfile().tap("Clear image cache").settle()
+        assertEquals("Image cache cleared. Account and saved channels retained.", ShadowToast.getTextOfLatestToast())
+    }
+}
