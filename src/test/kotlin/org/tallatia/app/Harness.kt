@@ -17,6 +17,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -95,7 +96,8 @@ class App(val rule: ComposeTestRule) {
 
     fun click(text: String): App {
         waitFor(text)
-        rule.onAllNodes(labelled(text) and hasClickAction())[0].performClick()
+        // Scrolled into view first: a node below the fold of a scrolling page or dialog can't be hit.
+        rule.onAllNodes(labelled(text) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
         rule.waitForIdle()
         return this
     }

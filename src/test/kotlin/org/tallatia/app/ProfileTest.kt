@@ -29,7 +29,7 @@ class ProfileTest {
 
     private fun openProfile(): App {
         Backend.ensureRunning()
-        val app = App(rule).launch().tap("Continue as guest")
+        val app = App(rule).launch().click("Continue as guest")
         if (app.shows("Profile") && !app.shows("LIBRARY")) app.click("Profile")
         return app.waitFor("LIBRARY")
     }
@@ -39,7 +39,7 @@ class ProfileTest {
 
     @Test
     fun themeChoiceSurvivesRestart() {
-        openProfile().tap("Light Mode").scenario.close()
+        openProfile().click("Light Mode").scenario.close()
         assertEquals("LIGHT", context.getSharedPreferences("bhoom", Context.MODE_PRIVATE).getString("appearance_mode", null))
         openProfile()
         rule.onNode(hasText("Light Mode")).assertIsSelected()
@@ -47,11 +47,11 @@ class ProfileTest {
 
     @Test
     fun policyOpensAndScrollsAndSupportMailsTheBackendsAddress() {
-        val app = openProfile().tap("Privacy Policy").waitFor("What we collect")
+        val app = openProfile().click("Privacy Policy").waitFor("What we collect")
         val last = rule.onNode(hasText("Deleting the account", substring = true))
         last.assertIsNotDisplayed()
         last.performScrollTo().assertIsDisplayed()
-        app.tap("Back to legal & support").tap("Contact via Email").settle()
+        app.click("Back to legal & support").click("Contact via Email").settle()
         val mail = started()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("support@app.portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
@@ -60,7 +60,7 @@ class ProfileTest {
 
     @Test
     fun shareTargetCarriesBackendLinks() {
-        openProfile().waitFor("Share the app").tap("Share the app").tap("WhatsApp")
+        openProfile().waitFor("Share the app").click("Share the app").click("WhatsApp")
         val share = started()
         assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(share.action, share.`package`))
         assertEquals("Watch live TV channels on your phone and TV.\n\nhttps://app.portal.example/download", share.getStringExtra(Intent.EXTRA_TEXT))
@@ -68,18 +68,18 @@ class ProfileTest {
 
     @Test
     fun updateDownloadsVerifiesAndInstallsButRefusesTamperedApk() {
-        val app = openProfile().tap("Check for updates").waitFor("Version 5.2.6 is available")
-        app.tap("Download update").waitFor("Verified APK ready. Select Install update.").tap("Install update")
+        val app = openProfile().click("Check for updates").waitFor("Version 5.2.6 is available")
+        app.click("Download update").waitFor("Verified APK ready. Select Install update.").click("Install update")
         val install = started()
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://org.tallatia.app.updates/updates/bhoom-526.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        app.tap("Close")
+        app.click("Close")
         val apk = File(Backend.state, "downloads/bhoom-526.apk")
         val published = apk.readBytes()
         try {
             apk.appendBytes(byteArrayOf(0))
-            app.tap("Check for updates").tap("Download update").waitFor("The download does not match the published update and was deleted.")
+            app.click("Check for updates").click("Download update").waitFor("The download does not match the published update and was deleted.")
             assertTrue(!File(context.cacheDir, "updates/bhoom-526.apk").exists())
         } finally {
             apk.writeBytes(published)
@@ -88,7 +88,7 @@ class ProfileTest {
 
     @Test
     fun clearImageCacheReportsResult() {
-        openProfile().tap("Clear image cache").settle()
+        openProfile().click("Clear image cache").settle()
         assertEquals("Image cache cleared. Account and saved channels retained.", ShadowToast.getTextOfLatestToast())
     }
 }

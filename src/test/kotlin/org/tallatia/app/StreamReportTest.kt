@@ -3,12 +3,7 @@ package org.tallatia.app
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -20,14 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Like App.click, but first scrolls the node into view (dialogs and pages taller than the screen). */
-internal fun App.tap(text: String): App {
-    waitFor(text)
-    rule.onAllNodes((hasText(text) or hasContentDescription(text)) and hasClickAction())[0].apply { runCatching { performScrollTo() } }.performClick()
-    rule.waitForIdle()
-    return this
-}
 
 /**
  * The stream report dialog against the stand-in. The player that opens it is not in the app yet,
@@ -52,15 +39,15 @@ class StreamReportTest {
                 }
             }
         }
-        app.tap("Add details (optional)").waitFor("Tell us what happened")
+        app.click("Add details (optional)").waitFor("Tell us what happened")
         rule.onNode(hasSetTextAction()).performTextReplacement("Picture freezes")
-        app.tap("Done").tap("Submit").waitFor("Report sent")
+        app.click("Done").click("Submit").waitFor("Report sent")
         val sent = File(Backend.state, "reports.jsonl").readLines().map(::JSONObject).last()
         assertEquals(listOf(1, "Server 1", "buffering", "Picture freezes", "STREAM_TIMEOUT"), listOf(sent.getInt("channel_id"), sent.getString("server_name"), sent.getString("reason"), sent.getString("note"), sent.getString("error_code")))
         app.click("Close")
         assertTrue(!app.shows("Report sent"))
         open.value = true
-        app.tap("Submit").waitFor("You have already submitted this report")
+        app.click("Submit").waitFor("You have already submitted this report")
         assertEquals(1, File(Backend.state, "reports.jsonl").readLines().size)
     }
 
