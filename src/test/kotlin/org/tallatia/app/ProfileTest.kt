@@ -29,9 +29,7 @@ class ProfileTest {
 
     private fun openProfile(): App {
         Backend.ensureRunning()
-        val app = App(rule).launch().click("Continue as guest")
-        if (app.shows("Profile") && !app.shows("LIBRARY")) app.click("Profile")
-        return app.waitFor("LIBRARY")
+        return App(rule).launch().click("Continue as guest").click("Profile").waitFor("LIBRARY")
     }
 
     /** The next activity the app started (Robolectric records it instead of opening another app). */
