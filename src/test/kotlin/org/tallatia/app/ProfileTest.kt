@@ -85,6 +85,11 @@ class ProfileTest {
     }
 
     @Test
+    fun accountEntryOpensTheSubscriptionDialog() {
+        openProfile().click("Account").waitFor("Unlock Premium Channels")
+    }
+
+    @Test
     fun clearImageCacheReportsResult() {
         openProfile().click("Clear image cache").settle()
         assertEquals("Image cache cleared. Account and saved channels retained.", ShadowToast.getTextOfLatestToast())
