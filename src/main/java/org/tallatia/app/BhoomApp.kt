@@ -224,7 +224,8 @@ internal fun BhoomApp(
             dismissButton = { TextButton(onClick = { lockedChannel.value = null }) { Text("Not now") } },
         )
     }
-    // The stream report dialog (StreamReportDialog, the profile issue) shows for reportTarget.
+    // The stream report dialog shows for reportTarget; closing it clears the target.
+    reportTarget.value?.let { target -> StreamReportDialog(target) { reportTarget.value = null } }
     if (confirmExit.value) ExitConfirmation(onStay = { confirmExit.value = false }, onExit = { activity.finish() })
     // The account and subscription dialog. A pending channel opens by itself once the account has
     // premium (above), so "Watch channel" only closes the dialog.

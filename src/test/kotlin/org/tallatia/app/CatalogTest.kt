@@ -71,7 +71,7 @@ class CatalogTest {
 
         val again = App(rule).launch().click("Continue as guest").waitFor("Quick Watch")
         again.click("Saved").waitFor("1 saved").waitFor("Tiny Toons Club")
-        again.click("Profile").click("Recently watched: 1").waitFor("1 recently watched").waitFor("Jungle Tales Junior")
+        again.click("Profile").waitFor("1 watched").click("Recently watched").waitFor("1 recently watched").waitFor("Jungle Tales Junior")
         again.click("Saved").click("Remove Tiny Toons Club").waitFor("0 saved")
         assertFalse(again.shows("Tiny Toons Club"))
     }
