@@ -19,7 +19,7 @@ File manifest = new File(project.basedir, 'src/main/AndroidManifest.xml')
 File appRes = new File(project.basedir, 'src/main/res')
 File appAssets = new File(project.basedir, 'src/main/assets')
 
-// ---- 0. sources: BuildConfig, stand-ins, the exclusion list --------------------------------------
+// ---- 0. sources: BuildConfig, stand-ins --------------------------------------
 File genSrc = new File(project.build.directory, 'generated-sources/buildconfig')
 File buildConfig = new File(genSrc, project.properties['android.package'].replace('.', '/') + '/BuildConfig.kt')
 // A -Dbackend.url on the command line wins over the -Plocal default (each worktree has its port).
@@ -39,13 +39,6 @@ if (!buildConfig.isFile() || buildConfig.text != bcText) { buildConfig.parentFil
 project.addCompileSourceRoot(genSrc.path)
 File stubsSrc = new File(project.basedir, 'stubs/android')
 if (stubsSrc.isDirectory()) project.addCompileSourceRoot(stubsSrc.path)
-def excluded = (project.properties['build.excluded'] ?: '').split(/\s+/).findAll { it } as Set
-if (excluded) {
-    File appSrc = new File(project.basedir, 'src/main/java')
-    project.compileSourceRoots.remove(appSrc.path)
-    appSrc.eachFileRecurse { f -> if (f.name.endsWith('.kt') && !excluded.contains(f.name)) project.addCompileSourceRoot(f.path) }
-    log.info("sources: ${excluded.size()} files left out by build.excluded")
-}
 
 def run = { List cmdIn ->
     List<String> cmd = cmdIn.collect { it.toString() }

@@ -115,6 +115,7 @@ internal fun TvCatalog(
     val category = rememberSaveable { mutableStateOf("All") }
     val query = rememberSaveable { mutableStateOf("") }
     val tvSettingsOpen = rememberSaveable { mutableStateOf(false) }
+    val updateOpen = remember { mutableStateOf(false) }
 
     val home = tab.value == "Home"
     val recentOrder = rememberUpdatedState(recent.value)
@@ -316,6 +317,7 @@ internal fun TvCatalog(
         }
         }
     }
+    if (updateOpen.value) UpdateDialog { updateOpen.value = false }
     if (tvSettingsOpen.value) {
         Dialog(onDismissRequest = { tvSettingsOpen.value = false }) {
             Column(
@@ -324,8 +326,8 @@ internal fun TvCatalog(
             ) {
                 Text("Settings", color = ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 // The appearance is applied and kept under tv_appearance_mode by the root's
-                // SetAppearance. The update check is the update job's (profile issue), not here yet.
-                AppearanceSettingsContent(CurrentAppearance.current, SetAppearance.current, {}, tvSettingsOpen, loading, refresh)()
+                // SetAppearance; "Check for updates" opens the update dialog once the panel closes.
+                AppearanceSettingsContent(CurrentAppearance.current, SetAppearance.current, { updateOpen.value = true }, tvSettingsOpen, loading, refresh)()
                 SettingsButton(tvSettingsOpen)()
             }
         }

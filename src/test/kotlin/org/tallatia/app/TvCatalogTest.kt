@@ -119,6 +119,8 @@ class TvCatalogTest {
         assertEquals("LIGHT", prefs.getString("tv_appearance_mode", null))
         again.click("Refresh catalog").waitFor("Featured")
         assertFalse(again.shows("Appearance"))
+        // "Check for updates" closes the panel and hands over to the update job.
+        again.click("Settings").click("Check for updates").waitFor("Version 5.2.6 is available")
     }
 
     @Test
