@@ -76,11 +76,18 @@ object Backend {
     /** Test-only: marks an account paid for a day by editing the stand-in's state file. */
     fun markPaid(email: String) {
         val file = File(state, "state.json")
-        val json = JSONObject(file.readText())
-        val accounts = json.getJSONArray("accounts")
-        for (i in 0 until accounts.length()) accounts.getJSONObject(i).takeIf { it.optString("email").equals(email, true) }
-            ?.put("paid_until", System.currentTimeMillis() / 1000 + 86_400)
-        file.writeText(json.toString())
+        fun account(json: JSONObject) = json.getJSONArray("accounts").let { accounts ->
+            (0 until accounts.length()).map { accounts.getJSONObject(it) }.first { it.optString("email").equals(email, true) }
+        }
+        // The stand-in may save its own state at the same moment, so the edit is repeated until it holds.
+        repeat(20) {
+            val json = JSONObject(file.readText())
+            account(json).put("paid_until", System.currentTimeMillis() / 1000 + 86_400)
+            file.writeText(json.toString())
+            Thread.sleep(250)
+            if (account(JSONObject(file.readText())).optLong("paid_until") > 0) return
+        }
+        error("could not mark $email paid")
     }
 }
 

@@ -97,14 +97,16 @@ class PlaybackTest {
         val app = guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
         val player = app.player()!!
-        app.controls().click("Mute")
+        // The overlay hides itself after a few seconds, so each press is retried until it lands.
+        app.until { app.controls().shows("Mute") && runCatching { app.click("Mute") }.isSuccess }
         assertEquals(0f, player.volume)
-        app.controls().click("Aspect ratio: Fit").controls().waitFor("Aspect ratio: Fill")
+        app.until { app.controls().shows("Aspect ratio: Fit") && runCatching { app.click("Aspect ratio: Fit") }.isSuccess }
+        app.until { app.controls().shows("Aspect ratio: Fill") }
         assertEquals(3, app.activity().pipSource!!.resizeMode)
         // The centre button shows while the stream is not buffering.
         app.until { app.controls().shows("Pause") && runCatching { app.click("Pause") }.isSuccess }
         assertFalse(player.playWhenReady)
-        app.controls().click("Fullscreen")
+        app.until { app.controls().shows("Fullscreen") && runCatching { app.click("Fullscreen") }.isSuccess }
         assertTrue(app.activity().playerImmersive)
         // Back leaves full screen, then shrinks the player to the mini player over the catalog.
         app.back().back().waitFor("Close player")
@@ -149,7 +151,8 @@ class PlaybackTest {
     @Test
     fun webPlayerSourceOpensInTheEmbeddedPlayerWithItsReferer() {
         val app = guestWatching("Chennai Evening News")
-        app.controls().click("Settings").click("Source: Server 1").click("Web Player")
+        app.until { app.controls().shows("Settings") && runCatching { app.click("Settings") }.isSuccess }
+        app.click("Source: Server 1").click("Web Player")
         app.waitFor("Opening player…")
         val web = webView(app.activity().window.decorView)!!
         assertTrue(shadowOf(web).lastLoadedUrl.endsWith("/embed/3-2.html"))
