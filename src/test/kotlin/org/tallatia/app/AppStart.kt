@@ -1,7 +1,8 @@
 /*
  * The README's start command: starts the app under Robolectric as the launcher does (a phone, or a
- * TV with -Dapp.tv=true) against the backend stand-in, runs the user steps of -Dapp.do, then prints
- * what the user sees (the semantics tree) and saves a screenshot to target/screen.png.
+ * TV with -Dapp.tv=true) against the backend stand-in (not started with -Dapp.backend=off), runs
+ * the user steps of -Dapp.do, then prints what the user sees (the semantics tree) and saves a
+ * screenshot to target/screen.png.
  *
  * Steps, separated by ';': click:TEXT  type:LABEL=VALUE (VALUE @code = the latest outbox code of
  * the email typed before)  key:DPAD_DOWN  back  wait:MILLIS  waitfor:TEXT  dump  shot:NAME
@@ -30,7 +31,7 @@ class AppStart {
 
     @Test
     fun start() {
-        Backend.ensureRunning()
+        if (System.getProperty("app.backend") != "off") Backend.ensureRunning()
         val app = App(rule).launch(tv = System.getProperty("app.tv") == "true")
         app.settle(System.getProperty("app.settle")?.toLong() ?: 6_000)
         var email = ""
