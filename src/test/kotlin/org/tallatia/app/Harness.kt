@@ -148,7 +148,11 @@ class App(val rule: ComposeTestRule) {
     private fun labelled(text: String) = hasText(text) or hasContentDescription(text)
 
     fun waitFor(text: String, timeout: Long = 20_000): App {
-        rule.waitUntil(timeout) { rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(timeout) { rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError("\"$text\" did not show; the screen:\n" + screen(), e)
+        }
         return this
     }
 
