@@ -60,23 +60,23 @@ object GoogleSignInStandIn {
         doFinal(data.toByteArray())
     }
 
-    fun mint(issuer: String, audience: String, email: String, name: String, ttlSeconds: Long = 3600): String {
+    fun mint(issuer: String, audience: String, email: String, name: String): String {
         val now = System.currentTimeMillis() / 1000
         val claims = JSONObject()
             .put("iss", issuer).put("aud", audience).put("sub", b64(hmac("sub:$email")).take(21))
             .put("email", email).put("email_verified", true).put("name", name)
-            .put("iat", now).put("exp", now + ttlSeconds)
+            .put("iat", now).put("exp", now + 3600)
         val head = b64("""{"alg":"HS256","typ":"JWT"}""".toByteArray()) + "." + b64(claims.toString().toByteArray())
         return head + "." + b64(hmac(head))
     }
 
-    /** The claims of an unexpired token signed with the shared secret by this issuer (and for this audience), else null. */
-    fun verify(token: String, issuer: String, audience: String? = null): JSONObject? {
+    /** The claims of an unexpired token signed with the shared secret by this issuer, else null. */
+    fun verify(token: String, issuer: String): JSONObject? {
         val parts = token.split('.')
         if (parts.size != 3 || b64(hmac(parts[0] + "." + parts[1])) != parts[2]) return null
         val claims = runCatching { JSONObject(String(Base64.getUrlDecoder().decode(parts[1]))) }.getOrNull() ?: return null
         val fresh = claims.optLong("exp") > System.currentTimeMillis() / 1000
-        return claims.takeIf { fresh && it.optString("iss") == issuer && (audience == null || it.optString("aud") == audience) }
+        return claims.takeIf { fresh && it.optString("iss") == issuer }
     }
 }
 

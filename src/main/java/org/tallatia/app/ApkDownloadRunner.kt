@@ -56,6 +56,7 @@ internal suspend fun fetchApk(context: Context, release: Release, onProgress: su
         val total = connection.contentLengthLong
         val digest = MessageDigest.getInstance("SHA-256")
         var done = 0L
+        var percent = -1L
         connection.inputStream.use { input ->
             file.outputStream().use { output ->
                 val buffer = ByteArray(64 * 1024)
@@ -65,7 +66,11 @@ internal suspend fun fetchApk(context: Context, release: Release, onProgress: su
                     output.write(buffer, 0, read)
                     digest.update(buffer, 0, read)
                     done += read
-                    if (total > 0) onProgress(done.toFloat() / total)
+                    // Progress is handed on once per whole percent.
+                    if (total > 0 && done * 100 / total != percent) {
+                        percent = done * 100 / total
+                        onProgress(done.toFloat() / total)
+                    }
                 }
             }
         }

@@ -273,7 +273,6 @@ internal fun bhoomAppOpen(
     val request = ChannelOpenRequest(channel.id, subscription.token)
     if (isDuplicateChannelOpen(openingRequestDelegate.value, request, playJobDelegate.value?.isActive == true)) return
     playJobDelegate.value?.cancel()
-    playAttemptDelegate.intValue += 1
     playbackEpochDelegate.intValue += 1
     val epoch = playbackEpochDelegate.intValue
     openingRequestDelegate.value = request
@@ -295,7 +294,6 @@ internal fun bhoomAppOpen(
         return
     }
     playbackOwnerDelegate.value = request.accountToken
-    checkingPremiumDelegate.value = true
     playJobDelegate.value = scope.launch {
         // The progress note shows only when the check takes a while.
         val progress = launch { delay(400); showAccessProgressDelegate.value = true }
@@ -308,7 +306,6 @@ internal fun bhoomAppOpen(
         } finally {
             progress.cancel()
             showAccessProgressDelegate.value = false
-            checkingPremiumDelegate.value = false
         }
         val current = openingRequestDelegate.value?.channelId
         if (!isCurrentPlaybackSession(channel.id, epoch, request.accountToken, current, playbackEpochDelegate.intValue, playbackOwnerDelegate.value, subscription.token)) return@launch

@@ -61,7 +61,7 @@ internal fun CategoryBrowser(
 ) {
     val landscape = LocalConfiguration.current.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE
     val names = remember(channels, languageMode) {
-        channels.map { if (languageMode) it.language else it.category }.filter { it.isNotBlank() }.distinct().sorted()
+        if (languageMode) channels.languages() else channels.categories()
     }
     LazyVerticalGrid(
         columns = GridCells.Fixed(if (landscape) 4 else 2),

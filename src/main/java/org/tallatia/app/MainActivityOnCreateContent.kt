@@ -69,7 +69,7 @@ internal class MainActivityOnCreateContent(
         // recomposition.
         LaunchedEffect(Unit) {
             val sessionAtStart = subscriptionClient.token
-            val verifyJob = coroutineScope.async { runCatching { subscriptionClient.refreshAccount() }.isSuccess }
+            val verifyJob = coroutineScope.async { runCatching { subscriptionClient.currentAccount() != null }.getOrDefault(false) }
             // The await runs in the composition scope rather than in the effect itself, so the
             // follow-up work still belongs to this composition's lifetime.
             coroutineScope.launch {

@@ -86,7 +86,6 @@ private const val MONTH_MILLIS = 30L * 24 * 60 * 60 * 1000
 internal fun ManualPremiumRequest(
     client: SubscriptionClient,
     scope: CoroutineScope,
-    account: JSONObject?,
     purchaseKind: String,
     compact: Boolean,
     plansScroll: ScrollState,
@@ -98,6 +97,7 @@ internal fun ManualPremiumRequest(
     job: MutableState<Job?>,
 ) {
     val context = LocalContext.current
+    val account = accountState.value
     val pricing = client.purchaseOptions?.optJSONObject("pricing")
     // Adding devices keeps the paid period, so its months are not chosen ("blocked").
     val additional = purchaseKind == "add_devices"

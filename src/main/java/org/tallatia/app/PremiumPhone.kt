@@ -142,6 +142,8 @@ internal fun PremiumPhone(
         (language.value == null || c.language == language.value) && (category.value == null || c.category == category.value) &&
             (q.isEmpty() || listOf(c.name, c.language, c.category).any { it.contains(q, ignoreCase = true) })
     }.orderLanguageGenreChannels(if (searching) "Search" else selectedTab, language.value ?: "All", category.value ?: "All", premiumReady, { it.premium }, { it.id })
+    val filterLanguages = base.languages()
+    val filterCategories = base.categories()
     // Back closes the search, then returns from a child route, then asks before leaving the app.
     BackHandler {
         when {
@@ -153,7 +155,7 @@ internal fun PremiumPhone(
     CompositionLocalProvider(LocalCatalogPremiumPending provides premiumPending, LocalCatalogPremiumUnlocked provides premiumReady) {
         Column(Modifier.fillMaxSize()) {
             PhoneHeader(selectedTab, searchExpanded, query, keyboard, premiumReady) { go(it, null, null) }
-            if (searching) FilterChipsSection(base.languages(), language, base.categories(), category)
+            if (searching) FilterChipsSection(filterLanguages, language, filterCategories, category)
             if (!searching && selectedTab == "Premium") {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                     // For example "3 Premium channels available", or "Premium channel lineup" when the
@@ -178,7 +180,7 @@ internal fun PremiumPhone(
                             queryState = query, languageState = language, categoryState = category, changeTab = onTabChange,
                             languages = channels.languages(), loading = loadingChannels,
                             languageGridState = languageGridState, genreGridState = genreGridState, history = history,
-                            filterLanguages = base.languages(), filterCategories = base.categories(),
+                            filterLanguages = filterLanguages, filterCategories = filterCategories,
                             toggle = onToggleFavourite, favourites = favouriteIds, requestExit = onConfirmExit,
                         )
                     }
@@ -253,8 +255,8 @@ internal fun rememberSeeAll(
     { premiumPhoneGo(tab, changeTab, reactReturnSnapshot, channelsOrigin, categoryLanguageMode, keyboard, searchExpanded, query, language, category, target) }
 }
 
-private fun List<Channel>.languages() = map { it.language }.filter { it.isNotBlank() }.distinct().sorted()
-private fun List<Channel>.categories() = map { it.category }.filter { it.isNotBlank() }.distinct().sorted()
+internal fun List<Channel>.languages() = map { it.language }.filter { it.isNotBlank() }.distinct().sorted()
+internal fun List<Channel>.categories() = map { it.category }.filter { it.isNotBlank() }.distinct().sorted()
 
 private fun phoneNavIcon(item: String) = when (item) {
     "Home" -> Icons.Rounded.Home

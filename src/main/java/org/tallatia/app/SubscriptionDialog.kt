@@ -393,7 +393,7 @@ internal fun SubscriptionDialog(
                             ) { Text(if (googleBusy.value) "Choosing Google account…" else if (linking) "Link Google Account" else "Unlink Google Account") }
                         }
                         "payment" -> ManualPremiumRequest(
-                            client, scope, account.value, purchaseKind.value, compactMobileGuest, plansScroll, account, page, busy,
+                            client, scope, purchaseKind.value, compactMobileGuest, plansScroll, account, page, busy,
                             message, googleBusy, job,
                         )
                         "activation" -> {

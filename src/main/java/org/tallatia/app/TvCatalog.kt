@@ -43,7 +43,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
@@ -118,12 +117,11 @@ internal fun TvCatalog(
     val updateOpen = remember { mutableStateOf(false) }
 
     val home = tab.value == "Home"
-    val recentOrder = rememberUpdatedState(recent.value)
     // The tab's own list before the filters.
     val base = when (tab.value) {
         "Premium" -> channels.filter { it.premium }
         "Saved" -> channels.filter { it.id.toString() in favourites.value }
-        "Recent" -> channels.filter { it.id.toString() in recent.value }.sortedWith(RecentFirstComparator(recentOrder))
+        "Recent" -> channels.filter { it.id.toString() in recent.value }.sortedWith(RecentFirstComparator(recent))
         "Latest" -> channels.sortedWith(OuterChannelIdDescending())
         else -> channels
     }
@@ -134,26 +132,11 @@ internal fun TvCatalog(
     }.orderLanguageGenreChannels(tab.value, language.value, category.value, premiumVisible, { it.premium }, { it.id })
     val featured = if (home) channels.filter { it.featured } else emptyList()
     val tvSlides = if (home) homeSlides else emptyList()
-    val languages = channels.map { it.language }.filter { it.isNotBlank() }.distinct().sorted()
-    val categories = channels.map { it.category }.filter { it.isNotBlank() }.distinct().sorted()
+    val languages = channels.languages()
+    val categories = channels.categories()
     val tvLanguageCounts = channels.groupingBy { it.language }.eachCount()
     val tvCategoryCounts = channels.groupingBy { it.category }.eachCount()
     val locked = tab.value == "Premium" && !premiumVisible
-    // The grid's item keys in order, to find the tile focus returns to.
-    val gridKeys = buildList {
-        if (tvSlides.isNotEmpty()) add("tv-home-slider")
-        addAll(listOf("tv-search", "tv-filters"))
-        if (featured.isNotEmpty()) add("tv-featured")
-        featured.forEach { add("featured-${it.id}") }
-        add("tv-title")
-        filtered.forEach { add("channel-${it.id}") }
-        if (home) {
-            add("tv-categories")
-            categories.forEach { add("cat-$it") }
-            add("tv-languages")
-            languages.forEach { add("lang-$it") }
-        }
-    }
 
     // Back from the watch screen: focus goes back to the tile the channel was opened from.
     val playing = selected.value != null
@@ -168,17 +151,31 @@ internal fun TvCatalog(
     LaunchedEffect(tab.value) { if (!tvBrowseRestore.value && !tvRestoreFocus.value) scrollHomeGrid(tvHomeGridState) }
     // The tile focus returns to is scrolled into the grid, where it takes the focus itself.
     LaunchedEffect(tvRestoreFocus.value, tvBrowseRestore.value) {
-        val key = if (tvBrowseRestore.value) tvBrowseReturnKey.value else if (tvRestoreFocus.value) tvReturnKey.value else null
-        if (key != null) tvHomeGridState.safeCatalogScroll(gridKeys.indexOf(key))
+        val key = (if (tvBrowseRestore.value) tvBrowseReturnKey.value else if (tvRestoreFocus.value) tvReturnKey.value else null)
+            ?: return@LaunchedEffect
+        // The grid's item keys in order, to find the tile focus returns to.
+        val gridKeys = buildList {
+            if (tvSlides.isNotEmpty()) add("tv-home-slider")
+            addAll(listOf("tv-search", "tv-filters"))
+            if (featured.isNotEmpty()) add("tv-featured")
+            featured.forEach { add("featured-${it.id}") }
+            add("tv-title")
+            filtered.forEach { add("channel-${it.id}") }
+            if (home) {
+                add("tv-categories")
+                categories.forEach { add("cat-$it") }
+                add("tv-languages")
+                languages.forEach { add("lang-$it") }
+            }
+        }
+        tvHomeGridState.safeCatalogScroll(gridKeys.indexOf(key))
     }
     // A browse entry lands on the first channel of its language or category once the catalog is in.
     LaunchedEffect(tvEntryRequest.intValue, loading.value) {
         if (!tvContentEntryPending.value || loading.value) return@LaunchedEffect
         tvWaitingForCatalog.value = false
         tvContentEntryPending.value = false
-        withFrameNanos { }
-        withFrameNanos { }
-        runCatching { tvFirstChannelFocus.requestFocus() }
+        launchFocus(tvFirstChannelFocus)
     }
     // Back closes the settings, returns from a browse entry to its tile, goes Home, then asks
     // before leaving the app.

@@ -44,10 +44,9 @@ internal fun WatchChannelList(
     showControls: () -> Unit,
     openChannel: (Channel) -> Unit,
 ) {
-    val related = remember(channel, channels) {
-        channels.filter { it.id != channel.id && it.language == channel.language && it.category == channel.category }
+    val (related, more) = remember(channel, channels) {
+        channels.filter { it.id != channel.id }.partition { it.language == channel.language && it.category == channel.category }
     }
-    val more = remember(channel, channels, related) { channels.filter { it.id != channel.id && it !in related } }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(8.dp)) {
         item("now-playing") {
             ChannelRowItem(tv, channel, activeSource, favourite, toggle, playing, buffering, wantsPlay, errorText, reportIssue, showControls)

@@ -141,8 +141,9 @@ internal fun WatchScreen(
         val code = automaticReportError(message, httpStatus)
         failure.value = code
         if (code != null) {
-            reportedFailure.value = target(index, code)
-            subscription.autoObserve(target(index, code), "failure")
+            val reported = target(index, code)
+            reportedFailure.value = reported
+            subscription.autoObserve(reported, "failure")
         }
         attempted.value = attempted.value + index
         val next = if (channel.autoFailover) nextFailoverIndex(sources.size, index, attempted.value) else null

@@ -29,7 +29,8 @@ class ProfileTest {
 
     private fun openProfile(): App {
         Backend.ensureRunning()
-        return App(rule).launch().click("Continue as guest").click("Profile").waitFor("LIBRARY")
+        // The share card appears once the stand-in's links are in, moving the rows below it.
+        return App(rule).launch().click("Continue as guest").click("Profile").waitFor("LIBRARY").waitFor("Share the app")
     }
 
     /** The next activity the app started (Robolectric records it instead of opening another app). */
@@ -58,7 +59,7 @@ class ProfileTest {
 
     @Test
     fun shareTargetCarriesBackendLinks() {
-        openProfile().waitFor("Share the app").click("Share the app").click("WhatsApp")
+        openProfile().click("Share the app").click("WhatsApp")
         val share = started()
         assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(share.action, share.`package`))
         assertEquals("Watch live TV channels on your phone and TV.\n\nhttps://app.portal.example/download", share.getStringExtra(Intent.EXTRA_TEXT))

@@ -27,19 +27,14 @@ class FirebaseUser internal constructor(val email: String?, private val name: St
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 class FirebaseAuth private constructor() {
-    var currentUser: FirebaseUser? = null
-        private set
-
     /** Accepts only a Google ID token signed by the sign-in stand-in and still valid. */
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> {
         val claims = GoogleSignInStandIn.verify(credential.idToken.orEmpty(), GoogleSignInStandIn.GOOGLE_ISSUER)
             ?: return Tasks.forException(IllegalStateException("Invalid Google credential"))
-        return Tasks.forResult(AuthResult(FirebaseUser(claims.optString("email"), claims.optString("name")).also { currentUser = it }))
+        return Tasks.forResult(AuthResult(FirebaseUser(claims.optString("email"), claims.optString("name"))))
     }
 
-    fun signOut() {
-        currentUser = null
-    }
+    fun signOut() {}
 
     companion object {
         private val instance = FirebaseAuth()

@@ -28,7 +28,6 @@ class MediaInfo private constructor(val contentId: String, val contentType: Stri
 
     companion object {
         const val STREAM_TYPE_NONE = 0
-        const val STREAM_TYPE_BUFFERED = 1
         const val STREAM_TYPE_LIVE = 2
     }
 }

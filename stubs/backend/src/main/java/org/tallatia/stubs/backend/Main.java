@@ -51,16 +51,13 @@ public final class Main {
         Path home = backendDir();
         int port = 18780;
         Path state = home.resolve("target").resolve("state");
-        Path seedFile = firstExisting(home.resolve("seed.json"), Path.of("stubs/backend/seed.json"), Path.of("seed.json"));
-        Path googleFile = firstExisting(home.resolve("../google-sign-in.properties").normalize(),
-                Path.of("stubs/google-sign-in.properties"), Path.of("google-sign-in.properties"));
+        Path seedFile = home.resolve("seed.json");
+        Path googleFile = home.resolveSibling("google-sign-in.properties");
         for (int i = 0; i < args.length; i++) {
             String value = i + 1 < args.length ? args[i + 1] : null;
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(need(args[i], value));
                 case "--state" -> state = Path.of(need(args[i], value));
-                case "--seed" -> seedFile = Path.of(need(args[i], value));
-                case "--google-settings" -> googleFile = Path.of(need(args[i], value));
                 default -> { System.err.println("unknown option " + args[i]); System.exit(2); }
             }
             i++;
@@ -98,17 +95,12 @@ public final class Main {
         return Files.isDirectory(fromRoot) ? fromRoot.toAbsolutePath() : Path.of("").toAbsolutePath();
     }
 
-    private static Path firstExisting(Path... candidates) {
-        for (Path p : candidates) if (Files.isRegularFile(p)) return p;
-        return candidates[0];
-    }
-
     private void handle(HttpExchange ex) {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getRawPath();
         String action = null; // only for premium.php, logged
         try {
-            boolean get = method.equals("GET") || method.equals("HEAD");
+            boolean get = method.equals("GET");
             if (path.equals("/api/premium.php")) {
                 requirePost(method);
                 JSONObject body = readJson(ex);
@@ -132,8 +124,6 @@ public final class Main {
                 sendJson(ex, 200, catalog.release(baseUrl(ex)).put("success", true));
             } else if (get && media.handles(path)) {
                 media.serve(ex, path);
-            } else if (path.startsWith("/api/")) {
-                throw new Fail(get || method.equals("POST") ? 404 : 405, "Not found.");
             } else {
                 throw new Fail(404, "Not found.");
             }
@@ -180,9 +170,8 @@ public final class Main {
             if (ex.getResponseCode() != -1) return; // already answered
             ex.getResponseHeaders().set("Content-Type", type);
             ex.getResponseHeaders().set("Cache-Control", cache);
-            boolean head = ex.getRequestMethod().equals("HEAD");
-            ex.sendResponseHeaders(status, head ? -1 : (body.length == 0 ? -1 : body.length));
-            if (!head && body.length > 0) {
+            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            if (body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) { out.write(body); }
             }
         } catch (IOException ignored) {
