@@ -92,10 +92,10 @@ class CatalogTest {
 
     @Test
     fun verifiedPremiumAccountGetsTheUnlockedCatalog() {
-        Backend.ensureRunning()
-        Backend.markPaid("viewer@example.com")
+        val email = Backend.freshAccount("catalog")
+        Backend.markPaid(email)
         val app = App(rule).launch()
-        app.type("Email", "viewer@example.com").type("Password", "viewer-pass-1").click("Sign in").waitFor("Quick Watch")
+        app.type("Email", email).type("Password", Backend.freshPassword).click("Sign in").waitFor("Quick Watch")
         app.click("Live").click("Premium").waitFor("3 channels")
         assertTrue(app.shows("Premium access active"))
         assertFalse(app.shows("Locked"))

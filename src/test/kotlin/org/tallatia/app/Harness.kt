@@ -1,7 +1,8 @@
 /*
  * Test and start helpers: the backend stand-in on the port the build points the app at
- * (BuildConfig.API_BASE_URL), the launcher start of MainActivity as a phone or a TV, and the user
- * actions (click, type, keys, back) on the Compose semantics tree.
+ * (BuildConfig.API_BASE_URL) and its state, another device that reaches it directly, the launcher
+ * start of MainActivity as a phone or a TV, and the user actions (click, type, keys, back) on the
+ * Compose semantics tree.
  */
 package org.tallatia.app
 
@@ -12,22 +13,29 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.KeyEvent
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 import android.media.MediaFormat
 import androidx.media3.common.MimeTypes
@@ -73,22 +81,68 @@ object Backend {
 
     fun requests(): List<String> = File(state, "requests.log").takeIf { it.isFile }?.readLines().orEmpty()
 
-    /** Test-only: marks an account paid for a day by editing the stand-in's state file. */
-    fun markPaid(email: String) {
-        val file = File(state, "state.json")
-        fun account(json: JSONObject) = json.getJSONArray("accounts").let { accounts ->
-            (0 until accounts.length()).map { accounts.getJSONObject(it) }.first { it.optString("email").equals(email, true) }
-        }
-        // The stand-in may save its own state at the same moment, so the edit is repeated until it holds.
-        repeat(20) {
-            val json = JSONObject(file.readText())
-            account(json).put("paid_until", System.currentTimeMillis() / 1000 + 86_400)
-            file.writeText(json.toString())
-            Thread.sleep(250)
-            if (account(JSONObject(file.readText())).optLong("paid_until") > 0) return
-        }
-        error("could not mark $email paid")
+    /** The account with this email in the stand-in's state (null when there is none). */
+    fun account(state: JSONObject, email: String): JSONObject? = state.getJSONArray("accounts").let { accounts ->
+        (0 until accounts.length()).map { accounts.getJSONObject(it) }.firstOrNull { it.optString("email").equals(email, true) }
     }
+
+    /**
+     * Test-only: changes the stand-in's state file. The stand-in may save its own state at the same
+     * moment, so the change is made again until, a moment later, making it once more alters nothing
+     * (a change must therefore give the same state when made twice).
+     */
+    fun editState(change: (JSONObject) -> Unit) {
+        val file = File(state, "state.json")
+        fun held() = JSONObject(file.readText()).toString().let { now -> JSONObject(now).also(change).toString() == now }
+        repeat(20) {
+            file.writeText(JSONObject(file.readText()).also(change).toString())
+            Thread.sleep(250)
+            if (held()) return
+        }
+        error("the stand-in's state did not keep the change")
+    }
+
+    /** Test-only: marks an account paid for a day. */
+    fun markPaid(email: String) {
+        val until = System.currentTimeMillis() / 1000 + 86_400
+        editState { account(it, email)!!.put("paid_until", until) }
+    }
+
+    /** Ends every session, so the accounts' device limits start empty. */
+    fun endSessions() = editState { it.put("sessions", JSONArray()) }
+
+    /** The password of every freshAccount. */
+    const val freshPassword = "test-pass-1"
+
+    /** A new verified account (registered by a helper device, which then signs out). */
+    fun freshAccount(name: String): String {
+        ensureRunning()
+        val email = "$name-${System.nanoTime()}@example.com"
+        val start = Phone.post("registration_start", "email" to email, "password" to freshPassword, device = "helper-device-1")
+        val done = Phone.post("registration_finish", "email" to email, "challenge" to start.getString("challenge"), "code" to latestCode(email), device = "helper-device-1")
+        Phone.post("sign_out", token = done.getString("token"), device = "helper-device-1")
+        return email
+    }
+}
+
+/** Another device of the tests (a phone, or a TV when the id starts with "tv"), reaching premium.php directly. */
+object Phone {
+    /** One premium.php action sent by this device. */
+    fun post(action: String, vararg params: Pair<String, Any>, token: String = "", device: String = "phone-test"): JSONObject {
+        val c = URL("${BuildConfig.API_BASE_URL}/api/premium.php").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/json")
+        c.setRequestProperty("X-BTV-Device-Type", if (device.startsWith("tv")) "tv" else "phone")
+        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
+        val body = JSONObject().put("action", action).put("device", device)
+        params.forEach { (k, v) -> body.put(k, v) }
+        c.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject((if (c.responseCode in 200..299) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
+    fun login(email: String, password: String, device: String = "phone-test") =
+        post("login", "email" to email, "password" to password, device = device).getString("token")
 }
 
 /** Gives the device a network that reaches the internet (Robolectric's default one has no capabilities). */
@@ -145,11 +199,12 @@ class App(val rule: ComposeTestRule) {
 
     fun activity(): MainActivity { var found: MainActivity? = null; scenario.onActivity { found = it }; return found!! }
 
-    private fun labelled(text: String) = hasText(text) or hasContentDescription(text)
+    private fun labelled(text: String, substring: Boolean = false) = hasText(text, substring) or hasContentDescription(text, substring)
 
-    fun waitFor(text: String, timeout: Long = 20_000): App {
+    /** Waits until the text shows (a part of a text when substring is set). */
+    fun waitFor(text: String, timeout: Long = 20_000, substring: Boolean = false): App {
         try {
-            rule.waitUntil(timeout) { rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(timeout) { rule.onAllNodes(labelled(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
             throw AssertionError("\"$text\" did not show; the screen:\n" + screen(), e)
         }
@@ -158,9 +213,17 @@ class App(val rule: ComposeTestRule) {
 
     fun shows(text: String) = rule.onAllNodes(labelled(text), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun click(text: String): App {
+    /** Waits until the control is enabled, scrolls it into view and clicks it (the last match when last is set: an alert's button). */
+    fun click(text: String, last: Boolean = false): App {
         waitFor(text)
-        val node = rule.onAllNodes(labelled(text) and hasClickAction())[0]
+        val control = labelled(text) and hasClickAction() and isEnabled()
+        try {
+            rule.waitUntil(20_000) { rule.onAllNodes(control).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+            throw AssertionError("\"$text\" shows but is no enabled control; the screen:\n" + screen(), e)
+        }
+        val nodes = rule.onAllNodes(control)
+        val node = if (last) nodes.onLast() else nodes[0]
         // A control below the fold is scrolled into view first, as a user would.
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -207,6 +270,37 @@ class App(val rule: ComposeTestRule) {
         }
         rule.waitForIdle()
         return this
+    }
+
+    /** Lets time pass until check holds (40 s at most), e.g. for the player or the stand-in. */
+    fun until(timeout: Long = 40_000, check: () -> Boolean): App {
+        val end = System.currentTimeMillis() + timeout
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "condition not met in time\n" + screen() }
+            settle(300)
+        }
+        return this
+    }
+
+    /** The next activity the app started, once it has (Robolectric records it instead of opening another app). */
+    fun started(): Intent {
+        rule.waitUntil(20_000) { shadowOf(activity()).peekNextStartedActivity() != null }
+        return shadowOf(activity()).nextStartedActivity
+    }
+
+    /** Opens a channel through the search. */
+    fun open(name: String): App = click("Search").type("Search channels", name.substringBefore(' ')).click(name)
+
+    /** Starts the app on the stand-in as a guest who opens a channel. */
+    fun guestWatching(name: String): App {
+        Backend.ensureRunning()
+        return launch().click("Continue as guest").waitFor("Quick Watch").open(name)
+    }
+
+    /** Taps the video when the player's overlay is hidden, so its buttons show. */
+    fun controls(): App {
+        if (!shows("Mute") && !shows("Unmute")) rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(width * 0.2f, width * 0.25f)) }
+        return settle(500)
     }
 
     /** The semantics tree of every window (the screen and any dialog) as text. */

@@ -3,15 +3,11 @@ package org.tallatia.app
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.webkit.WebView
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
-import androidx.compose.ui.test.performTouchInput
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.test.platform.app.InstrumentationRegistry
@@ -32,35 +28,13 @@ class PlaybackTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun App.open(name: String): App = click("Search").type("Search channels", name.substringBefore(' ')).click(name)
-
-    private fun guestWatching(name: String): App {
-        Backend.ensureRunning()
-        return App(rule).launch().click("Continue as guest").waitFor("Quick Watch").open(name)
-    }
-
     private fun App.player(): ExoPlayer? = activity().pipSource?.player as ExoPlayer?
-
-    private fun App.until(timeout: Long = 40_000, check: () -> Boolean): App {
-        val end = System.currentTimeMillis() + timeout
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "condition not met in time\n" + screen() }
-            settle(300)
-        }
-        return this
-    }
-
-    /** Taps the video when the overlay is hidden, so its buttons show. */
-    private fun App.controls(): App {
-        if (!shows("Mute") && !shows("Unmute")) rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(width * 0.2f, width * 0.25f)) }
-        return settle(500)
-    }
 
     private fun autoReports() = File(Backend.state, "auto-reports.jsonl").takeIf { it.isFile }?.readLines().orEmpty()
 
     @Test
     fun freeChannelPlaysTheStandInStream() {
-        val app = guestWatching("Harbor News 24")
+        val app = App(rule).guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
         val requests = Backend.requests()
         assertTrue(requests.any { "GET /streams/1-1/index.m3u8 200" in it })
@@ -70,7 +44,7 @@ class PlaybackTest {
 
     @Test
     fun failedSourceMovesToTheNextAndIsReported() {
-        val app = guestWatching("Goal Arena")
+        val app = App(rule).guestWatching("Goal Arena")
         app.until { Backend.requests().any { "GET /streams/7-2/index.m3u8 200" in it } }
         assertTrue(Backend.requests().indexOfFirst { "/streams/7-1/index.m3u8 404" in it } < Backend.requests().indexOfFirst { "/streams/7-2/" in it })
         app.until { autoReports().any { "\"event\":\"failure\"" in it && "\"error_code\":\"HTTP_404\"" in it && "\"server_position\":1" in it } }
@@ -80,21 +54,21 @@ class PlaybackTest {
 
     @Test
     fun premiumChannelIsLockedForAFreeAccountAndPlaysWhenPaid() {
-        Backend.ensureRunning()
-        val app = App(rule).launch().type("Email", "viewer@example.com").type("Password", "viewer-pass-1").click("Sign in")
+        val email = Backend.freshAccount("playback")
+        val app = App(rule).launch().type("Email", email).type("Password", Backend.freshPassword).click("Sign in")
         app.waitFor("Quick Watch").open("Stadium One").waitFor("Manage subscription")
         assertTrue(Backend.requests().any { "action=account" in it })
         assertFalse(Backend.requests().any { "/streams/5-" in it })
         assertEquals(null, app.activity().pipSource)
         // Paid (test-only): the check passes, the premium catalog brings the stream and it plays.
-        Backend.markPaid("viewer@example.com")
+        Backend.markPaid(email)
         app.click("Not now").click("Stadium One")
         app.until { Backend.requests().any { "GET /streams/5-1/index.m3u8 200" in it } }
     }
 
     @Test
     fun controlsChangeThePlayer() {
-        val app = guestWatching("Harbor News 24")
+        val app = App(rule).guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
         val player = app.player()!!
         // The overlay hides itself after a few seconds, so each press is retried until it lands.
@@ -117,7 +91,7 @@ class PlaybackTest {
 
     @Test
     fun pictureInPictureOnLeaveAndBack() {
-        val app = guestWatching("Harbor News 24")
+        val app = App(rule).guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
         val activity = app.activity()
         shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
@@ -133,7 +107,7 @@ class PlaybackTest {
 
     @Test
     fun castSessionLoadsTheStreamAndPausesThePhone() {
-        val app = guestWatching("Harbor News 24")
+        val app = App(rule).guestWatching("Harbor News 24")
         app.until { app.player()?.playbackState == Player.STATE_READY }
         val sessions = CastContext.getSharedInstance(app.activity()).sessionManager
         try {
@@ -150,7 +124,7 @@ class PlaybackTest {
 
     @Test
     fun webPlayerSourceOpensInTheEmbeddedPlayerWithItsReferer() {
-        val app = guestWatching("Chennai Evening News")
+        val app = App(rule).guestWatching("Chennai Evening News")
         app.until { app.controls().shows("Settings") && runCatching { app.click("Settings") }.isSuccess }
         app.click("Source: Server 1").click("Web Player")
         app.waitFor("Opening player…")

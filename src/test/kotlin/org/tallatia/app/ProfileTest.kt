@@ -17,7 +17,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The Profile tab's jobs, as a guest, against the backend stand-in. */
@@ -31,9 +30,6 @@ class ProfileTest {
         Backend.ensureRunning()
         return App(rule).launch().click("Continue as guest").click("Profile").waitFor("LIBRARY")
     }
-
-    /** The next activity the app started (Robolectric records it instead of opening another app). */
-    private fun started(): Intent = shadowOf(context).nextStartedActivity
 
     @Test
     fun themeChoiceSurvivesRestart() {
@@ -49,8 +45,7 @@ class ProfileTest {
         val last = rule.onNode(hasText("Deleting the account", substring = true))
         last.assertIsNotDisplayed()
         last.performScrollTo().assertIsDisplayed()
-        app.click("Back to legal & support").click("Contact via Email").settle()
-        val mail = started()
+        val mail = app.click("Back to legal & support").click("Contact via Email").settle().started()
         assertEquals(Intent.ACTION_SENDTO, mail.action)
         assertEquals("support@app.portal.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("[Support] BHOOM TV Support", mail.getStringExtra(Intent.EXTRA_SUBJECT))
@@ -58,8 +53,7 @@ class ProfileTest {
 
     @Test
     fun shareTargetCarriesBackendLinks() {
-        openProfile().waitFor("Share the app").click("Share the app").click("WhatsApp")
-        val share = started()
+        val share = openProfile().waitFor("Share the app").click("Share the app").click("WhatsApp").started()
         assertEquals(listOf(Intent.ACTION_SEND, "com.whatsapp"), listOf(share.action, share.`package`))
         assertEquals("Watch live TV channels on your phone and TV.\n\nhttps://app.portal.example/download", share.getStringExtra(Intent.EXTRA_TEXT))
     }
@@ -68,7 +62,7 @@ class ProfileTest {
     fun updateDownloadsVerifiesAndInstallsButRefusesTamperedApk() {
         val app = openProfile().click("Check for updates").waitFor("Version 5.2.6 is available")
         app.click("Download update").waitFor("Verified APK ready. Select Install update.").click("Install update")
-        val install = started()
+        val install = app.started()
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://org.tallatia.app.updates/updates/bhoom-526.apk", install.data.toString())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)

@@ -1,8 +1,6 @@
 package org.tallatia.app
 
 import android.content.Context
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -40,12 +38,12 @@ class SignInRulesTest {
     fun anExpiredEmailCodeIsRefused() {
         Backend.ensureRunning()
         val app = App(rule).launch()
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Login with Email OTP") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         app.click("Login with Email OTP").type("Email address", "viewer@example.com").click("Send verification code").waitFor("6-digit code")
         // The stand-in's codes last 5 minutes: this one is made older than that.
-        Phone.editState { s ->
+        val past = System.currentTimeMillis() / 1000 - 1
+        Backend.editState { s ->
             val codes = s.getJSONArray("codes")
-            for (i in 0 until codes.length()) codes.getJSONObject(i).put("expires", System.currentTimeMillis() / 1000 - 1)
+            for (i in 0 until codes.length()) codes.getJSONObject(i).put("expires", past)
         }
         app.type("6-digit code", Backend.latestCode("viewer@example.com")).click("Verify & sign in")
         app.waitFor("Code expired or already used. Request a new code.")
@@ -89,22 +87,20 @@ class SignInRulesTest {
         val client = SubscriptionClient(context)
         val device = context.getSharedPreferences("bhoom_subscription", Context.MODE_PRIVATE).getString("device", null)!!
         fun refreshFails(): String? = runBlocking { runCatching { client.refreshAccount() }.exceptionOrNull()?.message }
-        fun account(s: org.json.JSONObject, email: String) = (0 until s.getJSONArray("accounts").length())
-            .map { s.getJSONArray("accounts").getJSONObject(it) }.first { it.getString("email") == email }
         val cases = listOf<Pair<String, (org.json.JSONObject) -> Unit>>(
             "Session expired or revoked. Sign in again." to { s -> s.put("sessions", org.json.JSONArray()) },
             "Session expired. Sign in again." to { s -> s.getJSONArray("sessions").getJSONObject(0).put("last_seen", 1) },
-            "Account blocked." to { s -> account(s, "viewer@example.com").put("blocked", true) },
+            "Account blocked." to { s -> Backend.account(s, "viewer@example.com")!!.put("blocked", true) },
         )
         for ((message, change) in cases) {
-            Phone.endSessions()
+            Backend.endSessions()
             client.saveToken(Phone.login("viewer@example.com", "viewer-pass-1", device))
             assertNull(refreshFails())
-            Phone.editState(change)
+            Backend.editState(change)
             assertEquals(message, refreshFails())
             assertEquals(message, "", client.token)
         }
-        Phone.editState { account(it, "viewer@example.com").put("blocked", false) }
+        Backend.editState { Backend.account(it, "viewer@example.com")!!.put("blocked", false) }
         // A session made for another device.
         client.saveToken(Phone.login("family@example.com", "family-pass-1", "family-phone"))
         assertEquals("Invalid device or blocked account.", refreshFails())

@@ -12,13 +12,8 @@ import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
-import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,31 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** The other device of these tests (a phone) and the stand-in's state, reached directly. */
-object Phone {
-    fun post(action: String, vararg params: Pair<String, Any>, token: String = "", device: String = "phone-test"): JSONObject {
-        val c = URL("${BuildConfig.API_BASE_URL}/api/premium.php").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        if (token.isNotEmpty()) c.setRequestProperty("Authorization", "Bearer $token")
-        val body = JSONObject().put("action", action).put("device", device)
-        params.forEach { (k, v) -> body.put(k, v) }
-        c.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (c.responseCode < 300) c.inputStream else c.errorStream).bufferedReader().readText())
-    }
-
-    fun login(email: String, password: String, device: String = "phone-test") =
-        post("login", "email" to email, "password" to password, device = device).getString("token")
-
-    fun editState(change: (JSONObject) -> Unit) {
-        val file = File(Backend.state, "state.json")
-        file.writeText(JSONObject(file.readText()).also(change).toString())
-    }
-
-    /** Ends every session, so the accounts' device limits start empty. */
-    fun endSessions() = editState { it.put("sessions", JSONArray()) }
-}
 
 /** The sign-in jobs, used through the app as a signed-out user on a phone or a TV. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,18 +32,8 @@ class SignInTest {
 
     private fun start(tv: Boolean = false): App {
         Backend.ensureRunning()
-        Phone.endSessions()
+        Backend.endSessions()
         return App(rule).launch(tv)
-    }
-
-    private fun App.enabled(text: String): App {
-        rule.waitUntil(20_000) { rule.onAllNodes(hasText(text) and hasClickAction() and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        return click(text)
-    }
-
-    private fun App.until(text: String): App {
-        repeat(60) { if (shows(text)) return this; settle(500) }
-        error("\"$text\" never showed:\n${screen()}")
     }
 
     private fun App.signedIn() {
@@ -108,7 +68,7 @@ class SignInTest {
     @Test
     fun registerWithACodeFromTheOutbox() {
         val email = "new-${System.nanoTime()}@example.com"
-        val app = start().enabled("Create account")
+        val app = start().click("Create account")
         app.type("Email", email).type("Password", "new-pass-1").type("Confirm password", "new-pass-1")
         app.click("Send Verification OTP").waitFor("Please accept the Terms & Conditions and Privacy Policy.")
         app.click("I accept the Terms & Conditions and Privacy Policy").click("Send Verification OTP").waitFor("Verify your email")
@@ -119,18 +79,15 @@ class SignInTest {
 
     @Test
     fun emailCodeSignIn() {
-        val app = start().enabled("Login with Email OTP")
+        val app = start().click("Login with Email OTP")
         app.type("Email address", "family@example.com").click("Send verification code").waitFor("6-digit code")
         app.type("6-digit code", Backend.latestCode("family@example.com")).click("Verify & sign in").signedIn()
     }
 
     @Test
     fun passwordResetByEmailCode() {
-        Backend.ensureRunning()
-        val email = "reset-${System.nanoTime()}@example.com"
-        val challenge = Phone.post("registration_start", "email" to email, "password" to "old-pass-1").getString("challenge")
-        Phone.post("registration_finish", "email" to email, "challenge" to challenge, "code" to Backend.latestCode(email))
-        val app = start().enabled("Forgot password?")
+        val email = Backend.freshAccount("reset")
+        val app = start().click("Forgot password?")
         app.type("Email address", email).click("Send verification code").waitFor("6-digit code")
         app.type("6-digit code", Backend.latestCode(email)).type("New password", "new-pass-2").type("Confirm new password", "new-pass-2")
         app.click("Reset password").waitFor("Password reset. Sign in with your new password.")
@@ -139,10 +96,10 @@ class SignInTest {
 
     @Test
     fun googleSignInThroughTheStandIn() {
-        val app = start().enabled("Continue with Google").waitFor("Google account not linked")
+        val app = start().click("Continue with Google").waitFor("Google account not linked")
         System.setProperty("google.account", "family@gmail.example")
         try {
-            app.enabled("Continue with Google").signedIn()
+            app.click("Continue with Google").signedIn()
         } finally {
             System.clearProperty("google.account")
         }
@@ -178,9 +135,9 @@ class SignInTest {
         Phone.login("family@example.com", "family-pass-1", "family-tablet")
         val family = Phone.login("family@example.com", "family-pass-1")
         assertTrue(app.approveFromPhone(family).getString("message").startsWith("Device limit reached."))
-        app.until("Device Limit Reached").click("Try again")
+        app.until { app.shows("Device Limit Reached") }.click("Try again")
         assertEquals("TV login approved. Return to your TV.", app.approveFromPhone(Phone.login("viewer@example.com", "viewer-pass-1")).getString("message"))
-        app.until("TV Link Successful").click("Done")
+        app.until { app.shows("TV Link Successful") }.click("Done")
         app.signedIn()
         assertTrue(!app.shows("TV Link Successful"))
     }

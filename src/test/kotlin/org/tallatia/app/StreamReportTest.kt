@@ -1,10 +1,6 @@
 package org.tallatia.app
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextReplacement
 import java.io.File
@@ -25,25 +21,17 @@ class StreamReportTest {
 
     private fun reports() = File(Backend.state, "reports.jsonl").takeIf { it.isFile }?.readLines().orEmpty().map(::JSONObject)
 
-    /** The player's report button, after a tap on the video brings its controls back. */
-    private fun App.report(): App {
-        if (!shows("Report stream issue")) rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(width * 0.2f, width * 0.25f)) }
-        return click("Report stream issue")
-    }
-
     @Test
     fun reportReachesBackendAndRepeatIsFlaggedDuplicate() {
-        Backend.ensureRunning()
-        val app = App(rule).launch().click("Continue as guest").waitFor("Quick Watch")
-            .click("Search").type("Search channels", "Harbor").click("Harbor News 24")
-        app.report().click("Add details (optional)").waitFor("Tell us what happened")
+        val app = App(rule).guestWatching("Harbor News 24")
+        app.controls().click("Report stream issue").click("Add details (optional)").waitFor("Tell us what happened")
         rule.onNode(hasSetTextAction()).performTextReplacement("Picture freezes")
         app.click("Done").click("Submit").waitFor("Report sent")
         val sent = reports().single()
         assertEquals(listOf(1, "Server 1", 1, "hls", "not_working", "Picture freezes"), listOf(sent.getInt("channel_id"), sent.getString("server_name"), sent.getInt("server_position"), sent.getString("stream_type"), sent.getString("reason"), sent.getString("note")))
         app.click("Close")
         assertFalse(app.shows("Report sent"))
-        app.report().click("Submit").waitFor("You have already submitted this report")
+        app.controls().click("Report stream issue").click("Submit").waitFor("You have already submitted this report")
         assertEquals(1, reports().size)
     }
 
