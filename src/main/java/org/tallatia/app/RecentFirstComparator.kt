@@ -1,6 +1,6 @@
 /*
  * Orders channels by the position of their id string in the recent list, read at each comparison;
- * an id that is not in the list gets indexOf's -1.
+ * an id that is not in the list sorts after every recent one.
  */
 package org.tallatia.app
 
@@ -13,6 +13,8 @@ internal class RecentFirstComparator(
 ) : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int {
         val recentIds = recent.value
-        return compareValues(recentIds.indexOf(a.id.toString()), recentIds.indexOf(b.id.toString()))
+        val rankA = recentIds.indexOf(a.id.toString()).takeIf { it >= 0 } ?: Int.MAX_VALUE
+        val rankB = recentIds.indexOf(b.id.toString()).takeIf { it >= 0 } ?: Int.MAX_VALUE
+        return compareValues(rankA, rankB)
     }
 }

@@ -2,6 +2,7 @@ package org.tallatia.app
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -38,6 +39,13 @@ class CatalogRulesTest {
         listOf(-1, -1L, Int.MAX_VALUE + 1L, 3.0, "3", null).forEach { assertNull("$it", parsePremiumCount(it)) }
         assertEquals(listOf("Premium channel lineup", "Premium channel available", "Premium channels available"),
             listOf(null, 1, 0).map(::premiumCountLabel))
+    }
+
+    @Test
+    fun recentChannelsSortBeforeTheRest() {
+        fun channel(id: Int) = Channel(id, "Channel $id", "", "", "hls", "News", "English", false, "")
+        val sorted = listOf(channel(1), channel(2), channel(3)).sortedWith(RecentFirstComparator(mutableStateOf(listOf("3", "2"))))
+        assertEquals(listOf(3, 2, 1), sorted.map { it.id })
     }
 
     @Test
