@@ -1,7 +1,7 @@
 /*
  * The account page's "Delete account" section (DeleteAccountButton) and its delete step: the user
  * opens the section, confirms, and deletes with the account password
- * (SubscriptionDeleteAccountButton4) or, for a Google-linked account, with Google. The server ends
+ * (PasswordDeleteAccountButton) or, for a Google-linked account, with Google. The server ends
  * every session of the account; this device's token is then cleared and onDeleted runs.
  */
 package org.tallatia.app
@@ -109,7 +109,7 @@ internal fun DeleteAccountButton(
             modifier = Modifier.fillMaxWidth(),
         )
         Row {
-            SubscriptionDeleteAccountButton4(scope, context, client, onDeleted, busy, confirm, message, googlePicking, password, show, googleJob)()
+            PasswordDeleteAccountButton(scope, context, client, onDeleted, busy, confirm, message, googlePicking, password, show, googleJob)()
             // An account with Google linked can confirm with Google instead of the password.
             if (googleLinked) TextButton(
                 onClick = { deleteAccountButtonDelete(scope, busy, confirm, message, context, client, onDeleted, googlePicking, password, show, googleJob, "google") },

@@ -98,7 +98,7 @@ import org.json.JSONObject
 // Shows the auth screen while no token is stored and the user has not chosen guest mode,
 // the content otherwise, and the TV link success dialog.
 @Composable
-internal fun LaunchAuthGate(client: SubscriptionClient, enabled: Boolean, content: @Composable () -> Unit) {
+internal fun LaunchAuthGate(client: SubscriptionClient, tv: Boolean, content: @Composable () -> Unit) {
     // Saveable, so guest mode survives configuration changes.
     var guestMode by rememberSaveable { mutableStateOf(false) }
     // Clears guest mode once a token appears, so a later sign-out returns to the auth screen
@@ -111,7 +111,7 @@ internal fun LaunchAuthGate(client: SubscriptionClient, enabled: Boolean, conten
     } else {
         LaunchAuthScreen(
             client,
-            enabled,
+            tv,
             { guestMode = true },
         )
     }
@@ -860,7 +860,7 @@ private fun setTermsAccepted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun setNextPage(state: MutableState<String>, value: String) {
+private fun setPendingTvFocusTarget(state: MutableState<String>, value: String) {
     state.value = value
 }
 
@@ -902,13 +902,13 @@ internal fun passwordInputError(password: String): String? = when {
 
 private fun flagValue31(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag32(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowPassword(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
 private fun isTermsAccepted(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag35(state: MutableState<Boolean>, value: Boolean) {
+private fun setShowConfirmPassword(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -931,32 +931,32 @@ private fun registrationChallenge(state: MutableState<JSONObject?>): JSONObject?
 private fun textValue61(state: MutableState<String>): String = state.value
 
 internal fun navigate(
-    authenticated: Boolean,
+    tv: Boolean,
     page: MutableState<String>,
-    nextPage: MutableState<String>,
+    pendingTvFocusTarget: MutableState<String>,
     password: MutableState<String>,
     confirmPassword: MutableState<String>,
-    termsAccepted: MutableState<Boolean>,
     showPassword: MutableState<Boolean>,
+    showConfirmPassword: MutableState<Boolean>,
     error: MutableState<String>,
     notice: MutableState<String>,
-    showConfirmPassword: MutableState<Boolean>,
+    termsAccepted: MutableState<Boolean>,
     registrationChallenge: MutableState<JSONObject?>,
     next: String,
 ) {
     // Remember the requested page when one of these flows is opened from the login page.
-    if (authenticated && currentPage(page) == "login" && next in setOf("tvqr", "otp", "claim")) {
-        setNextPage(nextPage, next)
+    if (tv && currentPage(page) == "login" && next in setOf("tvqr", "otp", "claim")) {
+        setPendingTvFocusTarget(pendingTvFocusTarget, next)
     }
     // Passwords, flags, messages and any stored challenge are cleared on every page change, so
     // nothing from one flow carries into the next.
     setPassword(password, "")
     setConfirmPassword(confirmPassword, "")
     setTermsAccepted(termsAccepted, false)
-    setFlag32(showPassword, false)
+    setShowPassword(showPassword, false)
     setError(error, "")
     setNotice(notice, "")
-    setFlag35(showConfirmPassword, false)
+    setShowConfirmPassword(showConfirmPassword, false)
     setRegistrationChallenge(registrationChallenge, null)
     setPage(page, next)
 }
@@ -964,15 +964,15 @@ internal fun navigate(
 internal fun back(
     busy: MutableState<Boolean>,
     page: MutableState<String>,
-    authenticated: Boolean,
-    nextPage: MutableState<String>,
+    tv: Boolean,
+    pendingTvFocusTarget: MutableState<String>,
     password: MutableState<String>,
     confirmPassword: MutableState<String>,
-    termsAccepted: MutableState<Boolean>,
     showPassword: MutableState<Boolean>,
+    showConfirmPassword: MutableState<Boolean>,
     error: MutableState<String>,
     notice: MutableState<String>,
-    showConfirmPassword: MutableState<Boolean>,
+    termsAccepted: MutableState<Boolean>,
     registrationChallenge: MutableState<JSONObject?>,
 ) {
     // Nothing happens while a request is in flight, so the page cannot change under a pending
@@ -981,16 +981,16 @@ internal fun back(
     // From registration_verify, back goes to register, and navigate drops the stored challenge.
     // From any other page it goes to login.
     navigate(
-        authenticated,
+        tv,
         page,
-        nextPage,
+        pendingTvFocusTarget,
         password,
         confirmPassword,
-        termsAccepted,
         showPassword,
+        showConfirmPassword,
         error,
         notice,
-        showConfirmPassword,
+        termsAccepted,
         registrationChallenge,
         if (currentPage(page) == "registration_verify") "register" else "login",
     )

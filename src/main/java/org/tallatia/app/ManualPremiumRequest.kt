@@ -1,7 +1,7 @@
 /*
  * The subscription dialog's "payment" page (ManualPremiumRequest): the plan choice (months for a
  * renewal, devices for "add_devices"), the amount from the pricing of the purchase_intent reply
- * with its India / international price cards (ManualPremiumRequest15), then either a payment
+ * with its India / international price cards (ManualPricingPanel), then either a payment
  * request mailed to support (Indian pricing) or the international card checkout in the browser,
  * and the payment check. Amounts are minor units: paise for INR, cents for USD; usd_rate is the
  * paise in one US dollar.
@@ -121,7 +121,7 @@ internal fun ManualPremiumRequest(
         }
     }
     val idle = !busy.value && !opening.value
-    ManualPremiumRequest15(
+    ManualPricingPanel(
         MaterialTheme.colorScheme, selectedPricing.value, additional, amount, idle, amount > 0, selectedPricing,
         pricing?.has("usd_rate") == true, usdAmount, usdRate, usdAmount != null, usdError,
     )()

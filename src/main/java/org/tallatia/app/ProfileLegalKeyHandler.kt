@@ -23,7 +23,7 @@ internal class ProfileLegalKeyHandler(
     private val closeFocus: FocusRequester,
     private val step: Int,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean = handle(p1)
+    override fun invoke(event: KeyEvent): Boolean = handle(event)
 
     fun handle(event: KeyEvent): Boolean {
         if (event.key != Key.DirectionDown && event.key != Key.DirectionUp) return false

@@ -16,7 +16,7 @@ internal class ProfileLegalReaderKeyHandler(
     private val columnScope: ColumnScope,
     private val readerFocus: FocusRequester,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean = handle(p1)
+    override fun invoke(event: KeyEvent): Boolean = handle(event)
 
     fun handle(event: KeyEvent): Boolean {
         if (event.key != Key.DirectionUp) return false

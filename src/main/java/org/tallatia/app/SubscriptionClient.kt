@@ -104,7 +104,7 @@ internal class SubscriptionClient(context: Context) {
         if (cachedFlagAge("auth_email_at")) {
             runCatching {
                 JSONObject(prefs.getString("auth_email_flags", null) ?: "{}")
-                    .takeIf { object1 -> emailFlagKeys.all(object1::has) }
+                    .takeIf { flags -> emailFlagKeys.all(flags::has) }
             }.getOrNull()
         } else {
             null

@@ -34,7 +34,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Amount header plus the INR / USD price choices of the manual premium request.
-internal class ManualPremiumRequest15(
+internal class ManualPricingPanel(
     private val c: ColorScheme,
     private val selection: PricingCurrency?,
     private val additional: Boolean,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-internal class SubscriptionDeleteAccountButton4(
+internal class PasswordDeleteAccountButton(
     private val scope: CoroutineScope,
     private val context: Context,
     private val client: SubscriptionClient,
