@@ -3,6 +3,6 @@
  */
 package org.tallatia.app
 
-private class ItemContentTypeAt(private val contentType: Function1<Any, Any?>, private val items: List<Any>) : Function1<Int, Any?> {
+private class ItemContentTypeAt(private val contentType: (Any) -> Any?, private val items: List<Any>) : Function1<Int, Any?> {
     override fun invoke(index: Int) = contentType(items[index])
 }

@@ -1,6 +1,5 @@
 /*
- * Draws the Privacy Policy caption as Row content. Its text, centering and labelMedium style are
- * identical to the label in PrivacyPolicyLabelAlt.
+ * Draws the Privacy Policy caption as Row content, centered, in the labelMedium style.
  */
 package org.tallatia.app
 

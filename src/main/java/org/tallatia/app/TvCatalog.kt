@@ -254,8 +254,8 @@ internal fun TvCatalog(
                             items(
                                 featured.size,
                                 key = GridItemKey({ _, c -> "featured-${c.id}" }, featured),
-                                span = GridItemSpanAlt({ _, _ -> GridItemSpan(1) }, featured),
-                                contentType = TvChannelContentTypeAlt(featured),
+                                span = GridItemSpanFn({ _, _ -> GridItemSpan(1) }, featured),
+                                contentType = TvChannelContentType(featured),
                             ) { index ->
                                 FeaturedItemContent(
                                     featured, featured, true, subscription, tab, firstPremiumAttempt, scope, activity, prefs, toggle, gridRight,
@@ -295,7 +295,7 @@ internal fun TvCatalog(
                             item(key = "tv-languages", span = full) { BrowseLanguagesTitle(languages) }
                             items(
                                 languages.size,
-                                key = GridItemKeyAlt({ _, name -> "lang-$name" }, languages),
+                                key = GridItemKey({ _, name -> "lang-$name" }, languages),
                                 span = GridItemSpanFn({ _, _ -> GridItemSpan(1) }, languages),
                                 contentType = GridBrowseTypeFn(languages),
                             ) { index ->

@@ -3,6 +3,6 @@
  */
 package org.tallatia.app
 
-private class SecondItemKeyAt(private val key: Function1<Any, Any?>, private val items: List<Any>) : Function1<Int, Any?> {
+private class NullableItemKeyAt(private val key: Function1<Any, Any?>, private val items: List<Any>) : Function1<Int, Any?> {
     override fun invoke(index: Int) = key(items[index])
 }
