@@ -34,12 +34,12 @@ internal fun BrowseTile(
     centered: Boolean,
     restoreFocusOnLaunch: Boolean,
     onRestoreFocusComplete: () -> Unit,
-    focusRequester: TvGridTileNavigation,
+    navigation: TvGridTileNavigation,
     onActivate: () -> Unit,
 ) {
     LaunchedEffect(restoreFocusOnLaunch) {
         if (restoreFocusOnLaunch) {
-            focusRequester.requester.requestFocus()
+            navigation.requester.requestFocus()
             onRestoreFocusComplete()
         }
     }
@@ -47,8 +47,8 @@ internal fun BrowseTile(
         Modifier
             .fillMaxWidth()
             .heightIn(min = 72.dp)
-            .focusRequester(focusRequester.requester)
-            .onKeyEvent { focusRequester.onKey(it) }
+            .focusRequester(navigation.requester)
+            .onKeyEvent { navigation.onKey(it) }
             .tvAccountFocus(true, 14)
             .clip(RoundedCornerShape(14.dp))
             .background(tile)

@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 
-private suspend fun ExitConfirmationStayFocus(requester: FocusRequester) {
+private suspend fun requestStayFocus(requester: FocusRequester) {
     // Wait one frame so the requester is attached before focusing.
     withFrameNanos { }
     runCatching { requester.requestFocus() }
@@ -32,7 +32,7 @@ internal fun ExitConfirmation(onStay: () -> Unit, onExit: () -> Unit) {
         confirmButton = { TextButton(onExit) { Text("Exit") } },
         dismissButton = {
             // Started in the dialog's own composition, where the requester is attached.
-            LaunchedEffect(Unit) { ExitConfirmationStayFocus(stay) }
+            LaunchedEffect(Unit) { requestStayFocus(stay) }
             TextButton(onStay, Modifier.focusRequester(stay)) { Text("Stay") }
         },
     )

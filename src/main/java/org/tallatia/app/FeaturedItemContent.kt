@@ -97,7 +97,7 @@ internal class FeaturedItemContent(
         val tvTileNavigation =
             gridRight.tile("featured-${channel.id}", next)
         // Made once and never rebuilt, since no input is checked before reuse.
-        val allowRefreshFocusRestore = remember {
+        val onFocusRestored = remember {
             ClearTvReturnAction(
                 tvReturnKey,
                 tvRestoreFocus
@@ -114,7 +114,7 @@ internal class FeaturedItemContent(
             restoreFocus,
             tvTileNavigation,
             null,
-            allowRefreshFocusRestore
+            onFocusRestored
         )
     }
 }

@@ -68,7 +68,7 @@ internal fun PremiumHero(slides: List<Channel>, onOpen: (Channel) -> Unit) {
                 Box(
                     Modifier.size(8.dp).clip(CircleShape)
                         .background(if (page == pager.currentPage) Orange else muted.copy(.4f))
-                        .clickable { scope.launch { PremiumHeroScrollToPage(pager, page) } }
+                        .clickable { scope.launch { scrollHeroToPage(pager, page) } }
                 )
             }
         }

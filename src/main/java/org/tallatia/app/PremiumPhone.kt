@@ -134,7 +134,7 @@ internal fun PremiumPhone(
         selectedTab == "Free" -> channels.filterNot { it.premium }
         selectedTab == "Premium" -> channels.filter { it.premium }
         selectedTab == "Saved" -> channels.filter { it.id.toString() in favouriteIds }
-        selectedTab == "Latest" -> channels.sortedWith(OuterChannelIdDescending())
+        selectedTab == "Latest" -> channels.sortedWith(ChannelIdDescending())
         else -> channels
     }
     val q = query.value.trim()

@@ -112,7 +112,7 @@ internal fun PremiumPhoneContent(
                         FeaturedSection(featured, open, reactReturnSnapshotState, tab, channelsOriginState, categoryLanguageModeState, searchExpandedState, queryState, keyboard, languageState, categoryState, changeTab)
                     }
                     if (channels.isNotEmpty()) item {
-                        FilteredSection(channels, open, reactReturnSnapshotState, tab, channelsOriginState, categoryLanguageModeState, searchExpandedState, queryState, keyboard, languageState, categoryState, changeTab)
+                        RecentlyAddedSection(channels, open, reactReturnSnapshotState, tab, channelsOriginState, categoryLanguageModeState, searchExpandedState, queryState, keyboard, languageState, categoryState, changeTab)
                     }
                     // The prefix sets these keys apart from channel ids, and each language in
                     // languages must appear only once.

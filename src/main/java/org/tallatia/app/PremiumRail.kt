@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun PremiumRail(channels: List<Channel>, open: (Channel) -> Unit, wide: Boolean) {
     LazyRow(contentPadding = PaddingValues(horizontal = 12.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        items(channels.size, key = PremiumRailItemKey({ it.id }, channels), contentType = PremiumRailItemContentType(PremiumRailItemsNullKey, channels)) { index ->
+        items(channels.size, key = PremiumRailItemKey({ it.id }, channels), contentType = PremiumRailItemContentType(PremiumRailItemsNullContentType, channels)) { index ->
             PremiumRailItemContent(channels, index, if (wide) 132.dp else 112.dp, open)
         }
     }

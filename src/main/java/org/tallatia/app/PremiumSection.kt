@@ -30,7 +30,7 @@ internal fun PremiumSection(title: String, channels: List<Channel>, open: (Chann
             items(
                 count = channels.size,
                 key = PremiumSectionKey({ it.id }, channels),
-                contentType = PremiumSectionContentType(PremiumSectionNullKey, channels),
+                contentType = PremiumSectionContentType(PremiumSectionNullContentType, channels),
             ) { PremiumItemContent(channels, 124.dp, open).invoke(this, it) }
         }
     }
@@ -44,7 +44,7 @@ internal fun QuickWatch(channels: List<Channel>, open: (Channel) -> Unit, onAll:
             items(
                 count = channels.size,
                 key = PremiumChannelCardsKey({ it.id }, channels),
-                contentType = PremiumChannelCardsContentType(PremiumChannelCardsNullKey, channels),
+                contentType = PremiumChannelCardsContentType(PremiumChannelCardsNullContentType, channels),
             ) { PremiumChannelCardContent(channels, it, 156.dp, open) }
         }
     }

@@ -30,7 +30,7 @@ internal fun LazyItemScope.LanguageItem(
 ) {
         // Exact match on language, so a language with no channels yields an empty list. Sorting is
         // stable: ids 3, 7, 5 come out as 7, 5, 3, and equal ids keep their order.
-        val ls = channels.filter { it.language == lang }.sortedByDescending { it.id }
+        val languageChannels = channels.filter { it.language == lang }.sortedByDescending { it.id }
 
         val action = remember(
             reactReturnSnapshotDelegate,
@@ -60,5 +60,5 @@ internal fun LazyItemScope.LanguageItem(
             )
         }
 
-        PremiumSection(lang, ls, open, action)
+        PremiumSection(lang, languageChannels, open, action)
 }

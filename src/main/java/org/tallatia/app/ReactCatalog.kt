@@ -154,9 +154,9 @@ fun ReactCatalog(
                                 latestRefresh.value()
                             }
                         },
-                        { a, b, c ->
+                        { targetScreen, language, category ->
                             if (active && latestVisible.value) {
-                                latestFilters.value(a, b, c)
+                                latestFilters.value(targetScreen, language, category)
                             }
                         },
                         { id ->

@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 @Composable
-internal fun LazyItemScope.FilteredSection(
+internal fun LazyItemScope.RecentlyAddedSection(
     channels: List<Channel>,
     open: (Channel) -> Unit,
     reactReturnSnapshot: MutableState<String?>,

@@ -82,7 +82,7 @@ internal class SubscriptionClient(context: Context) {
      * True only if the stored timestamp is between 0 and 24 hours old; a missing key reads as 0,
      * which gives an age of the full epoch time and so counts as stale.
      */
-    private fun cachedFlagAge(key: String): Boolean {
+    private fun cachedFlagFresh(key: String): Boolean {
         val age = System.currentTimeMillis() - prefs.getLong(key, 0L)
         return age in 0..authUiCacheTtl
     }
@@ -90,7 +90,7 @@ internal class SubscriptionClient(context: Context) {
      * Null means unknown: no fresh cached value, or nothing stored yet.
      */
     var googleAvailability by mutableStateOf<Boolean?>(
-        if (cachedFlagAge("auth_google_at") && prefs.contains("auth_google")) {
+        if (cachedFlagFresh("auth_google_at") && prefs.contains("auth_google")) {
             prefs.getBoolean("auth_google", false)
         } else {
             null
@@ -101,7 +101,7 @@ internal class SubscriptionClient(context: Context) {
      * falls back to null.
      */
     var emailAvailability by mutableStateOf<JSONObject?>(
-        if (cachedFlagAge("auth_email_at")) {
+        if (cachedFlagFresh("auth_email_at")) {
             runCatching {
                 JSONObject(prefs.getString("auth_email_flags", null) ?: "{}")
                     .takeIf { flags -> emailFlagKeys.all(flags::has) }

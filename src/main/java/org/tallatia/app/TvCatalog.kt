@@ -122,7 +122,7 @@ internal fun TvCatalog(
         "Premium" -> channels.filter { it.premium }
         "Saved" -> channels.filter { it.id.toString() in favourites.value }
         "Recent" -> channels.filter { it.id.toString() in recent.value }.sortedWith(RecentFirstComparator(recent))
-        "Latest" -> channels.sortedWith(OuterChannelIdDescending())
+        "Latest" -> channels.sortedWith(ChannelIdDescending())
         else -> channels
     }
     val q = query.value.trim()
@@ -287,7 +287,7 @@ internal fun TvCatalog(
                                 span = ItemsIndexedSpan({ _, _, _ -> GridItemSpan(1) }, categories),
                                 contentType = ItemsIndexedContentType(categories),
                             ) { index ->
-                                ItemsIndexedItemContent(
+                                GridCategoryTile(
                                     categories, tvCategoryCounts, gridRight, categories, tvBrowseReturnKey, tvBrowseOrigin, tab,
                                     tvBrowseRestore, category, language, tvContentEntryPending, tvWaitingForCatalog, tvEntryRequest,
                                 )(this, index)
@@ -325,7 +325,7 @@ internal fun TvCatalog(
                 // The appearance is applied and kept under tv_appearance_mode by the root's
                 // SetAppearance; "Check for updates" opens the update dialog once the panel closes.
                 AppearanceSettingsContent(CurrentAppearance.current, SetAppearance.current, { updateOpen.value = true }, tvSettingsOpen, loading, refresh)()
-                SettingsButton(tvSettingsOpen)()
+                SettingsCloseButton(tvSettingsOpen)()
             }
         }
     }

@@ -102,7 +102,7 @@ internal class TvChannelItemContent(
         val tvFocusRequester = if (index == 0 && (tab.value == "Live" || tab.value == "Premium")) tvFirstChannelFocus else null
         // Built once with no change check, so it keeps the tvReturnKey and tvRestoreFocus
         // holders it captured at first composition.
-        val allowRefreshFocusRestore = remember {
+        val onFocusRestored = remember {
             ClearTvReturnAction(
                 tvReturnKey,
                 tvRestoreFocus
@@ -117,7 +117,7 @@ internal class TvChannelItemContent(
             restoreFocus,
             tvTileNavigation,
             tvFocusRequester,
-            allowRefreshFocusRestore
+            onFocusRestored
         )
     }
 }

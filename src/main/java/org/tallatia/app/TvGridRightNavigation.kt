@@ -103,8 +103,8 @@ class TvGridRightNavigation(
                         focus(next)
                     ) return@launch
                 }
-            } catch (sync: CancellationException) {
-                throw sync
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Fall through and restore focus on the original tile.
             }

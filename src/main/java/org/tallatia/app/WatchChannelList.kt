@@ -56,7 +56,7 @@ internal fun WatchChannelList(
             item("related") { with(PremiumRailItem(related, openChannel)) { Content() } }
         }
         item("more-title") { with(MoreChannelsTitleItem(more)) { Content() } }
-        items(more.size, key = WatchItemKey({ (it as Channel).id }, more), contentType = WatchItemContentType(WatchItemDefaultKey, more)) { index ->
+        items(more.size, key = WatchItemKey({ (it as Channel).id }, more), contentType = WatchItemContentType(WatchItemDefaultContentType, more)) { index ->
             with(WatchChannelItemContent(more, tv, openChannel)) { invoke(index) }
         }
     }

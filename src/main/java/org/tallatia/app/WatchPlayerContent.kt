@@ -551,11 +551,11 @@ internal class WatchPlayerContent(
             }
             // Reading the error text once into a local keeps the null check and the later uses on
             // the same value within this composition.
-            val failedState = errorText.value
-            if (failedState != null) {
+            val failedText = errorText.value
+            if (failedText != null) {
                 // The DRM wording is chosen by a case-insensitive substring match. "drm license
                 // failed" and "Widevine DRM error" both select the protected-stream messages.
-                val drmError = failedState.contains(
+                val drmError = failedText.contains(
                     "DRM",
                     ignoreCase = true
                 )

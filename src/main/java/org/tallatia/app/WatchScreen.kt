@@ -201,9 +201,9 @@ internal fun WatchScreen(
         WatchPlayerDisposable(activity, lifecycle, observer, this, bars, player, listener, originalBrightness, originalCutout)
     }
     DisposableEffect(player) {
-        val resolution = PremiumTrackSheetListener(videoHeight)
+        val resolution = VideoHeightListener(videoHeight)
         player.addListener(resolution)
-        PremiumTrackSheetDisposable(player, resolution)
+        VideoHeightListenerDisposable(player, resolution)
     }
     // The upright sensor ends RETURN_PORTRAIT once the phone is held upright again, so turning it
     // sideways later goes full screen again.

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class ItemsIndexedItemContent(
+internal class GridCategoryTile(
     private val items: List<String>,
     private val tvCategoryCounts: Map<String, Int>,
     private val gridRight: TvGridRightNavigation,
@@ -67,7 +67,7 @@ internal class ItemsIndexedItemContent(
             restoreFocusOnLaunch = restoreToCategory,
             onRestoreFocusComplete = onRestoreComplete,
             onActivate = onActivateContent,
-            focusRequester = gridRight.tile(gridKey, nextCategoryKey),
+            navigation = gridRight.tile(gridKey, nextCategoryKey),
         )
     }
 }

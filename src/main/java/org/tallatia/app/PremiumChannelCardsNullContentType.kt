@@ -4,6 +4,6 @@
 package org.tallatia.app
 
 // Default content type: every item maps to null.
-internal object PremiumSectionNullKey : (Any?) -> Nothing? {
+internal object PremiumChannelCardsNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

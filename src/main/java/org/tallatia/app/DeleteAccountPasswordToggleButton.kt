@@ -8,12 +8,12 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class GuestEmailPasswordToggleButton(private val showPassword: MutableState<Boolean>) {
+internal class DeleteAccountPasswordToggleButton(private val showPassword: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         IconButton(
             onClick = { `showPassword`.value = !`showPassword`.value },
-            content = { GuestEmailPasswordToggleIcon(`showPassword`)() }
+            content = { DeleteAccountPasswordToggleIcon(`showPassword`)() }
         )
     }
 }

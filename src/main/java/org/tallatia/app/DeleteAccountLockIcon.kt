@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class GuestEmailLockIcon(private val authColors: ColorScheme) {
+internal class DeleteAccountLockIcon(private val authColors: ColorScheme) {
     @Composable
     operator fun invoke() {
         Icon(

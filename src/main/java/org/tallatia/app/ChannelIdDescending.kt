@@ -8,6 +8,6 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 // Orders channels by id, highest first.
-internal class OuterChannelIdDescending : Comparator<Channel> {
+internal class ChannelIdDescending : Comparator<Channel> {
     override fun compare(a: Channel, b: Channel): Int = compareValues(b.id, a.id)
 }

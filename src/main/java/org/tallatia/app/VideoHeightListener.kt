@@ -9,7 +9,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.VideoSize
 
 /** Keeps the shown resolution in step with the height of the player's current video size. */
-class PremiumTrackSheetListener(
+class VideoHeightListener(
     private val resolution: MutableIntState,
 ) : Player.Listener {
     override fun onVideoSizeChanged(videoSize: VideoSize) {

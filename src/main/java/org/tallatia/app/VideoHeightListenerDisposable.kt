@@ -7,9 +7,9 @@ package org.tallatia.app
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-class PremiumTrackSheetDisposable(
+class VideoHeightListenerDisposable(
     private val player: ExoPlayer,
-    private val listener: PremiumTrackSheetListener,
+    private val listener: VideoHeightListener,
 ) : DisposableEffectResult {
     override fun dispose() {
         player.removeListener(listener)

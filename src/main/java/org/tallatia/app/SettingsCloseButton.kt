@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-internal class SettingsButton(
+internal class SettingsCloseButton(
     private val tvSettingsOpen: MutableState<Boolean>
 ) {
     @Composable

@@ -5,6 +5,6 @@ package org.tallatia.app
 
 import androidx.compose.foundation.pager.PagerState
 
-internal suspend fun PremiumHeroScrollToPage(pager: PagerState, page: Int) {
+internal suspend fun scrollHeroToPage(pager: PagerState, page: Int) {
     pager.animateScrollToPage(page)
 }

@@ -3,7 +3,7 @@
  */
 package org.tallatia.app
 
-// Default content type: every item maps to null.
-internal object PremiumChannelCardsNullKey : (Any?) -> Nothing? {
+/** Default content type: every item maps to null. */
+internal object PremiumRailItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class GuestEmailPasswordToggleIcon(private val showPassword: MutableState<Boolean>) {
+internal class DeleteAccountPasswordToggleIcon(private val showPassword: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         Icon(

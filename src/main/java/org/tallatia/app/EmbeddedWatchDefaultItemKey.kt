@@ -1,8 +1,0 @@
-/*
- * A key function that returns null for every item it is given.
- */
-package org.tallatia.app
-
-internal object EmbeddedWatchDefaultItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
