@@ -30,6 +30,6 @@ internal class BackButtonContent(
             Spacer(Modifier.width(6.dp))
         }
         // Only the page value "account" yields "Close"; every other page value yields "Back".
-        Text(if (`page`.value == "account") "Close" else "Back", fontWeight = FontWeight.SemiBold)
+        Text(if (page.value == "account") "Close" else "Back", fontWeight = FontWeight.SemiBold)
     }
 }

@@ -12,8 +12,8 @@ internal class DeleteAccountPasswordToggleButton(private val showPassword: Mutab
     @Composable
     operator fun invoke() {
         IconButton(
-            onClick = { `showPassword`.value = !`showPassword`.value },
-            content = { DeleteAccountPasswordToggleIcon(`showPassword`)() }
+            onClick = { showPassword.value = !showPassword.value },
+            content = { DeleteAccountPasswordToggleIcon(showPassword)() }
         )
     }
 }

@@ -15,8 +15,8 @@ internal class DeleteAccountPasswordToggleIcon(private val showPassword: Mutable
     @Composable
     operator fun invoke() {
         Icon(
-            imageVector = if (`showPassword`.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
-            contentDescription = if (`showPassword`.value) "Hide password" else "Show password"
+            imageVector = if (showPassword.value) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility,
+            contentDescription = if (showPassword.value) "Hide password" else "Show password"
         )
     }
 }

@@ -12,6 +12,6 @@ internal class DevicesLoader(
     private val devices: MutableState<JSONObject?>
 ) {
     suspend operator fun invoke() {
-        `devices`.value = client.request("devices")
+        devices.value = client.request("devices")
     }
 }

@@ -57,7 +57,6 @@ internal class FeaturedItemContent(
         }
         // Ids are matched as strings against the favourites set.
         val fav = favourites.value.contains(channel.id.toString())
-        val tvMode = tv
         // Only these inputs can rebuild the play action, and the other state holders it
         // receives stay as first captured until one of these changes.
         val openChannel = remember(channel, subscription, tab, firstPremiumAttempt, coroutineScope, context, prefs) {
@@ -108,7 +107,7 @@ internal class FeaturedItemContent(
         ChannelTile(
             channel,
             fav,
-            tvMode,
+            tv,
             openChannel,
             favouriteAction,
             restoreFocus,

@@ -17,13 +17,13 @@ internal class GuestIntroSignIn(
     private val account: MutableState<JSONObject?>
 ) {
     suspend operator fun invoke() {
-        `googleBusy`.value = true
-        val `firebaseToken` = googleFirebaseToken(context)
-        val `response` = client.request("google_login", "firebase_token" to `firebaseToken`)
+        googleBusy.value = true
+        val firebaseToken = googleFirebaseToken(context)
+        val response = client.request("google_login", "firebase_token" to firebaseToken)
         // getString throws when the response has no token, so the password clear and refresh never
         // run in that case.
-        client.saveToken(`response`.getString("token"))
-        `password`.value = ""
-        refresh(client, `account`)
+        client.saveToken(response.getString("token"))
+        password.value = ""
+        refresh(client, account)
     }
 }

@@ -99,10 +99,9 @@ internal class MainActivityOnCreateContent(
                 }
             }
         }
-        val authToken = subscriptionClient.token
         // Restarts whenever the token changes, so a warmup prepared for another session is dropped
         // instead of being claimed by the new one.
-        LaunchedEffect(authToken) { invalidateWarmupIfSessionChanged(startupCatalogWarmup, subscriptionClient) }
+        LaunchedEffect(subscriptionClient.token) { invalidateWarmupIfSessionChanged(startupCatalogWarmup, subscriptionClient) }
         // Re-verifies every 60 * 60 * 1000 = 3,600,000 ms, one hour; the returned result is not
         // awaited here, unlike the startup check.
         LaunchedEffect(subscriptionClient) {
@@ -138,13 +137,10 @@ internal class MainActivityOnCreateContent(
             )
         }
         val resolvedAppearance = appearanceMode.value
-        // Used only as the key of the next effect, so the effect reruns every time the mode
-        // changes.
-        val appearance = appearanceMode.value
         // On a phone, AMOLED_BLACK is demoted to MODERN_DARK before saving. For example, if
         // AMOLED_BLACK was stored, this run sets MODERN_DARK, saves MODERN_DARK, and, because the key changed, runs again
         // and saves MODERN_DARK once more.
-        LaunchedEffect(appearance) {
+        LaunchedEffect(resolvedAppearance) {
             if (!isTvClient && appearanceMode.value == AppearanceMode.AMOLED_BLACK) {
                 appearanceMode.value = AppearanceMode.MODERN_DARK
             }

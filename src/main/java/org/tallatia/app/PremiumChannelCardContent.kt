@@ -19,9 +19,8 @@ internal fun LazyItemScope.PremiumChannelCardContent(
     open: (Channel) -> Unit
 ) {
     val channel = items[index]
-    val cardModifier = Modifier.width(cardWidth)
     // Reuses the same lambda until open or channel changes, so the card isn't handed a new
     // callback on every recomposition.
     val openCard = remember(open, channel) { { open(channel) } }
-    PremiumChannelCard(channel, cardModifier, openCard)
+    PremiumChannelCard(channel, Modifier.width(cardWidth), openCard)
 }

@@ -19,8 +19,7 @@ internal fun LazyItemScope.PremiumRailItemContent(
     open: (Channel) -> Unit
 ) {
     val channel = items[index]
-    val cardModifier = Modifier.width(width)
     // Keyed on open and channel, so recompositions reuse one lambda.
     val openCard = remember(open, channel) { { open(channel) } }
-    CompactRelatedCard(channel, cardModifier, openCard)
+    CompactRelatedCard(channel, Modifier.width(width), openCard)
 }

@@ -79,7 +79,6 @@ internal class StartupCatalogWarmup {
     suspend fun take(token: String, owner: String): CatalogPayload? {
         invalidateIfSessionChanged(token)
         val pending = task ?: return null
-        val wanted = token
         val loaded = try {
             withTimeoutOrNull(1_200) { pending.await() }
         } catch (e: CancellationException) {
@@ -94,7 +93,7 @@ internal class StartupCatalogWarmup {
         if (loaded == null && pending.isActive) pending.cancel()
         // The result is kept only when session and owner match and it is at most 30 seconds old;
         // one ready 31,000 ms ago gives null.
-        return loaded?.takeIf { it.session == wanted && it.owner == owner }
+        return loaded?.takeIf { it.session == token && it.owner == owner }
             ?.takeIf { (SystemClock.elapsedRealtime() - it.readyAt) in 0..30_000 }
             ?.payload
     }

@@ -6,7 +6,6 @@ package org.tallatia.app
 
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
-import org.json.JSONObject
 
 @Suppress("MaxLineLength")
 internal suspend fun submitStreamReport(
@@ -31,7 +30,7 @@ internal suspend fun submitStreamReport(
             "note" to note.value.trim(),
             "error_code" to target.errorCode,
             "app_version" to appVersion,
-        ) as JSONObject
+        )
         // A missing or false reported flag throws here, so the submit falls through to the generic
         // failure message below.
         check(response.optBoolean("reported"))

@@ -59,7 +59,6 @@ internal class TvChannelItemContent(
         }
         // Favourites hold ids as strings, so id 7 matches the entry "7".
         val fav = favourites.value.contains(channel.id.toString())
-        val tvMode = tv
         // Only these seven inputs are compared. The other holders passed to the action are not
         // checked, so replacing one with a new holder keeps the cached action on the old one.
         val openChannel = remember(channel, subscription, tab, firstPremiumAttempt, coroutineScope, context, prefs) {
@@ -111,7 +110,7 @@ internal class TvChannelItemContent(
         ChannelTile(
             channel,
             fav,
-            tvMode,
+            tv,
             openChannel,
             favouriteAction,
             restoreFocus,

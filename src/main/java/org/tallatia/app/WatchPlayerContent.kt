@@ -122,10 +122,7 @@ internal class WatchPlayerContent(
     // uses matchParentSize or align from that scope. The video is emitted first and the later
     // layers stack above it in call order.
     @Composable
-    operator fun invoke(constraintsScope: BoxWithConstraintsScope) {
-        // The scope is aliased so that the nested with blocks can reach matchParentSize and align
-        // from inside other lambdas.
-        val boxScope: BoxWithConstraintsScope = constraintsScope
+    operator fun invoke(boxScope: BoxWithConstraintsScope) {
         // Fixed 16:9 and 4:3 modes size the view itself to that ratio
         val stableRatio: Float? = when (resize) {
             3 -> 16f / 9f
