@@ -46,6 +46,6 @@ internal class ChannelLogoViewManager : SimpleViewManager<UniformLogoView>() {
     @Suppress("UNUSED_PARAMETER")
     fun setLogoBaseColor(view: UniformLogoView, value: String?) {
         // The prop value is ignored, and every view gets the same fixed dark background.
-        view.setBackgroundColor(0xFF1C232D.toInt())
+        view.setBackgroundColor(CHANNEL_LOGO_BACKGROUND.toInt())
     }
 }

@@ -25,6 +25,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.media3.common.C
 import androidx.media3.common.Tracks
 
 @Composable
@@ -87,7 +88,7 @@ internal fun ColumnScope.DropdownMenuContent(
     // Reading tracks.value here makes the entry appear or vanish as the tracks state changes. The
     // any call on an empty group list is false, so no subtitles entry shows before tracks are
     // known.
-    if (tracks.value?.groups.orEmpty().any { it.type == 3 }) {
+    if (tracks.value?.groups.orEmpty().any { it.type == C.TRACK_TYPE_TEXT }) {
         DropdownMenuItem(
             text = { Text("Subtitles") },
             onClick = {

@@ -21,7 +21,7 @@ class UniformLogoView(context: Context) : ImageView(context) {
         scaleType = ScaleType.FIT_CENTER
         isClickable = false
         isFocusable = false
-        setBackgroundColor(0xFF1C232D.toInt())
+        setBackgroundColor(CHANNEL_LOGO_BACKGROUND.toInt())
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldWidth: Int, oldHeight: Int) {

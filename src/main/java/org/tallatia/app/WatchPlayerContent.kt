@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.Tracks
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import kotlin.math.roundToInt
 
@@ -131,10 +132,10 @@ internal class WatchPlayerContent(
         }
         // PlayerView resize mode for each of the app's ratio modes
         val exoMode: Int = when (resize) {
-            1 -> 3
-            2 -> 4
-            3, 4 -> 3
-            else -> 0
+            1 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            2 -> AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+            3, 4 -> AspectRatioFrameLayout.RESIZE_MODE_FILL
+            else -> AspectRatioFrameLayout.RESIZE_MODE_FIT
         }
         // The video is sized to a fixed ratio only when a ratio mode is active and the player is
         // neither in picture-in-picture nor in the mini layout. In those two cases the video
