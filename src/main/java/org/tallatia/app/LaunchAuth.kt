@@ -1093,11 +1093,6 @@ private fun submit(
  * string check, isUnlinkedGoogleNotice, lets callers decide when to show the notice.
  */
 
-/*
- * Part of the LaunchAuth screen code: the small link and notice composables
- * used on the sign-in screen.
- */
-
 // Text-only link; styling follows focus so it stays readable with a TV remote.
 @Composable
 private fun TvPlainAuthLink(

@@ -1,8 +1,7 @@
 /*
  * Reduces player error messages to a short, fixed set of codes for stream reports.
  * automaticReportError applies safeReportError and then a stricter allow-list to choose which
- * errors are reported without user input (moved here from StreamReport.kt, whose dialog builds
- * later than the player that reports).
+ * errors are reported without user input.
  */
 package org.tallatia.app
 
