@@ -43,8 +43,6 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceAtMost
-import kotlin.text.repeat
 
 /**
  * Ring colour for light surfaces, shared by the modifier and the entry button's border so both
