@@ -1,6 +1,8 @@
 package org.tallatia.app
 
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import java.io.File
 import org.json.JSONObject
@@ -37,6 +39,15 @@ class AccountDialogTest {
         return click(if (shows("Manage subscription")) "Manage subscription" else "Sign in / Subscribe")
     }
 
+    /**
+     * Continues as a guest once the sign-in screen's Google and email checks have answered: a check
+     * cut short by leaving the screen is not made again for two minutes, so the dialog would lack its options.
+     */
+    private fun App.continueAsGuest(): App {
+        rule.waitUntil(20_000) { listOf("Continue with Google", "Login with Email OTP").all { rule.onAllNodes(hasText(it) and isEnabled()).fetchSemanticsNodes().isNotEmpty() } }
+        return click("Continue as guest")
+    }
+
     private fun startSignedIn(email: String, password: String = pass): App {
         Backend.ensureRunning()
         return App(rule).launch().signIn(email, password).openAccount().waitFor(email)
@@ -63,7 +74,7 @@ class AccountDialogTest {
     fun guestSignsInFromTheDialog() {
         val email = Backend.freshAccount("guest")
         Backend.ensureRunning()
-        val app = App(rule).launch().waitFor("Login with Email OTP").click("Continue as guest").openAccount()
+        val app = App(rule).launch().continueAsGuest().openAccount()
         // The stand-in's Google account is linked to no account.
         app.waitFor("Unlock Premium Channels").click("Continue with Google").waitFor("Google account not linked")
         app.type("Email", email).type("Password", "wrong-pass-1").click("Continue with email").waitFor("Unable to sign in")
@@ -74,7 +85,7 @@ class AccountDialogTest {
     fun guestRegistersFromTheDialog() {
         Backend.ensureRunning()
         val email = "new-${System.nanoTime()}@example.com"
-        val app = App(rule).launch().waitFor("Login with Email OTP").click("Continue as guest").openAccount()
+        val app = App(rule).launch().continueAsGuest().openAccount()
         app.click("New here? Create an account").type("Email", email).type("Password (8-72 characters)", pass).click("Create account")
         app.waitFor("Verify your email").type("OTP", Backend.latestCode(email)).click("Verify and create account")
         app.waitFor(email).waitFor("Email verified")
